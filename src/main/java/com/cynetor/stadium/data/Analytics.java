@@ -389,7 +389,7 @@ public class Analytics extends DataActivity
 		return (appTarget == App.AppTarget.LEVIS)?1:(appTarget == App.AppTarget.DISNEY)?2:(appTarget == App.AppTarget.LIVE_NATION)?3:0;
 	}
 
-	public void send(Categories category, Actions action, Property[] properties)
+	public void send(Categories category, Actions action, Property... properties)
 	{
 		StringBuilder data = new StringBuilder(1024);
 		data.append(ISO8601.now());

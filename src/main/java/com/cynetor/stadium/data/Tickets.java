@@ -279,7 +279,7 @@ public class Tickets extends DataActivity {
 					for (int i=2; i<parts.length; i++) {
 
 						if ((m_LotDisplayName != null)&&(m_LotDisplayName.length() > 0)) {
-							m_ParkingLotSection  =   " " + parts[i];
+							m_ParkingLotSection  +=  " " + parts[i];
 						} else {
 							// When section_name is the source, every word after the second is
 							// appended with a space: "GRN A 3" gives section "A 3".

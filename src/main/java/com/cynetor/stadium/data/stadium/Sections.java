@@ -59,7 +59,7 @@ public class Sections extends LinkedHashMap<String, ArrayList<String>> {
         String ret = null;
 
         if (section != null) {
-            for(Entry<String, ArrayList<String>> entry : entrySet()) {
+            for(java.util.Map.Entry<String, ArrayList<String>> entry : entrySet()) {
                 for(String s : entry.getValue()) {
                     if (s.compareToIgnoreCase(section) == 0) {
                         ret = entry.getKey();

@@ -194,7 +194,6 @@ public class GameDayPanel extends ContentPanelStack {
             return null;
         }
 
-        @Override
         public float getPageWidth(int position) {
             return 1f;
         }

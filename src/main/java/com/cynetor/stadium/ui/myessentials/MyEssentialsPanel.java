@@ -148,7 +148,6 @@ public class MyEssentialsPanel extends ContentPanelStack
 			return null;
 	    }
 
-		@Override
 		public float getPageWidth(int position)
 		{
 			return 1.0f;

@@ -388,7 +388,6 @@ public class OfflinePanel extends ContentPanel {
             return POSITION_NONE;
         }
 
-        @Override
         public float getPageWidth(int position) {
 
             return 1f;

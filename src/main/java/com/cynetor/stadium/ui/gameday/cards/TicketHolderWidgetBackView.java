@@ -252,7 +252,6 @@ public abstract class TicketHolderWidgetBackView extends BackView{
             return null;
         }
 
-        @Override
         public float getPageWidth(int position) {
             return 1.0f;
         }
