@@ -1,6 +1,6 @@
 package com.cynetor.stadium;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -45,7 +45,7 @@ import java.util.List;
  * The app's one activity. It creates the data sources, drives their lifecycle, shows the MainFrame
  * (the start-up panel stack) and hands the activity's events on to it.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends FragmentActivity {
 
     public enum ActivityRequestCode {
         PROFILE_PICTURE_SELECT(1);

@@ -3,7 +3,6 @@ package com.cynetor.stadium.ui.gamecenter;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;

@@ -10,9 +10,15 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import com.cynetor.stadium.MainActivity;
+import com.cynetor.stadium.R;
+import com.cynetor.stadium.data.GameEvents;
 import com.cynetor.stadium.data.Settings;
 import com.cynetor.stadium.data.User;
+import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.OAuthJsonObjectRequest;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.ButtonControl;
@@ -27,11 +33,13 @@ import com.cynetor.stadium.utils.Utils;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Loyalty home (command 23). Without a linked Faithful 49 account it offers the link; with one it
- * shows the loyalty card (walk-up QR code, yards, rank) and the recent points activity.
+ * shows the loyalty card (walk-up QR code, yards, rank), a check-in for the next event's
+ * attendance yards, and the recent points activity.
  */
 public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListener
 {
@@ -48,6 +56,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
     protected TextView m_InfoLabel;
     protected ButtonControl m_LinkButton;
     protected SummaryView m_SummaryView;
+    protected ButtonControl m_CheckInButton;
     protected C07AccessPassBackView.RecentActivityHeadingView m_HeadingView;
     protected ListView m_ListView;
     protected ListViewAdapter m_ListAdaptor;
@@ -62,6 +71,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
     protected int m_PointsStatus = LoadStatus.None;
     protected OAuthJsonObjectRequest m_InfoRequest;
     protected OAuthJsonObjectRequest m_PointsRequest;
+    protected Http.JsonRequest m_CheckInRequest;
 
     public LoyaltyHomePanel(Context context)
     {
@@ -75,6 +85,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
 
         m_SummaryView = new SummaryView(context);
         addView(m_SummaryView);
+        m_CheckInButton = ButtonControl.create(this, "Check In at the Game", this);
         m_HeadingView = new C07AccessPassBackView.RecentActivityHeadingView(context);
         addView(m_HeadingView);
 
@@ -140,6 +151,13 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
         m_SummaryView.layout(0, y, w, y + summaryH);
         y += summaryH;
 
+        if (m_CheckInButton.getVisibility() == View.VISIBLE) {
+            m_CheckInButton.measure(MeasureSpec.makeMeasureSpec(innerW, MeasureSpec.EXACTLY), 0);
+            int checkInH = m_CheckInButton.getMeasuredHeight();
+            m_CheckInButton.layout(gutterX, y + gutterY / 2, gutterX + innerW, y + gutterY / 2 + checkInH);
+            y += checkInH + gutterY;
+        }
+
         m_HeadingView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), 0);
         int headingH = m_HeadingView.getMeasuredHeight();
         m_HeadingView.layout(0, y, w, y + headingH);
@@ -186,6 +204,9 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
         m_InfoLabel.setVisibility(linked ? View.GONE : View.VISIBLE);
         m_LinkButton.setVisibility(linked ? View.GONE : View.VISIBLE);
         m_SummaryView.setVisibility(linked && m_InfoStatus == LoadStatus.Succeeded ? View.VISIBLE : View.GONE);
+        boolean canCheckIn = linked && m_InfoStatus == LoadStatus.Succeeded && GameEvents.getInstance().getNextEvent() != null;
+        m_CheckInButton.setVisibility(canCheckIn ? View.VISIBLE : View.GONE);
+        m_CheckInButton.setButtonEnabled(m_CheckInRequest == null);
         m_HeadingView.setVisibility(linked && m_PointsStatus == LoadStatus.Succeeded ? View.VISIBLE : View.GONE);
         m_ListView.setVisibility(linked && m_PointsStatus == LoadStatus.Succeeded ? View.VISIBLE : View.GONE);
         m_Progress.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -207,6 +228,10 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
             m_PointsRequest.cancel();
             m_PointsRequest = null;
             m_PointsStatus = LoadStatus.None;
+        }
+        if (m_CheckInRequest != null) {
+            m_CheckInRequest.cancel();
+            m_CheckInRequest = null;
         }
     }
 
@@ -253,8 +278,16 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
                 });
         Requests.getInstance().getQueue().add(m_InfoRequest);
 
+        loadPoints();
+    }
+
+    protected void loadPoints()
+    {
+        if (m_PointsRequest != null)
+            m_PointsRequest.cancel();
+        User user = User.getInstance();
         m_PointsStatus = LoadStatus.Loading;
-        m_PointsRequest = new OAuthJsonObjectRequest(pointsUrl, user.getUserAuthProvider(),
+        m_PointsRequest = new OAuthJsonObjectRequest(user.getPointsInfoUrl(), user.getUserAuthProvider(),
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -300,10 +333,69 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
         m_ListAdaptor.Update(m_ContentList);
     }
 
+    /**
+     * Records attendance at the next event (POST points/attend); the reply is the account with the
+     * yards awarded, and the activity is loaded again.
+     */
+    protected void checkIn()
+    {
+        GameEvents.GameEvent event = GameEvents.getInstance().getNextEvent();
+        User user = User.getInstance();
+        String url = user.getAttendUrl();
+        if (event == null || url == null || m_CheckInRequest != null)
+            return;
+
+        JSONObject body = new JSONObject();
+        try {
+            body.put("event_uuid", event.getEventUUID());
+        } catch (JSONException e) {
+            return;
+        }
+        m_CheckInRequest = new Http.JsonRequest(url, body.toString(), user.getUserAuthProvider(),
+                new Response.Listener<Http.ObjectQueryResponse>()
+                {
+                    @Override
+                    public void onResponse(Http.ObjectQueryResponse response)
+                    {
+                        didCheckIn(response);
+                    }
+                });
+        Requests.getInstance().getQueue().add(m_CheckInRequest);
+        updateContent();
+    }
+
+    protected void didCheckIn(Http.ObjectQueryResponse response)
+    {
+        m_CheckInRequest = null;
+        int code = response.getResponseCode();
+        String message;
+        if (code == 200 || code == 201) {
+            User.LoyaltyData data = User.LoyaltyData.fromJSON(response.getObject());
+            if (data != null)
+                m_LoyaltyData = data;
+            loadPoints();
+            message = "You are checked in. Your yards have been added.";
+        } else if (code == 422) {
+            message = "You have already checked in to this event.";
+        } else {
+            message = "Sorry, unable to check in. Please check your connection.";
+        }
+        updateContent();
+
+        AlertDialog messageAlert = new AlertDialog.Builder(getContext()).create();
+        messageAlert.setTitle(getResources().getString(R.string.app_name));
+        messageAlert.setMessage(message);
+        messageAlert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (DialogInterface.OnClickListener) null);
+        messageAlert.show();
+    }
+
     @Override
     public void onClick(View view)
     {
-        if (view == m_LinkButton) {
+        if (view == m_CheckInButton) {
+            checkIn();
+        }
+        else if (view == m_LinkButton) {
             MainActivity.getInstance().getMainFrame().showPopupPanel(new LoyaltyLinkSF49Panel(getContext(), new LoyaltyLinkSF49Panel.Listener()
             {
                 @Override

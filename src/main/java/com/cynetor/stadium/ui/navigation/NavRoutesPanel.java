@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.google.android.gms.maps.model.LatLng;
 import com.cynetor.stadium.R;
+import com.cynetor.stadium.data.Environments;
 import com.cynetor.stadium.data.Navigation;
 import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.Requests;
@@ -77,11 +78,12 @@ public class NavRoutesPanel extends NavListPanel
     //------------------------------------------------------------------------
 
     /**
-     * The directions service, from the "stadium.directions" setting.
+     * The directions service, from the "stadium.directions" setting; by default the one beside the
+     * app config.
      */
     protected static String getDirectionsUrl()
     {
-        return System.getProperty("stadium.directions", "https://maps.googleapis.com/maps/api/directions/json");
+        return System.getProperty("stadium.directions", Environments.getAppConfigUrl() + "/directions/json");
     }
 
     protected static String getModeName(int travelMode)

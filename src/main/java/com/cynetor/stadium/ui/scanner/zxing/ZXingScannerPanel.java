@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -344,8 +343,8 @@ public class ZXingScannerPanel extends ContentPanel implements Camera.PreviewCal
     }
 
     /**
-     * 200/201 carry the ticket under "response" (as the tickets list does); 404 and 422 mean the
-     * code is unknown; anything else could not be verified.
+     * 200/201 carry the ticket (itself, or under "response" as the tickets list has it); 404 and
+     * 422 mean the code is unknown; anything else could not be verified.
      */
     protected void didValidate(String code, int responseCode, JSONObject object)
     {
@@ -357,11 +356,7 @@ public class ZXingScannerPanel extends ContentPanel implements Camera.PreviewCal
         }
 
         if (responseCode == 200 || responseCode == 201) {
-            JSONObject jticket = (object != null) ? object.optJSONObject("response") : null;
-            if (jticket == null && object != null) {
-                JSONArray list = object.optJSONArray("response");
-                jticket = (list != null) ? list.optJSONObject(0) : null;
-            }
+            JSONObject jticket = (object != null && object.optJSONObject("response") != null) ? object.optJSONObject("response") : object;
             m_Listener.ticketFound(Tickets.Ticket.create(jticket), code);
         } else if (responseCode == 404 || responseCode == 422) {
             m_Listener.ticketNotFound(code);
