@@ -48,6 +48,7 @@ public abstract class AppRun {
             backend = Backend.startAll(Backend.defaultDataDir(), 0, 0, 0);
         System.setProperty("stadium.backend", backend.getUrl());
         System.setProperty("meridian.base_uri", backend.getUrl() + "meridian");
+        System.setProperty("meridian.location", "5001,620,400");
     }
 
     /** Chooses the backend's environment, as the environment panel stores it. */
