@@ -96,6 +96,9 @@ public class AnalyticsSink {
                 Matcher m = PAIR.matcher(line);
                 if (event != null && m.matches()) {
                     String value = m.group(2).trim();
+                    // A quoted value may span lines (e.g. the tickets' per-event counts).
+                    while (value.startsWith("\"") && (value.length() < 2 || !value.endsWith("\"")) && (line = in.readLine()) != null)
+                        value += "\n" + line.trim();
                     if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
                         value = value.substring(1, value.length() - 1);
                     event.put(m.group(1), value);

@@ -209,6 +209,7 @@ public class Backend {
             b.venue = new VenueApi(b);
             b.stadium = new StadiumApi(b);
             b.tickets = new TicketsApi(b);
+            new DirectionsApi(b);
         } catch (JSONException e) {
             b.stop();
             throw new IllegalStateException("bad data file", e);

@@ -27,14 +27,11 @@ public class Gateway {
 
     Gateway(Backend b) {
         m_Backend = b;
-        // The library reads its configuration from the token's configUrl (plus ?configVersion=3
-        // and the fingerprint) and posts cards to clientApiUrl + "/v1/payment_methods/credit_cards".
+        // Braintree.setup reads the configuration from the token's configUrl (plus ?configVersion=3
+        // and the fingerprint); cards are posted to clientApiUrl + "/v1/payment_methods/credit_cards".
         b.route("GET", "/braintree/config", call -> {
             userOf(call.query.get("authorizationFingerprint"));
-            return Backend.obj("clientApiUrl", b.getUrl() + "braintree/client_api",
-                    "challenges", new JSONArray().put("cvv").put("postal_code"),
-                    "paypalEnabled", false, "threeDSecureEnabled", false,
-                    "merchantId", "venue", "merchantAccountId", "venue");
+            return configuration();
         });
         b.route("POST", "/braintree/client_api/v1/payment_methods/credit_cards", call -> {
             JSONObject body = call.json();
@@ -55,12 +52,24 @@ public class Gateway {
         });
     }
 
-    /** A client token for the user: base64 of {configUrl, authorizationFingerprint}. */
+    /** The gateway's configuration, as the library reads it. */
+    JSONObject configuration() throws JSONException {
+        return Backend.obj("clientApiUrl", m_Backend.getUrl() + "braintree/client_api",
+                "challenges", new JSONArray().put("cvv").put("postal_code"),
+                "paypalEnabled", false, "threeDSecureEnabled", false,
+                "merchantId", "venue", "merchantAccountId", "venue");
+    }
+
+    /**
+     * A client token for the user: base64 of the configuration plus {configUrl,
+     * authorizationFingerprint}. Braintree.getInstance (what the app calls) reads the
+     * configuration from the token itself and never fetches configUrl.
+     */
     public String clientToken(String user) throws JSONException {
         String fingerprint = UUID.randomUUID().toString().replace("-", "");
         m_Fingerprints.put(fingerprint, user);
-        String json = Backend.obj("configUrl", m_Backend.getUrl() + "braintree/config",
-                "authorizationFingerprint", fingerprint).toString();
+        String json = configuration().put("configUrl", m_Backend.getUrl() + "braintree/config")
+                .put("authorizationFingerprint", fingerprint).toString();
         return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the venue's stadium service: stands and their menus (data/stands.json), sections
 // and seats (data/seating.json), and the users' food and merchandise orders, kept in memory with
 // totals from the menu's prices, modifiers, delivery fee and tax, the order states that
-// data/stadium/Order.java knows, cancel and rush, and a push to the user on every change.
+// data/stadium/Order.java knows, cancel and rush, and a push to the user on every change (a
+// change the user's own request makes is pushed just after its reply).
 package backend;
 
 import org.json.JSONArray;
@@ -59,7 +60,8 @@ public class StadiumApi {
             JSONObject stand = VenueApi.find(m_Stands, "uuid", call.group(2));
             if (stand == null)
                 throw new Backend.Reply(404, "{\"error\":\"no such stand\"}");
-            return Backend.obj("stand_menus", stand.optJSONArray("stand_menus"));
+            // The stand itself with its menus: the app builds the stand from this answer.
+            return new JSONObject(stand.toString());
         });
 
         b.route("GET", "/sections\\.json", call -> {
@@ -83,6 +85,7 @@ public class StadiumApi {
         });
         b.route("POST", "/v2/orders\\.json", call -> {
             JSONObject order = create(call.requireUser(), call.json(), false);
+            pushSoon(order);
             throw new Backend.Reply(201, order);
         });
         b.route("GET", "/v2/orders/([^/]+)\\.json", call -> order(call));
@@ -140,6 +143,16 @@ public class StadiumApi {
     }
 
     /**
+     * For tests: places an order of the user as POST v2/orders.json does (same checks and
+     * payment; a Reply with the error code when refused) and pushes it to the user.
+     */
+    public JSONObject placeOrder(String user, JSONObject body) throws JSONException {
+        JSONObject o = create(user, body, false);
+        touch(o);
+        return o;
+    }
+
+    /**
      * Moves an order on (as the kitchen or runner would): submitted, processing, bumped (ready for
      * pickup), assigned (runner on the way), completed, delivery_failed, closed_by_admin...
      * Pushes the changed order to its user.
@@ -174,7 +187,7 @@ public class StadiumApi {
             refund(o);
             o.put("state", "cancelled").put("cancellable", false).put("can_modify", false)
                     .put("payment_voided_at", UserApi.now());
-            touch(o);
+            pushSoon(o);
             return o;
         }
     }
@@ -197,7 +210,7 @@ public class StadiumApi {
                 String key = k.next();
                 old.put(key, priced.get(key));
             }
-            touch(old);
+            pushSoon(old);
             return old;
         }
     }
@@ -224,7 +237,7 @@ public class StadiumApi {
             JSONObject rush = create(call.user, data, true);
             rush.put("rush_of", original.getString("uuid"));
             original.put("state", "problem_reported").put("problem_reason", data.optString("reason"));
-            touch(original);
+            pushSoon(original);
             throw new Backend.Reply(201, rush);
         }
     }
@@ -247,7 +260,7 @@ public class StadiumApi {
             o.put("qr_code_data", "ORDER-" + number);
         m_Orders.put(uuid, o);
         m_OrderIds.add(uuid);
-        touch(o);
+        stamp(o);
         return o;
     }
 
@@ -413,9 +426,31 @@ public class StadiumApi {
         return null;
     }
 
+    /** A change the kitchen or a runner makes: stamped and pushed to the order's user. */
     private void touch(JSONObject o) throws JSONException {
-        o.put("updated_at", UserApi.now());
+        stamp(o);
         m_Backend.push.pushUpdate(o.getString("user_uuid"), "orders", o);
+    }
+
+    private static void stamp(JSONObject o) throws JSONException {
+        o.put("updated_at", UserApi.now());
+    }
+
+    private static final java.util.Timer PUSH_TIMER = new java.util.Timer("orders-push", true);
+
+    /**
+     * A change the user's own request makes: the reply carries it, and the push to the user's
+     * devices follows a moment after that reply (not before it).
+     */
+    private void pushSoon(JSONObject o) throws JSONException {
+        stamp(o);
+        String user = o.getString("user_uuid");
+        PUSH_TIMER.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                m_Backend.push.pushUpdate(user, "orders", o);
+            }
+        }, 500);
     }
 
     static Backend.Reply error(String field, String message) throws JSONException {

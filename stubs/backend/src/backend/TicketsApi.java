@@ -112,6 +112,23 @@ public class TicketsApi {
             m_Backend.push.pushUpdate(user, "tickets", null);
             return Backend.obj("ticket_batch_number", transfer.getString("ticket_batch_number"), "accepted", tickets.length());
         });
+        // Transfer: the ticket leaves under a new batch for the recipient to accept.
+        b.route("POST", "/tickets/invite\\.json", call -> {
+            String user = call.requireUser();
+            JSONObject body = call.json();
+            JSONObject a = account(user);
+            if (!body.optString("email", "").trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+                throw StadiumApi.error("email", "is not valid");
+            JSONObject t = VenueApi.find(a.getJSONArray("tickets"), "barcode", body.optString("barcode"));
+            if (t == null)
+                throw StadiumApi.error("barcode", "is not a ticket of this account");
+            if (!t.optBoolean("transferable") || t.has("active_transfer_batch"))
+                throw StadiumApi.error("barcode", "cannot be transferred");
+            String batch = offerTransfer(a.getString("email"), t.getString("barcode"));
+            m_Transfers.get(batch).put("to", body.optString("email")).put("name", body.optString("name"));
+            m_Backend.push.pushUpdate(user, "tickets", null);
+            throw new Backend.Reply(201, Backend.obj("ticket_batch_number", batch));
+        });
         b.route("POST", "/tickets/cancel_invite\\.json", call -> {
             String user = call.requireUser();
             String batch = call.json().optString("ticket_batch_number", "");
@@ -193,7 +210,8 @@ public class TicketsApi {
 
     /**
      * Offers tickets of an account for transfer: they leave the account under a new batch number
-     * (the ticket keeps it as "active_transfer_batch" until accepted or cancelled). Returns the batch.
+     * (the ticket keeps it as "active_transfer_batch", with "transfer_status" "I" as the app reads
+     * it, until accepted or cancelled). Returns the batch.
      */
     public synchronized String offerTransfer(String fromEmail, String... barcodes) throws JSONException {
         String batch = String.valueOf(100000 + m_Random.nextInt(900000));
@@ -203,7 +221,7 @@ public class TicketsApi {
             JSONObject t = tickets.getJSONObject(i);
             for (String code : barcodes)
                 if (code.equals(t.optString("barcode"))) {
-                    t.put("active_transfer_batch", batch).put("transfer_status", "pending");
+                    t.put("active_transfer_batch", batch).put("transfer_status", "I");
                     JSONObject copy = new JSONObject(t.toString());
                     copy.remove("active_transfer_batch");
                     copy.remove("transfer_status");
@@ -212,6 +230,11 @@ public class TicketsApi {
         }
         m_Transfers.put(batch, Backend.obj("ticket_batch_number", batch, "tickets", moving));
         return batch;
+    }
+
+    /** Sets the passes sold of a lot for an event (tests may sell a lot out between the list and the check). */
+    public void setSold(String eventUuid, String lotUuid, int sold) {
+        m_Sold.put(eventUuid + "/" + lotUuid, sold);
     }
 
     private JSONObject link(String user, JSONObject a) throws JSONException {

@@ -185,6 +185,11 @@ public class UserApi {
         return p;
     }
 
+    /** For tests: a card on file for the user, as a redeemed Braintree nonce leaves it. */
+    public void saveCard(String user, String cardType, String last4) throws JSONException {
+        m_Cards.put(user, Backend.obj("card_type", cardType, "last_4", last4));
+    }
+
     /** The saved card of the user ({card_type, last_4}) or null. */
     public JSONObject getCard(String user) {
         return m_Cards.get(user);

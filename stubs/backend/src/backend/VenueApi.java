@@ -24,6 +24,7 @@ public class VenueApi {
     private final JSONArray m_Events;
     private final JSONObject m_Map;
     private final File m_ImageDir;
+    private final java.util.List<JSONObject> m_CampaignTriggers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     VenueApi(Backend b) throws JSONException {
         m_Backend = b;
@@ -63,7 +64,11 @@ public class VenueApi {
         b.route("GET", "/meridian/api/maps/([^/]+)", call -> find(m_Map.getJSONArray("maps"), "id", call.group(1)));
         b.route("GET", "/meridian/api/placemarks", call -> m_Map.getJSONArray("placemarks"));
         b.route("GET", "/meridian/api/placemarks/([^/]+)", call -> find(m_Map.getJSONArray("placemarks"), "id", call.group(1)));
-        b.route("POST", "/meridian/api/campaigns/trigger", call -> "{}");
+        b.route("POST", "/meridian/api/campaigns/trigger", call -> {
+            String auth = call.headers.get("authorization");
+            m_CampaignTriggers.add(call.json().put("user", auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null));
+            return "{}";
+        });
 
         // News cards and league scores, as Elasticsearch answers (notes/feeds.md)
         b.route("GET", "/news_card/[^/]+/_search/?", call -> {
@@ -97,6 +102,11 @@ public class VenueApi {
         // Placeholder art: any image path is served from the app's drawables by its base name
         // (e.g. /img/tickets_home_tout.png, /stand/<uuid>.webp, /events/<uuid>/event_lists_logo_80x80.webp).
         b.route("GET", "/(img|stand|order|events|news)/(.+\\.(?:png|webp|jpg|jpeg))", call -> image(call.group(2)));
+    }
+
+    /** The campaign triggers received, oldest first: the body plus "user" (the bearer token). */
+    public java.util.List<JSONObject> getCampaignTriggers() {
+        return new java.util.ArrayList<>(m_CampaignTriggers);
     }
 
     // UI config
@@ -255,6 +265,9 @@ public class VenueApi {
         if (q != null && q.contains(":")) {
             field = q.substring(0, q.indexOf(':'));
             value = q.substring(q.indexOf(':') + 1);
+            // A quoted phrase, as in category:"Food", matches the words inside the quotes
+            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
+                value = value.substring(1, value.length() - 1);
         }
         JSONArray hits = new JSONArray();
         int total = 0;

@@ -135,7 +135,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected void start() {
-        if (Environments.getInstance().getStatus() == Environments.Status.Succeeded && User.getInstance().getStatus() == 0)
+        if (Environments.getInstance().getStatus() != Environments.Status.Succeeded)
+            return;
+        // The start-up waits for the config before the login (MainFrame.updateContent).
+        if (Configs.getInstance().getStatus() == 0)
+            Configs.getInstance().load();
+        if (User.getInstance().getStatus() == 0)
             User.getInstance().login();
     }
 
@@ -176,7 +181,14 @@ public class MainActivity extends FragmentActivity {
         super.onNewIntent(intent);
         String gcmMessage = intent.getStringExtra(EXTRA_GCM_MESSAGE);
         MainPanel mainPanel = m_MainFrame != null ? m_MainFrame.getMainPanel() : null;
-        if (gcmMessage != null && mainPanel != null)
+        if (intent.getData() != null) {
+            // A link opened while the app runs: the frame starts again with it, as at launch.
+            if (m_MainFrame != null) {
+                m_MainFrame.deactivate();
+                m_MainFrame.clear();
+            }
+            showMainFrame(intent.getData(), gcmMessage);
+        } else if (gcmMessage != null && mainPanel != null)
             mainPanel.setGCMMessage(gcmMessage);
     }
 

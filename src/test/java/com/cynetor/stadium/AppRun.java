@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cynetor.stadium.data.GameServer;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ContentPanelStack;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Gateway;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,33 @@ public abstract class AppRun {
         System.setProperty("stadium.backend", backend.getUrl());
         System.setProperty("meridian.base_uri", backend.getUrl() + "meridian");
         System.setProperty("meridian.location", "5001,620,400");
+        // Each test is its own device: a phone has an ANDROID_ID, and the login names the device by it.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
+    }
+
+    /** Ends the app, so its data sources stop before the next test starts; cards are declined again. */
+    @After
+    public void closeApp() {
+        Gateway.ACCEPT_CARDS = false;
+        if (controller == null || activity.isDestroyed())
+            return;
+        // On a device, closing the Bluetooth server socket ends the game server's blocked accept;
+        // Robolectric's socket ends it only when the thread is interrupted.
+        final GameServer server = GameServer.getInstance();
+        Thread unblock = new Thread(() -> {
+            while (server != null && server.isAlive()) {
+                server.interrupt();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        unblock.start();
+        controller.pause().stop().destroy();
+        unblock.interrupt();
     }
 
     /** Chooses the backend's environment, as the environment panel stores it. */
@@ -99,8 +129,19 @@ public abstract class AppRun {
         waitFor("\"" + text + "\"", () -> screen().contains(text));
     }
 
+    /** Also waits for the slide to end: the stacks drop pushes and pops while they animate. */
     protected void waitForPanel(Class<? extends ContentPanel> panelClass) {
-        waitFor(panelClass.getSimpleName(), () -> panelClass.isInstance(topPanel()));
+        waitFor(panelClass.getSimpleName(), () -> panelClass.isInstance(topPanel()) && !animating());
+    }
+
+    /** Waits until no panel stack animates (a stack drops pushes and pops while it does). */
+    protected void settle() {
+        waitFor("the panels to stand still", () -> !animating());
+    }
+
+    protected boolean animating() {
+        MainPanel mainPanel = activity.getMainFrame().getMainPanel();
+        return activity.getMainFrame().animating() || (mainPanel != null && mainPanel.getContentPanelStack().animating());
     }
 
     /** The panel a user sees in front: a popup, else the top of the innermost stack. */

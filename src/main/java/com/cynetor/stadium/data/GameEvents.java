@@ -86,7 +86,7 @@ public class GameEvents extends DataActivity {
 			// instead of m_EventDate.
 			String _utcDateString = json.optString("utc_datetime",null);
 			if (_utcDateString!=null) {
-				m_EventDateUTC = Utils.DateTime.parseDate(_utcDateString, "yyyy-MM-dd hh:mm:ss", "UTC");
+				m_EventDateUTC = Utils.DateTime.parseDate(_utcDateString, "yyyy-MM-dd HH:mm:ss", "UTC");
 			}
 			m_EventDate = null; 
 			// Two date patterns are tried in order. The second runs only if the first returned

@@ -556,7 +556,7 @@ public class Tickets extends DataActivity {
 			JSONObject jsonTicket = new JSONObject();
 
 			try {
-				jsonTicket.put("scanned_time", m_ScannedTime != null ? m_ScannedTime : JSONObject.NULL);
+				jsonTicket.put("scanned_time", isoDate(m_ScannedTime));
 			} catch ( Exception ignored ) {
 			}
 
@@ -587,6 +587,13 @@ public class Tickets extends DataActivity {
 
 			try {
 				jsonTicket.put("suffix", m_BarcodeSuffix != null ? m_BarcodeSuffix : JSONObject.NULL);
+			} catch ( Exception ignored ) {
+			}
+
+			try {
+				jsonTicket.put("barcode", m_Barcode != null ? m_Barcode : JSONObject.NULL);
+				jsonTicket.put("barcode_type", m_BarcodeType != null ? m_BarcodeType : JSONObject.NULL);
+				jsonTicket.put("barcode_subtype", m_BarcodeSubType != null ? m_BarcodeSubType : JSONObject.NULL);
 			} catch ( Exception ignored ) {
 			}
 
@@ -661,12 +668,12 @@ public class Tickets extends DataActivity {
 			}
 
 			try {
-				jsonTicket.put("validated_at", m_ValidationTime != null ? m_ValidationTime : JSONObject.NULL);
+				jsonTicket.put("validated_at", isoDate(m_ValidationTime));
 			} catch ( Exception ignored ) {
 			}
 
 			try {
-				jsonTicket.put("disabled_at", m_DisabledTime != null ? m_DisabledTime : JSONObject.NULL);
+				jsonTicket.put("disabled_at", isoDate(m_DisabledTime));
 			} catch ( Exception ignored ) {
 			}
 
@@ -676,6 +683,17 @@ public class Tickets extends DataActivity {
 			}
 
 			return !(jsonTicket instanceof JSONObject) ? jsonTicket.toString() : JSONObjectInstrumentation.toString(jsonTicket);
+		}
+
+		/**
+		 * A time as the ISO 8601 text load() reads back, or JSONObject.NULL.
+		 */
+		private static Object isoDate(Date date) {
+			if (date == null)
+				return JSONObject.NULL;
+			java.util.Calendar calendar = java.util.Calendar.getInstance();
+			calendar.setTime(date);
+			return com.cynetor.stadium.utils.ISO8601.fromCalendar(calendar);
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.cynetor.stadium.data.DataActivity;
 import com.cynetor.stadium.data.Environments;
 import com.cynetor.stadium.data.Game;
 import com.cynetor.stadium.data.GameEvents;
+import com.cynetor.stadium.data.OfflineData;
 import com.cynetor.stadium.data.User;
 import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ContentPanelStack;
@@ -300,7 +301,11 @@ public class MainFrame extends ContentPanelStack {
             break;
 
             case 3: {
-                showStatusPanel("System unavailable\nPlease check your network connection");
+                // No network: the stored tickets and passes, when there are any.
+                if (OfflineData.getInstance().hasData())
+                    showOfflinePanel();
+                else
+                    showStatusPanel("System unavailable\nPlease check your network connection");
             }
             break;
 

@@ -1741,7 +1741,7 @@ public class MainPanel extends ContentPanel
 				JSONObject action = jsonGcmMessage.optJSONObject("action");
 				JSONObject event = jsonGcmMessage.optJSONObject("event");
 
-				if (message == null) { // we don't show alert dialog if no message
+				if (message == null && event == null) { // we don't show alert dialog if no message
 					return;
 				}
 
@@ -1749,15 +1749,15 @@ public class MainPanel extends ContentPanel
 					processGCMEvent(event);
 				}
 				else if (action != null) {
-					processGCMAction(message, buttonName, action);
+					if (!processGCMAction(message, buttonName, action))
+						return; // kept until the data it requires is loaded
 				}
 			}
 			catch (Exception e) {
 				m_GCMMessage = null;
 			}
 
-			// Any payload that gets past the "message" check is cleared here, whether it was shown
-			// or not.
+			// A payload is cleared here once handled.
 			m_GCMMessage = null;
 		}
 	}
@@ -1775,7 +1775,7 @@ public class MainPanel extends ContentPanel
 		}
 	}
 
-	private void processGCMAction(String message, String buttonName, JSONObject action) throws JSONException {
+	private boolean processGCMAction(String message, String buttonName, JSONObject action) throws JSONException {
 
 		AlertDialog messageAlert = new AlertDialog.Builder(getContext()).create();
 		messageAlert.setTitle(getResources().getString(R.string.app_name));
@@ -1797,8 +1797,8 @@ public class MainPanel extends ContentPanel
 					String require = requires.getString(i);
 					if (require != null && !isDataAvailable(require)) {
 						// If any listed requirement is not yet at status 2, no dialog is shown for
-						// this payload.
-						return; // not show alert if data not available yet
+						// this payload until it is.
+						return false; // not show alert if data not available yet
 					}
 				}
 			}
@@ -1816,6 +1816,7 @@ public class MainPanel extends ContentPanel
 		}
 
 		messageAlert.show();
+		return true;
 	}
 
 	/**

@@ -777,12 +777,15 @@ public class Utils
             return a.compareTo(b);
         }
 
-        /** A walking time in seconds as whole minutes ("3"), at least 1 for a positive time. */
-        public static String getWalkMins(long seconds)
+        /**
+         * A walking time in milliseconds (Meridian's LocalSearchResult.getTime) as whole minutes
+         * ("3"), at least 1 for a positive time.
+         */
+        public static String getWalkMins(long millis)
         {
-            if (seconds <= 0)
+            if (millis <= 0)
                 return "0";
-            return String.valueOf(Math.max(1, (seconds + 59) / 60));
+            return String.valueOf(Math.max(1, (millis + 59999) / 60000));
         }
     }
 

@@ -266,7 +266,8 @@ public class Cart
             int quantity = orderItem.getQuantity();
             String productItemKey = orderItem.getMenuItemUuid();
             Product product = m_Menu.getProduct( orderItem.getMenuItemUuid() );
-            if ( product == null || quantity <= 0 || productItemKey == null )
+            // The delivery fee line is not a cart product: toJSON and getTotalPrice add it again.
+            if ( product == null || quantity <= 0 || productItemKey == null || orderItem.isServiceFee() )
             {
                 continue;
             }

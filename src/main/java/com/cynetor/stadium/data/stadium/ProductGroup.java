@@ -2,7 +2,10 @@ package com.cynetor.stadium.data.stadium;
 
 import java.util.ArrayList;
 
+import com.cynetor.stadium.utils.Utils;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,10 +46,26 @@ public class ProductGroup {
             for (int i = 0; i < variants.length(); i++) {
                 JSONObject variant = variants.optJSONObject(i);
                 if (variant != null)
-                    productVariants.add(new Product(variant, productInfo));
+                    productVariants.add(variant(json, variant));
             }
         } else {
             productVariants.add(new Product(json, productInfo));
+        }
+    }
+
+    /**
+     * A variant has the entry's info with its own label as the variant group name, and the entry's
+     * name: the variant rows show "Chili", the cart "Hot Dog / Chili".
+     */
+    private static Product variant(JSONObject group, JSONObject variant) {
+        try {
+            JSONObject info = new JSONObject(group.toString());
+            info.put("variant_group_name", Utils.JSON.optString(variant, "name", null));
+            JSONObject item = new JSONObject(variant.toString());
+            item.remove("name");
+            return new Product(item, new ProductInfo(info));
+        } catch (JSONException e) {
+            return new Product(variant, new ProductInfo(group));
         }
     }
 

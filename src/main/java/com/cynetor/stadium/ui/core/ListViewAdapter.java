@@ -9,6 +9,7 @@ import com.cynetor.stadium.utils.Screen;
 import com.cynetor.stadium.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * ListView adapter over a DisplayDataList. Each item builds its own row view (BaseDataType.create)
@@ -19,6 +20,9 @@ public class ListViewAdapter extends BaseAdapter {
     protected Context m_Context;
     protected int m_TypeCount;
     protected DisplayDataList m_Data = new DisplayDataList(null);
+    // The item class each row view was built for: items of different classes may share a type
+    // (e.g. a placeholder and the real row), and a row only refills items of its own class.
+    protected WeakHashMap<View, Class<?>> m_RowItemClasses = new WeakHashMap<View, Class<?>>();
 
     /**
      * typeCount must be greater than every BaseDataType.getType() the list will hold.
@@ -65,13 +69,14 @@ public class ListViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         BaseDataType item = m_Data.get(position);
 
-        // A recycled row of the same type is refilled; otherwise the item builds a new one.
+        // A recycled row built for the same item class is refilled; otherwise the item builds a new one.
         ListItemInterface itemView = null;
-        if (convertView instanceof ListItemInterface) {
+        if (convertView instanceof ListItemInterface && m_RowItemClasses.get(convertView) == item.getClass()) {
             itemView = (ListItemInterface) convertView;
         }
         if (itemView == null) {
             itemView = item.create(m_Context, m_Data.m_Listener);
+            m_RowItemClasses.put(itemView.getView(), item.getClass());
         }
 
         itemView.update(item);

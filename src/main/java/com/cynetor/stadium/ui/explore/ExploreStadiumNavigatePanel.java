@@ -203,6 +203,7 @@ public class ExploreStadiumNavigatePanel extends ContentPanel
             addView(m_MapView);
             m_MapView.setMarkerEventListener(this);
             m_MapView.setMapEventListener(this);
+            m_MapView.setDirectionsEventListener(this);
             m_MapView.setAppKey(Meridian.getInstance().getAppKey());
             m_MapView.setShowsUserLocation(true);
             MapOptions options = m_MapView.getOptions();

@@ -581,7 +581,13 @@ public class FoodCartPanel extends ContentPanel {
         View.OnClickListener m_ButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                // The quantity button shows or hides plus and minus, which change the cart by one.
+                if (view == m_CartQuantityButton) {
+                    toggleEditing();
+                } else if (m_Cart != null && m_Product != null) {
+                    int quantity = m_Cart.getQuantityForProduct(m_Product);
+                    m_Cart.setProductQuantity(m_Product, view == m_CartIncButton ? quantity + 1 : quantity - 1);
+                }
             }
         };
 
@@ -1746,7 +1752,7 @@ public class FoodCartPanel extends ContentPanel {
     }
 
     private void expressOrderSubmissionFailed(String standUuid, int code) {
-        Analytics.getInstance().send(Analytics.Categories.F_AND_B, Analytics.Actions.FOOD_ORDER_SUBMISSION_DELIVERY,
+        Analytics.getInstance().send(Analytics.Categories.F_AND_B, Analytics.Actions.FOOD_ORDER_SUBMISSION_EXPRESS,
                 new Analytics.Property(Analytics.Properties.FOOD_STAND_GUID, standUuid),
                 new Analytics.Property(Analytics.Properties.FOOD_ORDER_GUID, ""),
                 new Analytics.Property(Analytics.Properties.FOOD_RETURN_CODE, code));

@@ -354,6 +354,10 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
     	deliveryStandsRequest = null;
         deliveryStands = Stand.List.fromJSON(response.getList());
         updateContent();
+        if (m_WaitingDeliveryVendorsSuccess) {
+            m_WaitingDeliveryVendorsSuccess = false;
+            didDeliveryVendorsSucceeded();
+        }
     }
     
     /**
@@ -904,6 +908,15 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
     }
     
     protected void processDeliveryVendor() {
+        // The delivery stands are looked up again for the confirmed seat's aisle; the menu opens
+        // once they have loaded.
+        deliveryStands.clear();
+        m_WaitingDeliveryVendorsSuccess = true;
+        ensureData();
+        if (deliveryStandsRequest == null) {
+            m_WaitingDeliveryVendorsSuccess = false;
+            didDeliveryVendorsSucceeded();
+        }
     }
     
     /**

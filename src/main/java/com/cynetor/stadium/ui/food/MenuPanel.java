@@ -306,9 +306,9 @@ public class MenuPanel extends ContentPanel
 	        // perform in seat delivery case
 	        else
 	        {
-    	        // In-seat lookup needs a stored seat with an aisle. Without one, no request is
-    	        // sent and stand stays unset, which updateContent reports as in-seat delivery not
-    	        // available.
+    	        // In-seat lookup needs a stored seat with an aisle. Without one, the seat is asked
+    	        // for once; no request is sent and stand stays unset, which updateContent reports as
+    	        // in-seat delivery not available.
     	        String aisle = null;
     	        Seat seat = Stadium.getInstance().getSeat();
     	        if (seat != null)
@@ -333,6 +333,10 @@ public class MenuPanel extends ContentPanel
                         }
                     });
                     Requests.getInstance().getQueue().add(standsRequest);    
+        	    }
+        	    else if (serviceType == 2 && !seatConfirmed)
+        	    {
+        	        confirmSeat();
         	    }
             }
 	    }
@@ -380,7 +384,11 @@ public class MenuPanel extends ContentPanel
             stand = stands.get(0);
         }
         
-        ensureContent();
+        // With no stand found the lookup is not sent again; the status reports it not available.
+        if (stand != null)
+            ensureContent();
+        else
+            updateContent();
 	}
 	
 	/**
@@ -917,7 +925,7 @@ public class MenuPanel extends ContentPanel
 	            else
 	            {
 	                seatConfirmed = true;
-	                updateContent();
+	                ensureContent();
 	            }
 	        }
 

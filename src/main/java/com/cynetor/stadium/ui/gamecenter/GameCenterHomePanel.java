@@ -98,6 +98,8 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 	@Override
 	protected void buildContent(JSONArray data, String envUrl) 
 	{
+		// Rows get this panel as their click listener: a highlight's play button opens its play.
+		contentList.m_Listener = this;
 		boolean hasHighlights = false;
 		for(int i=0; i<data.length(); i++)
 		{
@@ -527,6 +529,8 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 						roster();
 					else if (actionName.equals("game_updates"))
 						updates();
+					else if (actionName.equals("videos"))
+						videos();
 					else if (actionName.equals("web_panel"))
 						webPanel(action.m_Params);
 				}

@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -16,7 +14,6 @@ import com.cynetor.stadium.data.Game;
 import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.RoundedCornerControl;
-import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListViewAdapter;
 import com.cynetor.stadium.ui.player.PlayerContentPanel;
 import com.cynetor.stadium.utils.Screen;
@@ -30,7 +27,7 @@ import org.json.JSONObject;
  * The game's drives, each a header that opens to the plays of that drive. A play with video opens
  * the player. The list reloads when the game server reports new drives or plays.
  */
-public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnClickListener
+public class GameCenterPlayByPlayPanel extends GameCenterListPanel implements View.OnClickListener
 {
 	/**
 	 * One drive (or period) of the list: its header text and, once loaded, its plays.
@@ -45,51 +42,13 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
 		public Game.Plays m_Plays;
 	}
 
-	protected ListView m_ListView;
-	protected ListViewAdapter m_ListAdaptor;
-	protected ProgressBar m_ProgressBar = null;
 	protected ArrayList<Section> m_Sections = null;
 	protected String m_ExpandedGuid = null;
-	protected Http.JsonRequest m_Request = null;
 	protected Http.JsonRequest m_SectionRequest = null;
 
 	public GameCenterPlayByPlayPanel(Context context)
 	{
-		super(context);
-
-		m_HeaderBar = HeaderBar.create(this, "Play by Play");
-
-		m_ListAdaptor = new ListViewAdapter(context, 5);
-		m_ListView = new ListView(context);
-		m_ListView.setBackgroundColor(Color.TRANSPARENT);
-		m_ListView.setAdapter(m_ListAdaptor);
-		m_ListView.setDividerHeight(0);
-		addView(m_ListView);
-	}
-
-	@Override
-	protected void doLayout(int contentWidth, int contentHeight)
-	{
-		int w = contentWidth, h = contentHeight;
-		int l = 0, t = 0;
-
-		int headerH = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-		m_HeaderBar.layout(l, t, l + w, t + headerH);
-		t += headerH;
-
-		h = Math.max(h - headerH, 0);
-		m_ListView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
-		m_ListView.layout(l, t, l + w, t + h);
-
-		if (m_ProgressBar != null)
-		{
-			m_ProgressBar.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int pw = (int)(m_ProgressBar.getMeasuredWidth() * 1.5);
-			int ph = (int)(m_ProgressBar.getMeasuredHeight() * 1.5);
-			l = (contentWidth - pw) / 2;
-			t = (contentHeight - ph) / 2;
-			m_ProgressBar.layout(l, t, l + pw, t + ph);
-		}
+		super(context, "Play by Play", 5);
 	}
 
 	@Override
@@ -121,21 +80,6 @@ public class GameCenterPlayByPlayPanel extends ContentPanel implements View.OnCl
 		{
 			m_SectionRequest.cancel();
 			m_SectionRequest = null;
-		}
-	}
-
-	protected void showProgress(boolean show)
-	{
-		if (show && m_ProgressBar == null)
-		{
-			m_ProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
-			addView(m_ProgressBar);
-			doLayout();
-		}
-		else if (!show && m_ProgressBar != null)
-		{
-			removeView(m_ProgressBar);
-			m_ProgressBar = null;
 		}
 	}
 

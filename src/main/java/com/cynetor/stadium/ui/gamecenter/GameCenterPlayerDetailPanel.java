@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -14,7 +12,6 @@ import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.ImageControl;
 import com.cynetor.stadium.ui.controls.RoundedCornerControl;
-import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListViewAdapter;
 import com.cynetor.stadium.utils.Screen;
 import com.cynetor.stadium.utils.Utils;
@@ -25,51 +22,16 @@ import org.json.JSONObject;
  * One player's card: head shot, name, number and position, the facts the roster carries and the
  * biography. The player is looked up by key in both teams of the game's roster.
  */
-public class GameCenterPlayerDetailPanel extends ContentPanel
+public class GameCenterPlayerDetailPanel extends GameCenterListPanel
 {
 	protected String m_Key;
 	protected Game.Player m_Player = null;
 	protected Game.Team m_Team = null;
 
-	protected ListView m_ListView;
-	protected ListViewAdapter m_ListAdaptor;
-	protected ProgressBar m_ProgressBar = null;
-	protected Http.JsonRequest m_Request = null;
-
 	public GameCenterPlayerDetailPanel(Context context, String key)
 	{
-		super(context);
-
+		super(context, "Player", 7);
 		m_Key = key;
-		m_HeaderBar = HeaderBar.create(this, "Player");
-
-		m_ListAdaptor = new ListViewAdapter(context, 7);
-		m_ListView = new ListView(context);
-		m_ListView.setBackgroundColor(Color.TRANSPARENT);
-		m_ListView.setAdapter(m_ListAdaptor);
-		m_ListView.setDividerHeight(0);
-		addView(m_ListView);
-	}
-
-	@Override
-	protected void doLayout(int contentWidth, int contentHeight)
-	{
-		int w = contentWidth, h = contentHeight;
-		int headerH = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-		m_HeaderBar.layout(0, 0, w, headerH);
-
-		h = Math.max(h - headerH, 0);
-		m_ListView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
-		m_ListView.layout(0, headerH, w, headerH + h);
-
-		if (m_ProgressBar != null)
-		{
-			m_ProgressBar.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int pw = (int)(m_ProgressBar.getMeasuredWidth() * 1.5);
-			int ph = (int)(m_ProgressBar.getMeasuredHeight() * 1.5);
-			int l = (contentWidth - pw) / 2, t = (contentHeight - ph) / 2;
-			m_ProgressBar.layout(l, t, l + pw, t + ph);
-		}
 	}
 
 	@Override
@@ -79,32 +41,6 @@ public class GameCenterPlayerDetailPanel extends ContentPanel
 		loadData();
 	}
 
-	@Override
-	public void deactivate()
-	{
-		super.deactivate();
-
-		if (m_Request != null)
-		{
-			m_Request.cancel();
-			m_Request = null;
-		}
-	}
-
-	protected void showProgress(boolean show)
-	{
-		if (show && m_ProgressBar == null)
-		{
-			m_ProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
-			addView(m_ProgressBar);
-			doLayout();
-		}
-		else if (!show && m_ProgressBar != null)
-		{
-			removeView(m_ProgressBar);
-			m_ProgressBar = null;
-		}
-	}
 
 	protected void loadData()
 	{

@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -15,7 +13,6 @@ import com.cynetor.stadium.data.Game;
 import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.RoundedCornerControl;
-import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListViewAdapter;
 import com.cynetor.stadium.utils.Screen;
 import com.cynetor.stadium.utils.Utils;
@@ -26,7 +23,7 @@ import org.json.JSONObject;
  * Both teams' rosters, one team at a time, grouped into offence, defence and special teams. A
  * player opens the player detail panel.
  */
-public class GameCenterRosterPanel extends ContentPanel implements View.OnClickListener
+public class GameCenterRosterPanel extends GameCenterListPanel implements View.OnClickListener
 {
 	public static class Tag
 	{
@@ -34,46 +31,12 @@ public class GameCenterRosterPanel extends ContentPanel implements View.OnClickL
 		public static final int Visiting = 2;
 	}
 
-	protected ListView m_ListView;
-	protected ListViewAdapter m_ListAdaptor;
-	protected ProgressBar m_ProgressBar = null;
 	protected Game.Roster m_Roster = null;
 	protected boolean m_HomeTab = true;
-	protected Http.JsonRequest m_Request = null;
 
 	public GameCenterRosterPanel(Context context)
 	{
-		super(context);
-
-		m_HeaderBar = HeaderBar.create(this, "Roster");
-
-		m_ListAdaptor = new ListViewAdapter(context, 6);
-		m_ListView = new ListView(context);
-		m_ListView.setBackgroundColor(Color.TRANSPARENT);
-		m_ListView.setAdapter(m_ListAdaptor);
-		m_ListView.setDividerHeight(0);
-		addView(m_ListView);
-	}
-
-	@Override
-	protected void doLayout(int contentWidth, int contentHeight)
-	{
-		int w = contentWidth, h = contentHeight;
-		int headerH = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-		m_HeaderBar.layout(0, 0, w, headerH);
-
-		h = Math.max(h - headerH, 0);
-		m_ListView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
-		m_ListView.layout(0, headerH, w, headerH + h);
-
-		if (m_ProgressBar != null)
-		{
-			m_ProgressBar.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int pw = (int)(m_ProgressBar.getMeasuredWidth() * 1.5);
-			int ph = (int)(m_ProgressBar.getMeasuredHeight() * 1.5);
-			int l = (contentWidth - pw) / 2, t = (contentHeight - ph) / 2;
-			m_ProgressBar.layout(l, t, l + pw, t + ph);
-		}
+		super(context, "Roster", 6);
 	}
 
 	@Override
@@ -91,26 +54,6 @@ public class GameCenterRosterPanel extends ContentPanel implements View.OnClickL
 		super.deactivate();
 
 		Game.getInstance().removeListener(m_GameDataListener);
-		if (m_Request != null)
-		{
-			m_Request.cancel();
-			m_Request = null;
-		}
-	}
-
-	protected void showProgress(boolean show)
-	{
-		if (show && m_ProgressBar == null)
-		{
-			m_ProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
-			addView(m_ProgressBar);
-			doLayout();
-		}
-		else if (!show && m_ProgressBar != null)
-		{
-			removeView(m_ProgressBar);
-			m_ProgressBar = null;
-		}
 	}
 
 	protected void loadData()

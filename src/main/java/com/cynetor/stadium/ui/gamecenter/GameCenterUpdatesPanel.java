@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -15,7 +13,6 @@ import com.cynetor.stadium.data.http.Http;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.ImageControl;
 import com.cynetor.stadium.ui.controls.RoundedRectControl;
-import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListViewAdapter;
 import com.cynetor.stadium.utils.Screen;
 import com.cynetor.stadium.utils.Utils;
@@ -25,47 +22,13 @@ import org.json.JSONObject;
 /**
  * The game's news updates, newest as the server sends them. An update opens its detail panel.
  */
-public class GameCenterUpdatesPanel extends ContentPanel implements View.OnClickListener
+public class GameCenterUpdatesPanel extends GameCenterListPanel implements View.OnClickListener
 {
-	protected ListView m_ListView;
-	protected ListViewAdapter m_ListAdaptor;
-	protected ProgressBar m_ProgressBar = null;
 	protected Game.Updates m_Updates = null;
-	protected Http.JsonRequest m_Request = null;
 
 	public GameCenterUpdatesPanel(Context context)
 	{
-		super(context);
-
-		m_HeaderBar = HeaderBar.create(this, "Updates");
-
-		m_ListAdaptor = new ListViewAdapter(context, 4);
-		m_ListView = new ListView(context);
-		m_ListView.setBackgroundColor(Color.TRANSPARENT);
-		m_ListView.setAdapter(m_ListAdaptor);
-		m_ListView.setDividerHeight(0);
-		addView(m_ListView);
-	}
-
-	@Override
-	protected void doLayout(int contentWidth, int contentHeight)
-	{
-		int w = contentWidth, h = contentHeight;
-		int headerH = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-		m_HeaderBar.layout(0, 0, w, headerH);
-
-		h = Math.max(h - headerH, 0);
-		m_ListView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
-		m_ListView.layout(0, headerH, w, headerH + h);
-
-		if (m_ProgressBar != null)
-		{
-			m_ProgressBar.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int pw = (int)(m_ProgressBar.getMeasuredWidth() * 1.5);
-			int ph = (int)(m_ProgressBar.getMeasuredHeight() * 1.5);
-			int l = (contentWidth - pw) / 2, t = (contentHeight - ph) / 2;
-			m_ProgressBar.layout(l, t, l + pw, t + ph);
-		}
+		super(context, "Updates", 4);
 	}
 
 	@Override
@@ -75,38 +38,12 @@ public class GameCenterUpdatesPanel extends ContentPanel implements View.OnClick
 		loadData();
 	}
 
-	@Override
-	public void deactivate()
-	{
-		super.deactivate();
-
-		if (m_Request != null)
-		{
-			m_Request.cancel();
-			m_Request = null;
-		}
-	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
 		loadData();
-	}
-
-	protected void showProgress(boolean show)
-	{
-		if (show && m_ProgressBar == null)
-		{
-			m_ProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
-			addView(m_ProgressBar);
-			doLayout();
-		}
-		else if (!show && m_ProgressBar != null)
-		{
-			removeView(m_ProgressBar);
-			m_ProgressBar = null;
-		}
 	}
 
 	protected void loadData()

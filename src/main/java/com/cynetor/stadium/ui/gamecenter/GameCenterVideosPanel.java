@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -15,7 +14,6 @@ import com.cynetor.stadium.data.Game;
 import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.controls.ImageControl;
 import com.cynetor.stadium.ui.controls.RoundedRectControl;
-import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListViewAdapter;
 import com.cynetor.stadium.ui.player.PlayerContentPanel;
 import com.cynetor.stadium.utils.Screen;
@@ -25,37 +23,13 @@ import com.cynetor.stadium.utils.Utils;
  * The game's videos: its live feeds (from the game info) and the highlight plays. A live feed
  * plays as live video; a highlight opens the player for that play.
  */
-public class GameCenterVideosPanel extends ContentPanel implements View.OnClickListener, Response.Listener<Game.Plays>
+public class GameCenterVideosPanel extends GameCenterListPanel implements View.OnClickListener, Response.Listener<Game.Plays>
 {
-	protected ListView m_ListView;
-	protected ListViewAdapter m_ListAdaptor;
 	protected Game.Plays m_Highlights = null;
-	protected Request<?> m_Request = null;
 
 	public GameCenterVideosPanel(Context context)
 	{
-		super(context);
-
-		m_HeaderBar = HeaderBar.create(this, "Videos");
-
-		m_ListAdaptor = new ListViewAdapter(context, 5);
-		m_ListView = new ListView(context);
-		m_ListView.setBackgroundColor(Color.TRANSPARENT);
-		m_ListView.setAdapter(m_ListAdaptor);
-		m_ListView.setDividerHeight(0);
-		addView(m_ListView);
-	}
-
-	@Override
-	protected void doLayout(int contentWidth, int contentHeight)
-	{
-		int w = contentWidth, h = contentHeight;
-		int headerH = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-		m_HeaderBar.layout(0, 0, w, headerH);
-
-		h = Math.max(h - headerH, 0);
-		m_ListView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
-		m_ListView.layout(0, headerH, w, headerH + h);
+		super(context, "Videos", 5);
 	}
 
 	@Override
@@ -74,11 +48,6 @@ public class GameCenterVideosPanel extends ContentPanel implements View.OnClickL
 		super.deactivate();
 
 		Game.getInstance().removeListener(m_GameDataListener);
-		if (m_Request != null)
-		{
-			m_Request.cancel();
-			m_Request = null;
-		}
 	}
 
 	protected void loadHighlights()

@@ -318,6 +318,8 @@ public class GameDayPanel extends ContentPanelStack {
         Tickets.getInstance().addListener(m_DataListner);
         Stadium.getInstance().addListener(m_StadiumListner);
         Game.getInstance().addListener(m_GameListner);
+        // The cards and their form follow the config too (isDataLoaded waits for it)
+        Configs.getInstance().addListener(m_DataListner);
         // Registered before building, so data that finishes loading later triggers a rebuild
         // through the listeners.
         buildActiveCards();
@@ -346,6 +348,7 @@ public class GameDayPanel extends ContentPanelStack {
         Tickets.getInstance().removeListener(m_DataListner);
         Stadium.getInstance().removeListener(m_StadiumListner);
         Game.getInstance().removeListener(m_GameListner);
+        Configs.getInstance().removeListener(m_DataListner);
     }
 
     /**
@@ -710,9 +713,10 @@ public class GameDayPanel extends ContentPanelStack {
 
                         CardView cardView = null;
 
-                        // Reuse an existing card for the same type and source
+                        // Reuse an existing card for the same type, class and source (a "no tickets"
+                        // card shares type 6 with the ticket card that replaces it)
                         int index = getActiveCardTypeIndex(cardType, cardSourceItem);
-                        if (0 <= index) {
+                        if (0 <= index && m_ActiveCards.get(index).getClass() == cardViewClass) {
                             cardView = m_ActiveCards.get(index);
                             // Removing the match from m_ActiveCards means that, after the loop,
                             // the old list holds only cards that are no longer available.

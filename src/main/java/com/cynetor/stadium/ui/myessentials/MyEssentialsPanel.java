@@ -384,7 +384,7 @@ public class MyEssentialsPanel extends ContentPanelStack
 						{
 							CardView newCardView = null;
 							int newCardIndex = getActiveCardTypeIndex( newCardType, newCardSourceItem );
-							if ( newCardIndex >= 0 )
+							if ( newCardIndex >= 0 && m_ActiveCards.get( newCardIndex ).getClass() == newCardClass )
 							{
 								newCardView = m_ActiveCards.get( newCardIndex );
 								// Reused views are taken out of the old list, so only stale views

@@ -38,6 +38,7 @@ public class NavPanel extends ContentPanel
 	public NavPanel( Context context, String statusMessage )
 	{
 		this( context );
+		showStatus( statusMessage );
 	}
 	
 	/**

@@ -139,6 +139,7 @@ public class NavSeatPanel extends ExploreStadiumNavigatePanel
         {
             if (m_InfoLabel != null)
             {
+                removeView(m_InfoLabel);
                 m_InfoLabel = null;
             }
         }

@@ -800,11 +800,11 @@ public class NavTransitTimesPanel extends NavPanel
             public void onItemSelected(AdapterView<?> view, View selectedView, int position, long rowId)
             {
                 // Same rule as the date spinner: only an in-range, different value updates m_Time
-                // and notifies.
+                // and notifies; m_Time is compared at the spinner's step, as updateValue shows it.
                 if (position >= 0 && position < m_TimeEntries.size())
                 {
                     long value = m_TimeEntries.get(position).Value;
-                    if (m_Time != value)
+                    if (m_Time / m_TimeStep * m_TimeStep != value)
                     {
                         m_Time = value;
 

@@ -788,9 +788,9 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
                     int idx = video.getFeedIndex();
                     int cam = 0;
 
-                    // A tap switches feeds only when the current feed index is above 0 and inside
-                    // the feed list. It then maps the tapped link's guid back to a feed index.
-                    if (idx > 0 && idx < feeds.size()) {
+                    // A tap switches feeds only when the current feed index is inside the feed
+                    // list. It then maps the tapped link's guid back to a feed index.
+                    if (idx >= 0 && idx < feeds.size()) {
                         Game.VideoLinks links = feeds.get(idx).getVideoLinks();
                         String guid = null;
 

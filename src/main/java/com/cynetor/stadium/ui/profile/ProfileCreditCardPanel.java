@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.braintreepayments.api.Braintree;
+import com.braintreepayments.api.exceptions.ErrorWithResponse;
 import com.braintreepayments.api.models.CardBuilder;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.cynetor.stadium.App;
@@ -356,6 +357,18 @@ public class ProfileCreditCardPanel extends ContentPanel {
                     } else {
                         alertMessage("We were unable to validate your credit card, please check your account information.", "OK", null);
                     }
+                }
+            });
+            // The library reports a declined card or a failed request to its error listener, never
+            // as a null nonce: both end in the same alert.
+            braintree.addListener(new Braintree.ErrorListener() {
+                @Override
+                public void onUnrecoverableError(Throwable throwable) {
+                    alertMessage("We were unable to validate your credit card, please check your account information.", "OK", null);
+                }
+                @Override
+                public void onRecoverableError(ErrorWithResponse error) {
+                    onUnrecoverableError(error);
                 }
             });
 

@@ -61,6 +61,16 @@ public abstract class FragmentsPanel extends ContentPanel implements Serializabl
         }
     };
 
+    /**
+     * While active, a config update rebuilds the content from the new config.
+     */
+    protected transient Configs.Listener m_ConfigsListener = new Configs.Listener() {
+        @Override
+        public void onConfigsUpdated() {
+            initContent();
+        }
+    };
+
     public FragmentsPanel(Context context, JSONObject contentData, FragmentsPanelListener fragmentsPanelListener) {
         super(context);
 
@@ -110,11 +120,15 @@ public abstract class FragmentsPanel extends ContentPanel implements Serializabl
     public void activate() {
         super.activate();
         initContent();
+        if (Configs.getInstance() != null)
+            Configs.getInstance().addListener(m_ConfigsListener);
     }
 
     @Override
     public void deactivate() {
         super.deactivate();
+        if (Configs.getInstance() != null)
+            Configs.getInstance().removeListener(m_ConfigsListener);
         clearContent();
     }
 

@@ -85,6 +85,12 @@ public class HighlightsView extends BaseView {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // A page shows the play it was built with, so a new list rebuilds the pages.
+            return POSITION_NONE;
+        }
+
+        @Override
         public Parcelable saveState() {
             // Nothing is saved, so the pager keeps no page state across recreation.
             return null;

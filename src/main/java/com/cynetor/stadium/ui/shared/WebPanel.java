@@ -147,6 +147,8 @@ public class WebPanel extends ContentPanel {
     @Override
     protected void doLayout (int width, int height) {
         super.doLayout (width, height);
+        if (m_HeaderBar == null)
+            return; // no page data: nothing was built
 
         int pad = 0;
         int x = pad;

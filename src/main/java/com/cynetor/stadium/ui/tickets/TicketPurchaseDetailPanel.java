@@ -1326,6 +1326,8 @@ public class TicketPurchaseDetailPanel extends ContentPanel
     protected void doAccept()
     {
         MainActivity.getInstance().getMainFrame().closePopupPanel();
+        // The purchase goes on with the account just signed in or created.
+        checkCCProtection();
     }
 
     private boolean isBuying()
@@ -1407,8 +1409,9 @@ public class TicketPurchaseDetailPanel extends ContentPanel
             ContentPanelStack panelStack = getContentPanelStack();
             if (panelStack != null)
             {
-                // The loop stops at the first TicketsHomePanel in the stack. When one is found,
-                // that panel handles the rest and neither m_Listener nor closePopupPanel runs.
+                // The loop stops at the first tickets home in the stack (TicketsHomePanel, or the
+                // TicketWidgetsHomePanel the commands open). When one is found, the tickets are
+                // refreshed and the stack returns to it; neither m_Listener nor closePopupPanel runs.
                 for (int i = 0; i < panelStack.getPanelCount(); i++)
                 {
                     ContentPanel panel = panelStack.getPanel(i);
@@ -1416,6 +1419,12 @@ public class TicketPurchaseDetailPanel extends ContentPanel
                     if (panel instanceof TicketsHomePanel)
                     {
                         ((TicketsHomePanel)panel).ticketBought();
+                        return;
+                    }
+                    if (panel instanceof TicketWidgetsHomePanel)
+                    {
+                        Tickets.getInstance().refresh();
+                        panelStack.popTo(panel);
                         return;
                     }
                 }

@@ -125,6 +125,11 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
         Tickets.getInstance().addListener(m_DataListner);
         if (Configs.getInstance() != null)
             Configs.getInstance().addListener(configsListener);
+        // A transfer link (.../?batch=N) starts the accept flow of TicketsHomePanel, once.
+        if (m_LaunchUrl != null) {
+            new TicketsHomePanel(getContext(), m_TicketType, m_LaunchUrl).showAccept();
+            m_LaunchUrl = null;
+        }
     }
 
     @Override

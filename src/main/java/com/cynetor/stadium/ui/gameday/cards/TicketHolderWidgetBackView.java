@@ -144,8 +144,9 @@ public abstract class TicketHolderWidgetBackView extends BackView{
 
     protected void updateContent() {
         m_GameEvent = GameEvents.getInstance().getNextEvent();
-        // This replaces the list given to the constructor with the next event's VALID tickets.
-        m_Tickets = Tickets.getInstance().getTicketsList(1, m_GameEvent, Tickets.Ticket.TicketState.VALID);
+        // This replaces the list given to the constructor with the next event's VALID tickets
+        // (parking passes for the parking card).
+        m_Tickets = Tickets.getInstance().getTicketsList(m_CardType == 9 ? 2 : 1, m_GameEvent, Tickets.Ticket.TicketState.VALID);
         int pageCount = 0;
         if (m_Tickets != null) {
             pageCount = m_Tickets.size();

@@ -74,6 +74,13 @@ public abstract class TicketHolderWidgetCard extends WidgetsCardView implements 
     }
 
     @Override
+    public boolean isSourceOf(Object sourceItem) {
+        // The card shows the list it was built with: another list makes a new card. Null (any
+        // source, as a select by type asks) matches.
+        return sourceItem == null || sourceItem.equals(mTickets);
+    }
+
+    @Override
     protected JSONObject getCardData(){
         JSONObject cardData = null;
         // Null when there is no config, so getState then returns null.
@@ -240,7 +247,7 @@ public abstract class TicketHolderWidgetCard extends WidgetsCardView implements 
                 ticketCount = mTickets.size();
             }
 
-            metaDataContent.put(getTicketCountKey(), ticketCount);
+            metaDataContent.put(getTicketCountKey(), String.valueOf(ticketCount));
 
             // A missing barcode still yields a code, built from "error"; 168 is passed as the
             // bitmap size.
