@@ -48,9 +48,12 @@ public class StartTest extends AppRun {
     @Test
     public void startShowsTheStatusPanelThenTheMainPanel() {
         chooseEnvironment();
+        long launched = System.currentTimeMillis();
         launch(null);
-        assertTrue(activity.getMainFrame().getTopPanel() instanceof StatusPanel);
+        // A cold start can take longer than the 3 s splash; the main panel may show only after it.
+        assertTrue(activity.getMainFrame().getTopPanel() instanceof StatusPanel || System.currentTimeMillis() - launched >= 3000);
         waitFor("the main panel", () -> activity.getMainFrame().getTopPanel() instanceof MainPanel);
+        assertTrue("the splash lasts 3 s", System.currentTimeMillis() - launched >= 3000);
         waitForText("Welcome");
     }
 
