@@ -72,7 +72,6 @@ public class MainActivity extends FragmentActivity {
     protected boolean m_PicSet = false;
     protected boolean m_EnableUI = true;
     protected boolean m_EnableOrientation = true;
-    protected int m_PlayServicesStatus = 0;
 
     // The start-up chain: a loaded environment logs the device in. The data sources that follow
     // listen to the user themselves.
@@ -246,7 +245,6 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void updatePlayServices(int status) {
-        m_PlayServicesStatus = status;
         CyneTorLog.w(this, "Google Play services status " + status);
     }
 

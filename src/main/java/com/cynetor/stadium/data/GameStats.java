@@ -179,7 +179,6 @@ public class GameStats {
 		protected Returns m_MiscReturns;
 		protected Kicks m_Kicks;
 		protected Punts m_Punts;
-		protected Kickoffs m_Kickoffs;
 
 		public TeamStats(JSONObject data, boolean homeTeam) {
 			m_HomeTeam = homeTeam;
@@ -214,7 +213,6 @@ public class GameStats {
 			m_MiscReturns = new Returns(data.optJSONArray("misc_returns"));
 			m_Kicks = new Kicks(data.optJSONArray("kicking"));
 			m_Punts = new Punts(data.optJSONArray("punting"));
-			m_Kickoffs = new Kickoffs(data.optJSONArray("kickoffs"));
 		}
 
 		//
@@ -252,7 +250,6 @@ public class GameStats {
 		public Returns getMiscReturns() { return m_MiscReturns; }
 		public Kicks getKicks() { return m_Kicks; }
 		public Punts getPunts() { return m_Punts; }
-		public Kickoffs getKickoffs() { return m_Kickoffs; }
 
 		//
 		// rows: every row names its player; "key" is the roster key the player detail panel opens
