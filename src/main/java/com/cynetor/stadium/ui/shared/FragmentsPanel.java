@@ -152,7 +152,7 @@ public abstract class FragmentsPanel extends ContentPanel implements Serializabl
             baseUrl = Configs.getInstance() != null && Configs.getInstance().getConfig() != null ? Configs.getInstance().getConfig().getContentBaseUrl() : null;
         }
 
-        initHeaderBar(contentData.optJSONObject("heading"), baseUrl);
+        WidgetsPanel.initHeaderBar(m_HeaderBar, contentData.optJSONObject("heading"), baseUrl);
 
         JSONObject jdata = contentData.optJSONObject("content");
         if (jdata != null) {
@@ -170,40 +170,6 @@ public abstract class FragmentsPanel extends ContentPanel implements Serializabl
             }
         }
         doLayout();
-    }
-
-    /**
-     * Same heading rules as WidgetsPanel: no heading hides the bar, "size"."h" sets its height
-     * (70 without "size").
-     */
-    protected void initHeaderBar(JSONObject headingData, String baseUrl) {
-        if (headingData == null) {
-            m_HeaderBar.m_ContentHeight = 0;
-        }
-        else {
-            WidgetHeaderBar widgetHeaderBar = (WidgetHeaderBar) m_HeaderBar;
-
-            JSONObject jdata = headingData.optJSONObject("title");
-            if (jdata != null) {
-                widgetHeaderBar.initTitleText(jdata);
-            }
-            jdata = headingData.optJSONObject("title-icon");
-            if (jdata != null) {
-                widgetHeaderBar.initTitleIcon(jdata, baseUrl);
-            }
-            jdata = headingData.optJSONObject("left");
-            if (jdata != null) {
-                widgetHeaderBar.initLeftButton(jdata, baseUrl);
-            }
-            jdata = headingData.optJSONObject("right");
-            if (jdata != null) {
-                widgetHeaderBar.initRightButton(jdata, baseUrl);
-            }
-
-            jdata = headingData.optJSONObject("size");
-            m_HeaderBar.m_ContentHeight = (jdata != null ? (int) Utils.JSON.optDouble(jdata, "h", 0.0) : 70);
-        }
-        m_HeaderBar.bringToFront();
     }
 
     protected void buildContent(JSONArray dataList) {

@@ -81,13 +81,20 @@ abstract public class WidgetsPanel extends ContentPanel {
     }
 
     protected void initHeaderBar (JSONObject headingData, String baseUrl) {
+        initHeaderBar(m_HeaderBar, headingData, baseUrl);
+    }
+
+    /**
+     * The heading rules, shared with FragmentsPanel.
+     */
+    public static void initHeaderBar (HeaderBar headerBar, JSONObject headingData, String baseUrl) {
         // With no heading the header height is 0, so the subclass layouts give the whole height to
         // the content.
         if (headingData == null) {
-            m_HeaderBar.m_ContentHeight = 0;
+            headerBar.m_ContentHeight = 0;
         }
         else {
-            WidgetHeaderBar widgetHeaderBar = (WidgetHeaderBar) m_HeaderBar;
+            WidgetHeaderBar widgetHeaderBar = (WidgetHeaderBar) headerBar;
 
             JSONObject jdata = headingData.optJSONObject("title");
             if (jdata != null) {
@@ -114,14 +121,14 @@ abstract public class WidgetsPanel extends ContentPanel {
             if (jdata != null) {
                 // "h" is truncated to an int, e.g. 44.7 gives 44. A missing "h" gives 0 and hides
                 // the header. Without a "size" object the height is 70.
-                m_HeaderBar.m_ContentHeight = (int) Utils.JSON.optDouble(jdata, "h", 0.0);
+                headerBar.m_ContentHeight = (int) Utils.JSON.optDouble(jdata, "h", 0.0);
             }
             else {
-                m_HeaderBar.m_ContentHeight = 70;
+                headerBar.m_ContentHeight = 70;
             }
         }
         // Keeps the header drawn above content views that are added after it.
-        m_HeaderBar.bringToFront();
+        headerBar.bringToFront();
     }
 
     protected abstract void setBackColor (int color);
