@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynetor.stadium.data.GameServer;
+import com.cynetor.stadium.data.http.Requests;
 import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ContentPanelStack;
@@ -77,6 +78,8 @@ public abstract class AppRun {
             }
         });
         unblock.start();
+        // Answers still on their way belong to this app; the next test's app must not get them.
+        Requests.getInstance().getQueue().cancelAll(request -> true);
         controller.pause().stop().destroy();
         unblock.interrupt();
     }
