@@ -369,6 +369,7 @@ public class TicketsTest extends AppRun {
         answer(waitForAlert("Not a valid transfer batch number\n000000"), DialogInterface.BUTTON_POSITIVE);
 
         // The link again (as MainFrame hands it on), this time into a new account.
+        settle();
         command(21, Uri.parse("cynetor://tickets/?batch=731562"));
         waitForText("Place the ticket into account: fan@example.com");
         press("Create a new Northpoint® Arena Ticket account");
