@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the placeholder drawables: one solid shape each, its colour taken from its name.
 Buttons (names with "button") are dark rounded bars carrying a short light word in a 3x5 pixel
-font; on/off and enabled/disabled drawables are green/grey so the states differ clearly."""
+font, unless the code draws its own text over them (UNDER_TEXT); on/off and enabled/disabled
+drawables are green/grey so the states differ clearly."""
 import hashlib, os, struct, sys, zlib
 
 def png(path, w, h, pixels):
@@ -27,6 +28,9 @@ FONT = dict(zip('ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+-', (
 WORDS = [('plus', '+'), ('minus', '-'), ('add', 'ADD'), ('remove', 'REMOVE'), ('info', 'INFO'),
          ('refresh', 'REFRESH'), ('close', 'CLOSE'), ('play', 'PLAY'), ('quantity', 'QTY'),
          ('directions', 'GO'), ('picture', 'PHOTO'), ('maps', 'MAPS')]
+# Drawables the code draws its own text over: no word, and a shade that keeps that text readable
+# (dark under white text, light under black).
+UNDER_TEXT = {'button_cart_entry_status': (55, 55, 55), 'button_cart_entry_quantity': (225, 225, 225)}
 SKIP = {'button', 'card', 'cart', 'entry', 'home', 'explore', 'welcome', 'popover', 'video'}
 
 def word(name):
@@ -50,9 +54,11 @@ def shape(name, w=32, h=32):
     r, g, b = state(name) or (d[0] // 2 + 64, d[1] // 2 + 64, d[2] // 2 + 64)
     button = 'button' in name
     text = word(name) if button else ('ON' if 'on' in name.split('_') else 'OFF') if state(name) and 'check' in name else ''
+    if name in UNDER_TEXT:
+        (r, g, b), text = UNDER_TEXT[name], ''
     scale = 2 if button else 1
     if button:
-        if not state(name):
+        if not state(name) and name not in UNDER_TEXT:
             r, g, b = r * 3 // 5, g * 3 // 5, b * 3 // 5   # darker, so light text reads well
         w = max(w, len(text) * 4 * scale + 6)
     circle = d[3] % 2 == 0 and not button and not text

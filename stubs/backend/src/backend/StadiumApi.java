@@ -265,7 +265,8 @@ public class StadiumApi {
     }
 
     /**
-     * Checks the body against the menu and prices it: line items (with modifiers), the delivery
+     * Checks the body against the menu and prices it: line items (with modifiers; "price" is the
+     * unit price, modifiers included, as the app multiplies it by the quantity), the delivery
      * fee line and a tax line; "total" in dollars.
      */
     private JSONObject price(String user, JSONObject body, boolean rush) throws JSONException {
@@ -330,7 +331,7 @@ public class StadiumApi {
                 alcohol += qty;
             subtotal += lineTotal;
             JSONObject line = Backend.obj("item_uuid", UUID.randomUUID().toString(), "menu_item_uuid", id,
-                    "name", variant.optString("name", group.optString("name")), "price", round(lineTotal), "quantity", qty);
+                    "name", variant.optString("name", group.optString("name")), "price", round(lineTotal / qty), "quantity", qty);
             if (special != null)
                 line.put("item_special_type", special);
             if (modifiers.length() > 0)

@@ -118,6 +118,10 @@ public class FoodTest extends AppRun {
         command(20, new JSONObject().put("stand_uuid", "st-club").put("stand_menu_uuid", "sm-club")
                 .put("service_type", "Concessions").put("product_type", "Food"));
         waitForRow("Club Burger");
+        // A stand the venue doesn't know: the failed menu load is reported, not asked for again.
+        command(20, new JSONObject().put("stand_uuid", "st-gone").put("stand_menu_uuid", "sm-gone")
+                .put("service_type", "Concessions").put("product_type", "Food"));
+        waitForText("Sorry, unable to connect to the server. Please check your connection. (menu)");
 
         command(17, new JSONObject().put("content_source", "vendors_food"));
         waitForPanel(VendorsWidgetsPanel.class);
@@ -297,20 +301,27 @@ public class FoodTest extends AppRun {
         back();
         clickIconBeside("Lager", R.drawable.cart_remove_button);
         back();
+        // Nachos instead of the popcorn: $16.21 is 163 yards, priced to the cent.
+        clickIconBeside("Popcorn", R.drawable.cart_remove_button);
+        clickIconBeside("Nachos", R.drawable.cart_add_button);
         click("View Cart");
-        waitForText("Redeem 110 Yards");
-        assertInOrder(screen(), "In-Seat Delivery", "Popcorn", "Delivery Fee", "$5.00", "Total", "$11.00", "Deliver To");
+        waitForText("Redeem 163 Yards");
+        assertInOrder(screen(), "In-Seat Delivery", "Nachos", "Delivery Fee", "$5.00", "Total", "$16.21", "Deliver To");
         type("Email Address", "pat@example");
-        click("Redeem 110 Yards");
+        click("Redeem 163 Yards");
         answer(waitForAlert("Please enter a valid email address"), DialogInterface.BUTTON_POSITIVE);
         type("Email Address", "pat@example.com");
-        click("Redeem 110 Yards");
+        click("Redeem 163 Yards");
         waitFor("the delivery card", () -> gameDayCardTexts(5).contains("In-Seat Delivery"));
         JSONObject order = backend.stadium.getOrders(user).get(0);
-        assertEquals(110, order.getInt("total_in_yards"));
-        assertEquals(yards - 110, backend.users.getLoyaltyAccount(user).getInt("redeemable_yards"));
+        assertEquals(163, order.getInt("total_in_yards"));
+        assertEquals(yards - 163, backend.users.getLoyaltyAccount(user).getInt("redeemable_yards"));
 
         activity.getMainFrame().getMainPanel().hideGameDayPanel();
+        // The loyalty activity shows the yards spent without a plus.
+        command(23, null);
+        waitForText("Redemption");
+        assertTrue(screen(), screen().contains("Redemption\n-163"));
         command(32, null);
         waitForRow("OPEN ORDERS");
         assertInOrder(listTexts(), "OPEN ORDERS", "Submitted", "In-Seat Delivery", "Food & Drink", "Items", "1");
@@ -335,6 +346,7 @@ public class FoodTest extends AppRun {
         confirmSeat("104");
         clickIconBeside("Popcorn", R.drawable.cart_add_button);
         clickIconBeside("Water", R.drawable.cart_add_button);
+        clickIconBeside("Water", R.drawable.cart_add_button);
         click("View Cart");
         waitForText("Buy with Credit Card");
         type("Email Address", "pat@example.com");
@@ -349,6 +361,11 @@ public class FoodTest extends AppRun {
         activity.getMainFrame().getMainPanel().hideGameDayPanel();
         command(13, null);
         clickIconBeside("Water", R.drawable.cart_add_button);
+        clickAt("Nachos");
+        waitForPanel(FoodProductPanel.class);
+        clickIcon(R.drawable.cart_add_button2);
+        click("Modify");
+        click("Extra Queso");
         click("View Cart");
         waitForText("Visa ****1111");
         click("Buy with Credit Card");
@@ -358,6 +375,8 @@ public class FoodTest extends AppRun {
 
         // Items missing: a description is needed; the popcorn is sent again at no charge.
         command(19, new JSONObject().put("order_uuid", first.getString("uuid")));
+        waitForText("Report a Problem");
+        assertInOrder(screen(), "$6.00 (1)", "Popcorn", "$6.00", "$4.50 (2)", "Water", "$9.00");
         click("Report a Problem");
         click("Items Missing or Damaged");
         waitForText("Send");
@@ -386,7 +405,9 @@ public class FoodTest extends AppRun {
         click("Yes");
         waitForText("We\u2019ve sent notice of your problem to the kitchen.");
         waitFor("the rushed order", () -> backend.stadium.getOrders(user).size() == 4);
-        assertEquals(second.getString("uuid"), backend.stadium.getOrders(user).get(0).getString("rush_of"));
+        JSONObject rushed = backend.stadium.getOrders(user).get(0);
+        assertEquals(second.getString("uuid"), rushed.getString("rush_of"));
+        assertTrue(rushed.toString(), rushed.getJSONArray("line_items").toString().contains("mi-mod-extra-queso"));
         assertFalse(screen().contains("Report a Problem"));
     }
 

@@ -383,7 +383,7 @@ public class NavigationTest extends AppRun {
         assertEquals(1, moves("733.000000,400.000000,5001"));
 
         // A campaign that fires is reported to the venue with this user and device
-        new Meridian.CampaignReceiver().onReceive(activity, new Intent()
+        activity.sendBroadcast(new Intent(CampaignBroadcastReceiver.ACTION).setPackage(activity.getPackageName())
                 .putExtra(CampaignBroadcastReceiver.EXTRA_TITLE, "Welcome").putExtra(CampaignBroadcastReceiver.EXTRA_MESSAGE, "Hi"));
         String me = User.getInstance().getUserUUID();
         waitFor("the campaign trigger", () -> backend.venue.getCampaignTriggers().stream().anyMatch(t -> me.equals(t.optString("user"))));

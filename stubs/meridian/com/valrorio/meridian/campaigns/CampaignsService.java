@@ -9,7 +9,8 @@ import com.valrorio.meridian.requests.MeridianRequest;
 
 /**
  * Campaign monitoring. Campaigns fire on beacon proximity and this device has no beacons, so
- * starting and stopping monitoring has nothing to do and no campaign ever fires.
+ * starting and stopping monitoring has nothing to do and no campaign fires here; how a fired one
+ * reaches the app is told in {@link CampaignBroadcastReceiver}.
  */
 public final class CampaignsService {
     private CampaignsService() {}

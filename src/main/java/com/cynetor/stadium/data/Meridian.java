@@ -787,6 +787,7 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
         m_Manager = new MeridianLocationManager(getContext(), m_AppKey);
         m_Manager.setListener(this);
         m_Manager.startListeningForLocation();
+        startMonitoringForCampaignEvents();
         
         m_MapsStatus = Status.Loading;
         queue.add(new MeridianMaps.Request(this));

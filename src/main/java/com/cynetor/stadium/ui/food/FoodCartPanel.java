@@ -196,7 +196,7 @@ public class FoodCartPanel extends ContentPanel {
         boolean hasAlcohol = false;
 
         if (m_Cart != null) {
-            priceInCents = (int)(m_Cart.getTotalPrice()*100f);
+            priceInCents = Math.round(m_Cart.getTotalPrice()*100f);
 
             if (m_Cart.getTotalAlcoholQuantity() > 0) {
                 hasAlcohol = true;

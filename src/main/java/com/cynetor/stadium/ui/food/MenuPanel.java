@@ -481,7 +481,11 @@ public class MenuPanel extends ContentPanel
 	    	menus.clear();
 	    }
 	    
-	    ensureContent();
+	    // With no menu loaded the request is not sent again; the status reports it.
+	    if (menus.size() > 0 || menu != null)
+	        ensureContent();
+	    else
+	        updateContent();
 	}
 	
 	/**

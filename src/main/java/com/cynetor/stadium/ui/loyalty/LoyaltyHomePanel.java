@@ -537,7 +537,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
                     date = Utils.DateTime.parseDate(item.m_Date, "MMMM dd yyyy");
                 m_DateView.setText(date != null ? Utils.Str.formatDate(date, "M/dd") : item.m_Date);
                 m_ActivityView.setText(item.m_Name);
-                m_ChangeView.setText(item.m_Points.length() > 0 ? "+" + item.m_Points : "");
+                m_ChangeView.setText(item.m_Points.length() > 0 && !item.m_Points.startsWith("-") ? "+" + item.m_Points : item.m_Points);
                 doLayout(getWidth(), getHeight());
             }
         }
