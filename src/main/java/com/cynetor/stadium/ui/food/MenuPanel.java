@@ -274,7 +274,7 @@ public class MenuPanel extends ContentPanel
 	}
 	
 	/**
-	 * Runs on activate and again after every response. Each stage starts only when its result is
+	 * Runs on activate and after each response that loaded something. Each stage starts only when its result is
 	 * still missing and no request for it is pending, so repeated calls never send a second copy
 	 * of a request. It always ends by refreshing the visible content.
 	 */

@@ -485,7 +485,8 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
     }
 
     /**
-     * One points record: date, activity and yards gained, in the columns of the activity heading.
+     * One points record: date, activity and yards gained (with a plus) or spent, in the columns
+     * of the activity heading.
      */
     public static class PointsListItemView extends ListViewAdapter.ListItemView
     {
