@@ -112,32 +112,11 @@ public class FoodOrderProblemPanel extends ContentPanel
                                 alertError("Quantities cannot be 0");
                                 break;
                             }
-                            JSONArray jsonArray = new JSONArray();
                             // Modifier lists are keyed by the menu item uuid, while selection and
                             // quantities are keyed by the item uuid, so lookups here must use the
                             // two different keys.
                             ArrayList<Order.ModifierItem.List> modifiers = modifiersQuantities.get(item.getMenuItemUuid());
-                            if (modifiers != null) {
-
-                                try {
-                                    for (Order.ModifierItem.List mod : modifiers) {
-                                        JSONArray jsonMods = new JSONArray();
-
-                                        for (Order.ModifierItem modItem : mod) {
-
-                                            JSONObject modJSON = new JSONObject();
-                                            modJSON.put("menu_item_uuid", modItem.getMenuItemUuid());
-                                            modJSON.put("quantity", modItem.getQuantity());
-
-                                            jsonMods.put(modJSON);
-                                        }
-
-                                        jsonArray.put(jsonMods);
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            JSONArray jsonArray = modifiersJSON(modifiers);
                             // Each selected item becomes one object: its menu item uuid, the
                             // replace quantity, and "modifiers" as an array of arrays. There is
                             // one inner array per replaced unit, each holding that unit's modifier
@@ -185,6 +164,37 @@ public class FoodOrderProblemPanel extends ContentPanel
             }
         }
     };
+
+    /**
+     * An item's modifiers as an order body sends them: one array per unit, each holding that
+     * unit's modifier uuids and quantities; empty for none.
+     */
+    static JSONArray modifiersJSON(ArrayList<Order.ModifierItem.List> modifiers)
+    {
+        JSONArray jsonArray = new JSONArray();
+        if (modifiers != null) {
+
+            try {
+                for (Order.ModifierItem.List mod : modifiers) {
+                    JSONArray jsonMods = new JSONArray();
+
+                    for (Order.ModifierItem modItem : mod) {
+
+                        JSONObject modJSON = new JSONObject();
+                        modJSON.put("menu_item_uuid", modItem.getMenuItemUuid());
+                        modJSON.put("quantity", modItem.getQuantity());
+
+                        jsonMods.put(modJSON);
+                    }
+
+                    jsonArray.put(jsonMods);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return jsonArray;
+    }
 
     // members
     protected LinearLayout m_ContentLayoutView 				= null;

@@ -440,8 +440,8 @@ public class FoodOrderTicketPanel extends ContentPanel
     }
 
     /**
-     * Asks for the whole order again: every line item with its quantity and modifiers, to the seat or location
-     * the stand settings use.
+     * Asks for the whole order again: every line item with its quantity and modifiers, to the seat
+     * or location the stand settings use.
      */
     protected void rushOrder()
     {
@@ -463,17 +463,7 @@ public class FoodOrderTicketPanel extends ContentPanel
                         JSONObject jsonItem = new JSONObject();
                         jsonItem.put("menu_item_uuid", item.getMenuItemUuid());
                         jsonItem.put("quantity", item.getQuantity());
-                        // One array of modifiers per unit, as the problem report sends them.
-                        JSONArray modifiers = new JSONArray();
-                        if (item.getModifiers() != null) {
-                            for (Order.ModifierItem.List unitMods : item.getModifiers()) {
-                                JSONArray jsonMods = new JSONArray();
-                                for (Order.ModifierItem mod : unitMods)
-                                    jsonMods.put(new JSONObject().put("menu_item_uuid", mod.getMenuItemUuid()).put("quantity", mod.getQuantity()));
-                                modifiers.put(jsonMods);
-                            }
-                        }
-                        jsonItem.put("modifiers", modifiers);
+                        jsonItem.put("modifiers", FoodOrderProblemPanel.modifiersJSON(item.getModifiers()));
                         items.put(jsonItem);
                     }
                 }
