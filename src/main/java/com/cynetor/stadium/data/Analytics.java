@@ -42,6 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.net.SocketFactory;
 
@@ -116,8 +117,18 @@ public class Analytics extends DataActivity
 		m_List.close();
 		if (m_HandlerThread != null)
 		{
+			final HandlerThread thread = m_HandlerThread;
 			m_HandlerThread = null;
 			m_Handler.removeCallbacksAndMessages(null);
+			m_Handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					closeSocket();
+					thread.quit();
+				}
+			});
 			m_Handler = null;
 		}
 	}
@@ -254,7 +265,7 @@ public class Analytics extends DataActivity
 			PointF point = meridianLocation.getPoint();
 			if(point != null)
 			{
-				location.append(String.format("%f,%f,", point.x, point.y));
+				location.append(String.format(Locale.US, "%f,%f,", point.x, point.y));
 			}
 
 			EditorKey map = meridianLocation.getMap();
@@ -470,10 +481,26 @@ public class Analytics extends DataActivity
 			}
 			catch (IOException ioe)
 			{
-				m_Socket = null;
+				closeSocket();
 				setStatus(Status.Failed);
 				CyneTorLog.d(this, ioe.toString());
 			}
+		}
+	}
+
+	private void closeSocket()
+	{
+		if (m_Socket != null)
+		{
+			try
+			{
+				m_Socket.close();
+			}
+			catch (IOException e)
+			{
+				CyneTorLog.d(this, e.toString());
+			}
+			m_Socket = null;
 		}
 	}
 
