@@ -29,7 +29,7 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
     private String m_ServerName;
     private HybiParser m_Parser;
     private BluetoothServerSocket m_ServerSocket;
-    private BluetoothSocket m_Socket;
+    private volatile BluetoothSocket m_Socket;
     private boolean m_Paused;
     private boolean m_Finished;
     private boolean m_Running;
@@ -136,6 +136,10 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
                         try {
                             if (m_Socket != null) { m_Socket.connect(); }
                         } catch (IOException e) {
+                            try {
+                                m_Socket.close();
+                            } catch (IOException e2) {
+                            }
                             m_Socket = null;
                         }
 
@@ -267,7 +271,7 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
                         outputStream.write(frame);
                         outputStream.flush();
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
                 }
             }
         });
