@@ -641,14 +641,17 @@ public class Game extends DataActivity implements WebSocket.Listener  {
 	protected void reConnect() {
 		CyneTorLog.d(this, "Try websocket reconnect");
 		if(m_WebSocket != null) {
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					// This is checked again inside the task because exit() may have run during the
 					// 5 s delay. In that case the attempt is dropped.
-					if(m_WebSocket != null) {
+					WebSocket ws = m_WebSocket;
+					if(ws != null) {
 						m_WebSocketStatus = SocketStatus.Reconnecting;
-						m_WebSocket.connect();
+						ws.connect();
 						notifyListenersOnUiThread("onSocketStatusChanged");
 						updateStatus();
 					}
@@ -1339,7 +1342,7 @@ public class Game extends DataActivity implements WebSocket.Listener  {
 				if((liveVideo != null) && (liveVideo.size() > 0)) {
 					for(int f = 0; f < liveVideo.size(); f++) {
 						// The first feed whose name matches ignoring case wins.
-						if(liveVideo.get(f).getName().compareToIgnoreCase(name) == 0) {
+						if(name.equalsIgnoreCase(liveVideo.get(f).getName())) {
 							result = liveVideo.get(f).getVideoUrl();
 							break;
 						}
