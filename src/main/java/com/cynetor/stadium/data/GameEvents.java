@@ -455,7 +455,7 @@ public class GameEvents extends DataActivity {
 		GameEvent _game_event = null;
 		if (m_List!=null) {
 			for(GameEvent e : m_List) {
-				if (e.getEventUUID().compareToIgnoreCase(event_uuid)==0) {
+				if (e.getEventUUID()!=null && e.getEventUUID().compareToIgnoreCase(event_uuid)==0) {
 					_game_event = e;
 					break;
 				}
