@@ -506,9 +506,9 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
                 m_Image = Utils.JSON.optString(jsonObject, "image", null);
                 m_MapId = Utils.JSON.optString(jsonObject, "map_id", null);
                 
-                // optInt truncates a fractional coordinate, so x 12.7 is stored as 12.0.
-                m_X = jsonObject.optInt("x", 0);
-                m_Y = jsonObject.optInt("y", 0);
+                // optDouble keeps a fractional coordinate, so x 12.7 is stored as 12.7.
+                m_X = jsonObject.optDouble("x", 0);
+                m_Y = jsonObject.optDouble("y", 0);
                 m_Color = Utils.JSON.optHexColor(jsonObject, "color", 0);
             }
         }
@@ -784,6 +784,8 @@ public class Meridian extends DataActivity implements MeridianLocationManager.Lo
             }
         }
         
+        if (m_Manager != null)
+            m_Manager.stopListeningForLocation();
         m_Manager = new MeridianLocationManager(getContext(), m_AppKey);
         m_Manager.setListener(this);
         m_Manager.startListeningForLocation();
