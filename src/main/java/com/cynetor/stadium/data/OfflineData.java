@@ -83,6 +83,7 @@ public class OfflineData
 			
 	
 			for (int i = 0; i < tickets.size(); ++i) {
+				int entryStart = jsonTickets.length();
 				
 				jsonTickets.append("{");
 				
@@ -98,6 +99,14 @@ public class OfflineData
 				if (eventUuid != null) {
 					ge = GameEvents.getInstance().getEvent(eventUuid);
 				}
+				if (ge == null) {
+					ge = ticket.getGameEvent();
+				}
+				if (ge == null) {
+					// Without its event the ticket cannot be rebuilt, so it is not stored.
+					jsonTickets.setLength(entryStart);
+					continue;
+				}
 				String geString = ge.toJSONString();
 				jsonTickets.append(geString);
 				jsonTickets.append("}");
@@ -108,6 +117,9 @@ public class OfflineData
 				}
 			}
 	
+			if (jsonTickets.charAt(jsonTickets.length() - 1) == ',') {
+				jsonTickets.setLength(jsonTickets.length() - 1);
+			}
 			jsonTickets.append(" ]}");
 		} 
 	
