@@ -107,6 +107,11 @@ public class ParkingLots extends DataActivity
 	
 	private void clearAvailableEvents()
 	{
+		if (m_Request != null)
+		{
+			m_Request.cancel();
+			m_Request = null;
+		}
 		if (m_List != null)
 		{
 			m_List.clear();
