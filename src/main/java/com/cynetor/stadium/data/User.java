@@ -760,7 +760,7 @@ public class User extends DataActivity
 	{
 		if (canLoadCreditCard())
 		{
-			clearCreditCard();
+			forgetCreditCard();
 			loadCreditCard();
 		}
 	}
