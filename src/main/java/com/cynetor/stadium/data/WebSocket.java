@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -89,6 +92,13 @@ public class WebSocket implements HybiParser.Client {
                     return;
                 }
                 m_Socket = socket;
+            }
+            if (secure) {
+                SSLSocket sslSocket = (SSLSocket) socket;
+                sslSocket.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(m_URI.getHost(), sslSocket.getSession())) {
+                    throw new SSLPeerUnverifiedException("Host name does not match certificate: " + m_URI.getHost());
+                }
             }
 
             byte[] nonce = new byte[16];
