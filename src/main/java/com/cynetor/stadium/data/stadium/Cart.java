@@ -171,7 +171,7 @@ public class Cart
             	// alcohol change.
             	if (oldAlchoholLimitReached != newAlchoholLimitReached)
             	{
-            		notifyListeners("onAlchoholLimitAccessChanged", product);
+            		notifyListeners("onAlchoholLimitAccessChanged");
             	}
             }
         }
@@ -299,7 +299,7 @@ public class Cart
 	            }
 	            else
 	            {
-	            	modifiersLists.clear();
+	            	modifiersList.clear();
 	            }
 
 	            if ( m_Products.containsValue( product ) == false )
@@ -361,7 +361,17 @@ public class Cart
     {
         m_Products.clear();
         modifiersLists.clear(  );
-        notifyListeners( "onProductQuantityChanged", (Product) null );
+        HashSet<Listener> listenerCopy = new HashSet<Listener>( m_Listerners.keySet( ) );
+        for ( Listener listener : listenerCopy )
+        {
+            try
+            {
+                listener.onProductQuantityChanged( null );
+            }
+            catch ( Exception exc )
+            {
+            }
+        }
     }
 
     /**
