@@ -135,8 +135,8 @@ public class Stand {
         }
 
         /**
-         * Orders by category, then section, ignoring case. When either side lacks a field, that
-         * field is skipped. Collections.sort is stable, so stands comparing as 0 keep their loaded
+         * Orders by category, then section, ignoring case. A stand lacking a field sorts after
+         * those that have it. Collections.sort is stable, so stands comparing as 0 keep their loaded
          * order.
          */
         protected void sortByCategoryAndSection() {
@@ -144,13 +144,19 @@ public class Stand {
                 @Override
                 public int compare(Stand vendor1, Stand vendor2) {
                     int ret = 0;
-                    if (ret == 0 && vendor1.getCategory() != null && vendor2.getCategory() != null)
-                        ret = vendor1.getCategory().compareToIgnoreCase(vendor2.getCategory());
-                    if (ret == 0 && vendor1.getSection() != null && vendor2.getSection() != null)
-                        ret = vendor1.getSection().compareToIgnoreCase(vendor2.getSection());
+                    if (ret == 0)
+                        ret = compareIgnoreCaseNullsLast(vendor1.getCategory(), vendor2.getCategory());
+                    if (ret == 0)
+                        ret = compareIgnoreCaseNullsLast(vendor1.getSection(), vendor2.getSection());
                     return ret;
                 }
             });
+        }
+
+        private static int compareIgnoreCaseNullsLast(String a, String b) {
+            if (a == null || b == null)
+                return a == null ? (b == null ? 0 : 1) : -1;
+            return a.compareToIgnoreCase(b);
         }
     }
 
