@@ -198,7 +198,7 @@ public class MainFrame extends ContentPanelStack {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             public void run() {
 
-                                m_StartSplashTimer = null;
+                                killSplashTimer();
                                 // Clearing both values before updateContent() makes that call skip
                                 // the splash wait and show the main panel once data is ready.
                                 m_SplashTime = 0;// do not show splash anymore
@@ -267,10 +267,11 @@ public class MainFrame extends ContentPanelStack {
     public void showExit() {
         // The task moves to the back 100 ms later, on the UI thread. moveTaskToBack(true) moves
         // the whole task, whatever activity is on top.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
 
                     @Override
