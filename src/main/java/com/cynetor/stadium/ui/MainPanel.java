@@ -993,8 +993,13 @@ public class MainPanel extends ContentPanel
 		}
 
 		if (url != null) {
-			this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			Analytics.getInstance().send(Analytics.Categories.NOTIFICATIONS, Analytics.Actions.INVOKE_BROWSER, new Analytics.Property(Analytics.Properties.URL, url));
+			try {
+				this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				Analytics.getInstance().send(Analytics.Categories.NOTIFICATIONS, Analytics.Actions.INVOKE_BROWSER, new Analytics.Property(Analytics.Properties.URL, url));
+			}
+			catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
