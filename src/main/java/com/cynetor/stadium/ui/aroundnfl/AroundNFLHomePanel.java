@@ -196,7 +196,9 @@ public class AroundNFLHomePanel extends ContentPanel implements View.OnClickList
 					Utils.Thread.runOnUiThread(getContext(), new Runnable() {
 						@Override
 						public void run() {
-							loadStats();
+							if ( m_Timer != null ) {
+								loadStats();
+							}
 						}
 					});
 				}
@@ -739,7 +741,7 @@ public class AroundNFLHomePanel extends ContentPanel implements View.OnClickList
 			        		sDown = down + " ";
 			        	}
 						
-						if ( !phase.contains("overtime") ) {
+						if ( phase != null && !phase.contains("overtime") ) {
 							if ( phase.contains("Overtime") ) {
 								
 							}
