@@ -49,13 +49,14 @@ public class CountdownWidget extends Widget {
 
         // Both labels are centred horizontally and stacked as one block centred vertically. With
         // h=100 and heights 20 and 30, the title starts at y=25 and the value at y=45.
-        x = w / 2 - titleWidgetW / 2;
-        y = h / 2 - totalH / 2;
+        int centreX = x + w / 2;
+        x = centreX - titleWidgetW / 2;
+        y = y + h / 2 - totalH / 2;
 
         titleWidget.layout(x, y, x + titleWidgetW, y + titleWidgetH);
 
         y += titleWidgetH;
-        x = w / 2 - valueWidgetW / 2;
+        x = centreX - valueWidgetW / 2;
         valueWidget.layout(x, y, x + valueWidgetW, y + valueWidgetH);
     }
 
@@ -78,6 +79,22 @@ public class CountdownWidget extends Widget {
     public void setTime(long countDownTime){
         time = countDownTime;
         updateContent();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(null != mHandler){
+            updateContent();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(null != mHandler){
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     private void updateContent() {
@@ -124,6 +141,7 @@ public class CountdownWidget extends Widget {
 
         // Reschedules this method every second in the clock form and every 30 minutes while a day
         // or more remains.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(r, timerSpeed);
         valueWidget.setText(text);
     }
