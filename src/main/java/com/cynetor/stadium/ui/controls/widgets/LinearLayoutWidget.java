@@ -69,7 +69,7 @@ public class LinearLayoutWidget extends Widget implements ListViewAdapter.ListIt
             } else {
                 // FAR walks the children from last to first, moving upward from the bottom. The
                 // last child sits lowest, so the on-screen order matches NEAR.
-                yy = h - realInnerGutter;
+                yy = y + h - realInnerGutter;
                 for (int i = widgets.size() - 1; i >= 0; i--) {
                     Widget widget = widgets.get(i);
                     if( widget.getVisibility() == VISIBLE ) {
