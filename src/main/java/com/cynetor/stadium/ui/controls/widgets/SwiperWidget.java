@@ -95,7 +95,7 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
             Collections.sort(ls);
 
             for(int i = 0; i < ls.size(); i++){
-                JSONObject data = paginationData.get(i);
+                JSONObject data = paginationData.get(ls.get(i));
                 JSONObject linkedData = data.optJSONObject("normal");
                 JSONObject linkedSelectedData = data.optJSONObject("selected");
 
@@ -301,7 +301,7 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
                     JSONObject customPaginatorData = currentPage.optJSONObject("pagination");
                     // Keys are indexes into "pages", so a skipped non-object entry leaves its key
                     // out of the map.
-                    paginatorData.put(i, customPaginatorData);
+                    paginatorData.put(i, customPaginatorData != null ? customPaginatorData : defaultPaginatorData);
                 }else{
                     paginatorData.put(i, defaultPaginatorData);
                 }
@@ -421,8 +421,10 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
             // name), goes to the outer listener if one is set.
             if(name.equals("swiper_next")){
                 int newPage = pagesViewPager.getCurrentItem() + 1;
-                pagesViewPager.setCurrentItem(newPage);
-                updateCurrentPage(newPage);
+                if(newPage < widgets.size()){
+                    pagesViewPager.setCurrentItem(newPage);
+                    updateCurrentPage(newPage);
+                }
             }else if ( actionListener != null ) {
                 actionListener.onAction(widget, action);
             }
