@@ -90,6 +90,8 @@ public class Widget extends BaseView
         baseHeight = baseWidth = 0;
 
         m_SizeRatioH = m_SizeRatioW = 0;
+        m_SizeWidth = m_SizeHeight = 0;
+        xPos = yPos = -1;
         parentW = parentH = 0;
         m_GutterX = m_GutterY = 0;
 
@@ -506,10 +508,11 @@ public class Widget extends BaseView
 
         protected String validateUrl(String url)
         {
-            // URLs whose first five characters are not "http:", compared ignoring case, get
+            // URLs that start with neither "http:" nor "https:", compared ignoring case, get
             // m_EnvUrl prepended with no separator added. Strings of four characters or fewer pass
             // through unchanged.
-            if (url != null && url.length() > 4 && url.substring(0, 5).compareToIgnoreCase("http:") != 0)
+            if (url != null && url.length() > 4 && url.substring(0, 5).compareToIgnoreCase("http:") != 0
+                    && !url.regionMatches(true, 0, "https:", 0, 6))
             {
                 url = m_EnvUrl + url;
             }
@@ -609,12 +612,12 @@ public class Widget extends BaseView
                             if (img != null)
                             {
                                 // relative image paths are resolved against the content base url
-                                if (img.startsWith("http:") && img.indexOf("/") >= 0)
+                                if ((img.startsWith("http:") || img.startsWith("https:")) && img.indexOf("/") >= 0)
                                 {
                                 }
                                 else
                                 {
-                                    // Values not starting with "http:" are treated as relative and
+                                    // Values starting with neither "http:" nor "https:" are treated as relative and
                                     // joined to the content base URL.
                                     img = cfg.getContentBaseUrl() + img;
                                 }
@@ -837,6 +840,8 @@ public class Widget extends BaseView
         {
             super.setData(data, envUrl, baseWidth, baseHeight, listener);
 
+            if (data == null)
+                data = new JSONObject();
             this.metaData = data.optJSONObject("meta-text");
 
             String text = data.optString("text");
