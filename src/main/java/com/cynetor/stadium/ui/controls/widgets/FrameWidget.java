@@ -1,8 +1,10 @@
 package com.cynetor.stadium.ui.controls.widgets;
 
 import android.content.Context;
+import android.view.View;
 
 import com.cynetor.stadium.data.Configs;
+import com.cynetor.stadium.ui.core.ListViewAdapter;
 
 import java.util.Iterator;
 
@@ -13,7 +15,7 @@ import org.json.JSONObject;
  * Places each visible child at its own measured size, bounded by the frame, at an offset given as
  * a fraction of the frame size.
  */
-public class FrameWidget extends Widget {
+public class FrameWidget extends Widget implements ListViewAdapter.ListItemInterface {
     public FrameWidget(Context context) {
         super(context);
     }
@@ -70,5 +72,15 @@ public class FrameWidget extends Widget {
                 }
             }
         }
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public void update(ListViewAdapter.BaseDataType data) {
+
     }
 }

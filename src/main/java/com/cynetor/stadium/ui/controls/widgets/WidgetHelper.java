@@ -476,7 +476,7 @@ public class WidgetHelper
         @Override
         public ListViewAdapter.ListItemInterface create(Context ctx, View.OnClickListener listener)
         {
-            return new LinearLayoutWidget(ctx);
+            return new FrameWidget(ctx);
         }
 
         @Override
