@@ -318,7 +318,7 @@ public class ContentPanelStack extends ContentPanel {
       // Walks from the top down, so each panel gets its pop callbacks before those below it.
       for (int i = m_PanelList.size() - 1; i >= 0; i--) {
          ContentPanel panel = m_PanelList.get(i);
-         ContentPanel parent = 1 < i ? m_PanelList.get(i - 1) : null;
+         ContentPanel parent = 0 < i ? m_PanelList.get(i - 1) : null;
          
          panel.onPanelWillPop();
          
@@ -557,8 +557,8 @@ public class ContentPanelStack extends ContentPanel {
                         if (parent != null) {
                            parent.onPanelWillPop(contentPanel);
                            
-                           if (m_Listener != null) {
-                              m_Listener.didPopPanel(parent);
+                           if (m_Listener != null && i < lastIndex) {
+                              m_Listener.didPopPanel(contentPanel);
                            }
                         }
                         
@@ -588,6 +588,7 @@ public class ContentPanelStack extends ContentPanel {
                         TranslateAnimation contentAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
                         contentAnimation.setDuration(contentAnimationTimeout);
                         contentAnimation.setInterpolator(new AccelerateInterpolator());
+                        contentAnimation.setFillAfter(true);
                         contentAnimation.setAnimationListener(new PanelTranslateAnimationListener(topContentPanel, false));
                         
                         topContentPanel.startAnimation(contentAnimation);
@@ -648,7 +649,7 @@ public class ContentPanelStack extends ContentPanel {
                   parent.onPanelWillPop(panel);
                   
                   if (m_Listener != null) {
-                     m_Listener.didPopPanel(parent);
+                     m_Listener.didPopPanel(panel);
                   }
                }
                
@@ -808,6 +809,7 @@ public class ContentPanelStack extends ContentPanel {
             m_EndTimer = new Timer();
             m_EndTimer.schedule(new TimerTask() {
                @Override public void run() {
+                  m_EndTimer.cancel();
                   Utils.Thread.runOnUiThread(ContentPanelStack.this, new Runnable() {
                      @Override public void run() { finishAnimation(); }
                   });
@@ -862,6 +864,7 @@ public class ContentPanelStack extends ContentPanel {
             m_EndTimer = new Timer();
             m_EndTimer.schedule(new TimerTask() {
                @Override public void run() {
+                  m_EndTimer.cancel();
                   Utils.Thread.runOnUiThread(ContentPanelStack.this, new Runnable() {
                      @Override public void run() { finishAnimation(); }
                   });
@@ -926,6 +929,7 @@ public class ContentPanelStack extends ContentPanel {
             m_EndTimer = new Timer();
             m_EndTimer.schedule(new TimerTask() {
                @Override public void run() {
+                  m_EndTimer.cancel();
                   Utils.Thread.runOnUiThread(ContentPanelStack.this, new Runnable() {
                      @Override public void run() { finishAnimation(); }
                   });
