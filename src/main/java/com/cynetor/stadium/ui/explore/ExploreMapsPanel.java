@@ -91,7 +91,7 @@ public class ExploreMapsPanel extends ContentPanel implements MapView.MapEventLi
         if (param != null && param instanceof JSONObject) config = (JSONObject) param;
         String userUUID = null;
 
-        if (config != null) userUUID = config.optString("user_uuid");
+        if (config != null) userUUID = config.optString("user_uuid", null);
         if (userUUID != null) Tracker.getInstance().trackUser(userUUID);
 
         RectF rect = null;
@@ -132,7 +132,7 @@ public class ExploreMapsPanel extends ContentPanel implements MapView.MapEventLi
             m_InitialMapSize = size;
         }
 
-        float rotation = config != null ? (float) config.optDouble("map-rotation") : 0f;
+        float rotation = config != null ? (float) config.optDouble("map-rotation", 0) : 0f;
         m_InitialMapRotation = rotation;
     }
 
@@ -303,10 +303,12 @@ public class ExploreMapsPanel extends ContentPanel implements MapView.MapEventLi
     @Override
     public void onMapLoadFail(Throwable tr) {
         CyneTorLog.d(this, String.format("Load map Failed [%s]", tr.toString()));
-        // Reloads the map last picked in the levels popup. m_CandidateMapId stays set until some
-        // load finishes.
+        // Reloads the map last picked in the levels popup. m_CandidateMapId is cleared before the
+        // reload, so it is retried once.
         if (m_CandidateMapId != null) {
-            m_MapView.setMapKey(Meridian.getInstance().mapKeyForIdentifier(m_CandidateMapId));
+            String candidateMapId = m_CandidateMapId;
+            m_CandidateMapId = null;
+            m_MapView.setMapKey(Meridian.getInstance().mapKeyForIdentifier(candidateMapId));
             m_MapView.onResume();
         }
     }
@@ -495,7 +497,7 @@ public class ExploreMapsPanel extends ContentPanel implements MapView.MapEventLi
                                 }
                             });
                         }
-                    }, 0, 500);
+                    }, 0);
                     // Clearing these means later calls skip the initial positioning.
                     m_InitialMapRect = null;
                     m_InitialMapSize = null;
