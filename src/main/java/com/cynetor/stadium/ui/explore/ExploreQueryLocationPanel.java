@@ -85,8 +85,9 @@ public class ExploreQueryLocationPanel extends ContentPanel
 
             // Indicator
             gutter = m_Indicator.getMeasuredHeight();
-            // The indicator's left edge is the reduced title width w, not x + w.
-            m_Indicator.layout(w, y + ((h - gutter) / 2), w + m_Indicator.getMeasuredWidth(), y + ((h - gutter) / 2) + gutter);
+            // The indicator's left edge is one gutter past the title's right edge, x + w.
+            int indicatorX = x + w + Screen.ddpX(m_OuterGutterX);
+            m_Indicator.layout(indicatorX, y + ((h - gutter) / 2), indicatorX + m_Indicator.getMeasuredWidth(), y + ((h - gutter) / 2) + gutter);
         }
     }
 
