@@ -266,6 +266,8 @@ public class ExploreStadiumNavigatePanel extends ContentPanel
                     .setTransportType(Settings.getInstance().getUseAccessible() ? TransportType.ACCESSIBLE : TransportType.WALKING);
             Directions directions = directionsBuilder.build();
             directions.calculate();
+        } else {
+            showError("No routes found");
         }
 
     }
