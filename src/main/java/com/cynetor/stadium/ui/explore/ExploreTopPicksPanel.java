@@ -185,6 +185,7 @@ public class ExploreTopPicksPanel extends ContentPanel implements View.OnClickLi
         MeridianLocation location = getLocation();
         if (location == null) {
             buildContent();
+            return;
         }
 
         LocalSearch.Builder builder = new LocalSearch.Builder();
@@ -278,6 +279,9 @@ public class ExploreTopPicksPanel extends ContentPanel implements View.OnClickLi
                 Meridian.MeridianMaps maps = Meridian.getInstance().getMaps();
                 if (maps != null) {
                     Meridian.MeridianMap meridianMap = maps.getMapForId(mapId);
+                    if (meridianMap == null) {
+                        continue;
+                    }
                     String levelName = meridianMap.getName();
                     // Groups entries by map name: the first result seen on a map creates its
                     // level.
