@@ -69,6 +69,7 @@ public class FoodCartPanel extends ContentPanel {
     protected Cart m_Cart = null;
     protected OrderRequest m_OrderRequest = null;
     protected ProfileInfoPanel.ProfileInfoRequest m_UserInfoRequest;
+    private OAuthJsonObjectRequest m_YardsRequest = null;
 
     protected ScrollView m_ContentScrollView;
     protected LinearLayout m_ContentLayoutView;
@@ -147,6 +148,10 @@ public class FoodCartPanel extends ContentPanel {
             orderUpdateRequest = null;
         }
         cancelUserInfo();
+        if (m_YardsRequest != null) {
+            m_YardsRequest.cancel();
+            m_YardsRequest = null;
+        }
 
         m_Cart.removeListener(m_CartListener);
         Stadium.getInstance().removeListener(m_StadiumListener);
@@ -212,7 +217,7 @@ public class FoodCartPanel extends ContentPanel {
                     yardsURL = yardsURL + "?has_alcohol=true";
                 }
 
-               Requests.getInstance().getQueue().add(new OAuthJsonObjectRequest(yardsURL, user.getUserAuthProvider(),
+               Requests.getInstance().getQueue().add(m_YardsRequest = new OAuthJsonObjectRequest(yardsURL, user.getUserAuthProvider(),
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -233,12 +238,11 @@ public class FoodCartPanel extends ContentPanel {
     }
 
     protected void didLoadContent(JSONObject data) {
+        m_YardsRequest = null;
         if(data != null) {
             boolean hasEnoughYards = data.optBoolean("enough_yards", false);
             int costYards = data.optInt("cost_in_yards", 0);
-            if(hasEnoughYards && costYards > 0) {
-                m_RedeemYards = costYards;
-            }
+            m_RedeemYards = hasEnoughYards && costYards > 0 ? costYards : 0;
         }else {
             m_RedeemYards = 0;
         }
