@@ -283,6 +283,7 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
     	    search.cancel();
         }
     	m_MeridianSearches.clear();
+    	stopTimer();
     }
 
     private void ensureData() {    
@@ -303,6 +304,10 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
     	        }
     		});
         	Requests.getInstance().getQueue().add(pickupStandsRequest);
+        } else if ((m_ServiceType == 1 || m_ServiceType == 0)
+            && pickupStandsRequest == null
+            && m_SectionsList.isEmpty()) {
+            loadMRContent();
         }
     	
         Seat seat = Stadium.getInstance().getSeat();
@@ -322,6 +327,9 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
         	String rootUrl = Environments.getInstance().getEnvironment().getStadiumHost();
             String sUrl = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", rootUrl,Product.Type.toString(m_ProductType), Stand.Type.toString(2), aile);
 
+            if (deliveryStandsRequest != null) {
+                deliveryStandsRequest.cancel();
+            }
             deliveryStandsRequest = new Http.JsonRequest(sUrl, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>() {
                 @Override
                 public void onResponse(Http.ObjectQueryResponse response) {
@@ -399,9 +407,11 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
     
     private void clearLoadingContent() {
         m_LoadingControl.setVisibility(View.GONE);
+        m_StatusLabel.setVisibility(View.GONE);
     }
 
     private void clearContent() {
+        m_StatusLabel.setVisibility(View.GONE);
         m_ContentList.clear();
         m_ListAdaptor.Update(m_ContentList);
 
@@ -549,6 +559,7 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
             // Reset before any request starts, because onSearchComplete compares this count with
             // m_MeridianSearches.size().
             m_ResponseCount = 0;
+            m_Result.clear();
             List<String> queries = constructMRQueries();
 
             for (String query : queries) {
@@ -740,6 +751,7 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
      */
     private void buildSortedData () { 
         m_SectionsList.clear();
+        m_PickupsCount = 0;
         List<MeridianVendor> allVendors = new ArrayList<FoodHomePanel.MeridianVendor>();
         
         for (LocalSearchResult lsr : m_Result) {
@@ -777,6 +789,7 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
                 }
                 
                 sectionList.addVendor(meridianVendor);
+                m_PickupsCount++;
             }
         }
         buildContent();
@@ -1056,10 +1069,11 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
             LocalSearchResult lsr1 = lhs.m_LocalSearchResult;
             LocalSearchResult lsr2 = rhs.m_LocalSearchResult;
             
-            // A vendor with no stand or no search result compares equal to everything, so the sort
-            // keeps no defined place for it.
-            if (v1 == null || v2 == null || lsr1 == null || lsr2 == null) {
-                return result;
+            // A vendor with no stand or no search result sorts after every complete vendor.
+            boolean missing1 = v1 == null || lsr1 == null;
+            boolean missing2 = v2 == null || lsr2 == null;
+            if (missing1 || missing2) {
+                return missing1 == missing2 ? 0 : (missing1 ? 1 : -1);
             }
             
             long time1 = lsr1.getTime();
@@ -1091,10 +1105,13 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
             Integer poiSection2 = 0;
 
             try {
-            	// If the first section fails to parse, the second is never parsed, so both stay 0
-            	// and the name decides. If only the second fails, it stays 0 while the first keeps
-            	// its value, so "12" against "A" compares 12 with 0 and "A" sorts first.
+            	// Each section is parsed on its own, so a non-numeric one stays 0 without
+            	// affecting the other.
             	poiSection1 = Integer.parseInt(v1.getSection());
+            } catch (NumberFormatException e) {
+                // Non-numeric sections keep the default of 0
+            }
+            try {
             	poiSection2 = Integer.parseInt(v2.getSection());
             } catch (NumberFormatException e) {
                 // Non-numeric sections keep the default of 0
