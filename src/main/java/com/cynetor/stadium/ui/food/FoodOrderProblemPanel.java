@@ -106,16 +106,15 @@ public class FoodOrderProblemPanel extends ContentPanel
                             int quantity = m_ReplaceQuantities.get(item.getItemUuid());
                             if (quantity > item.getQuantity()) {
                                 alertError("Quantities cannot be greater than your original order");
-                                break;
+                                return;
                             }
                             if (quantity < 1) {
                                 alertError("Quantities cannot be 0");
-                                break;
+                                return;
                             }
-                            // Modifier lists are keyed by the menu item uuid, while selection and
-                            // quantities are keyed by the item uuid, so lookups here must use the
-                            // two different keys.
-                            ArrayList<Order.ModifierItem.List> modifiers = modifiersQuantities.get(item.getMenuItemUuid());
+                            // Modifier lists, selection and quantities are all keyed by the item
+                            // uuid, so two lines of the same menu item keep their own modifiers.
+                            ArrayList<Order.ModifierItem.List> modifiers = modifiersQuantities.get(item.getItemUuid());
                             JSONArray jsonArray = modifiersJSON(modifiers);
                             // Each selected item becomes one object: its menu item uuid, the
                             // replace quantity, and "modifiers" as an array of arrays. There is
@@ -133,13 +132,14 @@ public class FoodOrderProblemPanel extends ContentPanel
                     // followed by exactly one ", ".
                     String orderItemsJson = orderItems.substring(0, orderItems.length() - 2);
                     // On this target the order is sent only after the user taps OK. Dismissing the
-                    // dialog any other way is blocked by setCanceledOnTouchOutside(false), and
-                    // only that path sends.
+                    // dialog any other way is blocked by setCancelable(false) and
+                    // setCanceledOnTouchOutside(false), and only that path sends.
                     if (BuildConfig.APP_TARGET == App.AppTarget.DISNEY) {
                         //make sure the dialog doesn't show a deprecation warning
                         @SuppressWarnings("deprecation")
                         AlertDialog messageAlert = new AlertDialog.Builder(getContext()).create();
                         messageAlert.setTitle(getResources().getString(R.string.app_name));
+                        messageAlert.setCancelable(false);
                         messageAlert.setCanceledOnTouchOutside(false);
                         messageAlert.setMessage("We’ve sent notice of your problem to the kitchen, and re-ordered the missing or damaged items.");
                         messageAlert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ public class FoodOrderProblemPanel extends ContentPanel
                     alertError("No items have been selected");
                 }
                 // The keyboard is hidden whether or not anything was sent, once a description
-                // exists.
+                // exists and no quantity was rejected.
                 Utils.Keyboard.hide(m_SendButton);
             }
         }
@@ -202,7 +202,7 @@ public class FoodOrderProblemPanel extends ContentPanel
     protected Order m_Order 								= null;
     /**
      * These are static so the static nested ProductListItemView can write to them. Every panel
-     * instance shares them, and they outlive any single panel.
+     * instance shares them; each new panel clears the selection.
      */
     protected static HashSet<String> m_SelectedItems		= new HashSet<>();
     protected static HashMap<String, Integer> m_ReplaceQuantities = new HashMap<>();
@@ -235,6 +235,7 @@ public class FoodOrderProblemPanel extends ContentPanel
     {
         this(context);
         m_Order = order;
+        m_SelectedItems.clear();
 
         ContentPanel.WidgetHeaderBar headerBar = (WidgetHeaderBar) m_HeaderBar;
         headerBar.getTitleView().setText("Delivery Problem");
@@ -319,7 +320,7 @@ public class FoodOrderProblemPanel extends ContentPanel
                     // Copies the item's list so that trimming or editing the stored lists does not
                     // change the order item's own list.
                     if (item.getModifiers() != null)
-                        modifiersQuantities.put(item.getMenuItemUuid(), new ArrayList<>(item.getModifiers()));
+                        modifiersQuantities.put(item.getItemUuid(), new ArrayList<>(item.getModifiers()));
                 }
             }
             // spread for cart order items
@@ -396,7 +397,7 @@ public class FoodOrderProblemPanel extends ContentPanel
 
         // Only the reason goes through JSONObject.quote, so quotes or newlines the user types stay
         // valid JSON. The other values are inserted as they are.
-        String data = "{\"reason\":" + JSONObject.quote(reason) + ",\"stand_menu_uuid\":\""+m_Order.getStandMenuUuid()+"\"," + "\"order_menu_items\":["+orderItemsJson+"]," + seatData + "," + "\"email\":\"" + m_Order.getEmail() + "\"}";
+        String data = "{\"reason\":" + JSONObject.quote(reason) + ",\"stand_menu_uuid\":\""+m_Order.getStandMenuUuid()+"\"," + "\"order_menu_items\":["+orderItemsJson+"]," + (seatData != null ? seatData + "," : "") + "\"email\":\"" + m_Order.getEmail() + "\"}";
 
         String status = "Processing...";
         setStatus(status, 0xFFBFBFBF);
@@ -603,7 +604,8 @@ public class FoodOrderProblemPanel extends ContentPanel
         }
         protected void update()
         {
-            m_QuantityView.setText( (m_OrderItem != null) ? String.valueOf(m_OrderItem.getQuantity()) : null);
+            if (m_QuantityView.getText() == null || m_QuantityView.getText().length() == 0)
+                m_QuantityView.setText( (m_OrderItem != null) ? String.valueOf(m_OrderItem.getQuantity()) : null);
 
             // Quantity 1 is the only value between 1 and the original amount, so the field is
             // locked. Nothing re-enables it.
@@ -641,7 +643,7 @@ public class FoodOrderProblemPanel extends ContentPanel
                     for (int i=0; i<qty; ++i) {
                         tempList.add(modifiers.get(i));
                     }
-                    modifiersQuantities.put(m_OrderItem.getMenuItemUuid(), tempList);
+                    modifiersQuantities.put(m_OrderItem.getItemUuid(), tempList);
 
                 }
             }
@@ -672,15 +674,15 @@ public class FoodOrderProblemPanel extends ContentPanel
         } else {
             final MainFrame mainFrame = MainActivity.getInstance().getMainFrame();
             ArrayList<Order.ModifierItem.List> originalValues = orderItem.getModifiers();
-            ArrayList<Order.ModifierItem.List> modifiersArray = modifiersQuantities.get(orderItem.getMenuItemUuid());
+            ArrayList<Order.ModifierItem.List> modifiersArray = modifiersQuantities.get(orderItem.getItemUuid());
 
             FoodOrderProblemModifiersPanel panel = new FoodOrderProblemModifiersPanel(getContext(), orderItem, originalValues, modifiersArray, new FoodOrderProblemModifiersPanel.Listener() {
                 @Override
                 protected void onComplete(FoodOrderProblemModifiersPanel panel, Order.Item orderItem, ArrayList<Order.ModifierItem.List> modifiedValues) {
                     // This panel is restored first, then the edited lists replace the stored ones
-                    // for this menu item.
+                    // for this item.
                     mainFrame.replacePopupPanel(FoodOrderProblemPanel.this);
-                    modifiersQuantities.put(orderItem.getMenuItemUuid(), modifiedValues);
+                    modifiersQuantities.put(orderItem.getItemUuid(), modifiedValues);
                 }
             });
             mainFrame.replacePopupPanel(panel);
