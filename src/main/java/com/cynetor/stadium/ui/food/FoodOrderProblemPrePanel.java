@@ -591,7 +591,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel {
               + "\"reason\":\"" + reason+"\",\"stand_menu_uuid\":\"" + m_Order.getStandMenuUuid()+"\","
 					    + "\"stand_uuid\":\"" + standUUID +"\","
 							+ "\"order_menu_items\":["+orderItemsJson+"],"
-							+ locationData +","
+							+ ((locationData != null) ? locationData + "," : "")
 							+ "\"email\":\"" + m_Order.getEmail()+ "\","
 							+ "\"user_location_description\":\"" + problemDesc +"\""
 							+ "}";
@@ -821,7 +821,7 @@ public class FoodOrderProblemPrePanel extends ContentPanel {
 			pQW = m_PriceQuantityView.getMeasuredWidth();
 			pQH = m_PriceQuantityView.getMeasuredHeight();
 			
-			x = ogX + mTW + (Screen.ddpX(igX) * 3) - pQW;
+			x = ogX + mTW + (igX * 3) - pQW;
 			y = (pContentHeight - pQH) / 2;
 			
 			m_PriceQuantityView.layout(x, y, x + pQW, y + pQH);
