@@ -1101,7 +1101,7 @@ public class FoodOrdersPanel extends ContentPanel
 					}
 					String category = (vendor != null) ? vendor.getCategory() : null;
 					String poiName = (vendor != null) ? vendor.getSection() : null;
-					section = "Near Section " + poiName + " " + category;
+					section = (vendor != null) ? "Near Section " + poiName + " " + category : name;
 				}
 
 				vendorStr           = order.getServiceTypeDisplayName();
