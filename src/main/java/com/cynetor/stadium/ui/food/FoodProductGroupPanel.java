@@ -180,6 +180,12 @@ public class FoodProductGroupPanel extends ContentPanel {
         @Override public void onProductQuantityChanged(Product product) {
             updateHeaderView();
             updateFoodDetailView();
+            for (int i = 0; i < m_ContentLayoutView.getChildCount(); i++) {
+                View child = m_ContentLayoutView.getChildAt(i);
+                if (child instanceof ProductVariantView) {
+                    ((ProductVariantView) child).update();
+                }
+            }
         }
     };
 
