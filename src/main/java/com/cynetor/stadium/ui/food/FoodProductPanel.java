@@ -456,7 +456,9 @@ public class FoodProductPanel extends ContentPanel {
             m_CountView.setVisibility((q > 0) ? VISIBLE : GONE);
             m_CountView.setText((q > 0) ? String.valueOf(q) : null);
             modifyLabel.setVisibility((q > 0) ? VISIBLE : INVISIBLE);
-            removeBtnImage.setVisibility((q > 0) ? VISIBLE : INVISIBLE);
+            if (addBtnImage.getVisibility() != View.GONE) {
+                removeBtnImage.setVisibility((q > 0) ? VISIBLE : INVISIBLE);
+            }
 
             doLayout();
         }
