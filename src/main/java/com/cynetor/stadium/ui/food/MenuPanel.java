@@ -1111,7 +1111,7 @@ public class MenuPanel extends ContentPanel
 		    {
 			// A group with a single variant that has modifiers opens that variant directly.
 			// Everything else opens the group panel.
-			if (products.size() <= 1 && productGroup.getProductInfo().getProductModifiers().size() != 0)
+			if (products.size() == 1 && productGroup.getProductInfo().getProductModifiers().size() != 0)
 			{
 			    Product product = products.get(0);
 			    pushContentPanel(new FoodProductPanel(getContext(), cart, product, updateOrder, new FoodProductPanel.Listener()
@@ -2635,7 +2635,7 @@ public class MenuPanel extends ContentPanel
                     int waitTime = menu.getWaitTime();
                     // A wait of 1 reads singular; any other value reads plural.
                     String minLabel = waitTime == 1 ? "-minute wait" : "-minutes wait";
-                    String str = "<big><b>" + waitTime + "<b/><big> <b>" + minLabel + "</b>";
+                    String str = "<big><b>" + waitTime + "</b></big> <b>" + minLabel + "</b>";
                     Spanned spanned = Html.fromHtml(str);
                     int drawableId = R.drawable.crowd_green;
                     
