@@ -408,6 +408,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel
             {
                 standsRequest.cancel();
                 standsRequest = null;
+                standsAisle = null;
             }
         }
 
@@ -421,6 +422,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel
         };
 
         private Http.JsonRequest standsRequest;
+        private String standsAisle;
         private void ensureData()
         {
             if (serviceType == 1)
@@ -454,8 +456,13 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel
 
                 // Delivery stands depend on the seat's aisle. Without an aisle no request is made,
                 // and the list is built from the empty stand list.
-                if (standsRequest == null && stands.size() == 0 && aisle != null)
+                if (aisle != null && (!aisle.equals(standsAisle) || (standsRequest == null && stands.size() == 0)))
                 {
+                    if (standsRequest != null)
+                    {
+                        standsRequest.cancel();
+                    }
+                    standsAisle = aisle;
                     String stadiumHost = Environments.getInstance().getEnvironment().getStadiumHost();
                     String path = String.format("%sv3/stands.json?product_type=%s&service_type=%s&aisle=%s&exclude_menu=true", stadiumHost, Product.Type.toString(productType), Stand.Type.toString(2), aisle);
                     standsRequest = new Http.JsonRequest(path, User.getInstance().getUserAuthProvider(), new Response.Listener<Http.ObjectQueryResponse>()
@@ -691,7 +698,7 @@ public class VendorsWidgetsPanel extends WidgetsScrollPanel
                 // A batch is closed once it holds 55 ids or the last stand has been seen, so 120
                 // stands that all have ids give three queries of 55, 55 and 10 ids. Stands without
                 // a Meridian id add nothing, and an empty stand list yields no queries.
-                if (addedVendorsCount >= 55 || standCounter == stands.size() - 1)
+                if ((addedVendorsCount >= 55 || standCounter == stands.size() - 1) && query.length() > 0)
                 {
                     queries.add(query.toString());
                     query.setLength(0);
