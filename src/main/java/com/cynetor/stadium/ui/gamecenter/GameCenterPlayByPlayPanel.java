@@ -183,6 +183,11 @@ public class GameCenterPlayByPlayPanel extends GameCenterListPanel implements Vi
 		}
 		else
 		{
+			if (m_SectionRequest != null)
+			{
+				m_SectionRequest.cancel();
+				m_SectionRequest = null;
+			}
 			m_Sections = null;
 			doNoData();
 		}
