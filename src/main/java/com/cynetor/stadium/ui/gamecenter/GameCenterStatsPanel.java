@@ -263,7 +263,10 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					{
 						public void run()
 						{
-							loadData();
+							if (m_Timer != null)
+							{
+								loadData();
+							}
 						}
 					});
 				}
@@ -493,15 +496,18 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 		// This uses m_GameStats, so it relies on a response having been stored first.
 		GameStats.TeamStats stats = m_HomeTab ? m_GameStats.getHomeTeamStats() : m_GameStats.getVisitingTeamStats();
 
-		build(data, color, stats.getPasses());
-		build(data, color, stats.getRushes());
-		build(data, color, stats.getReceptions());
-		build(data, color, stats.getDefences());
-		build(data, color, stats.getPuntReturns(), PlayerStatsListItemView.Item.StatType.Punt_Returning, PlayerStatsListItemView.Item.StatType.Punt_Return);
-		build(data, color, stats.getKickoffReturns(), PlayerStatsListItemView.Item.StatType.Kickoff_Returning, PlayerStatsListItemView.Item.StatType.Kickoff_Return);
-		build(data, color, stats.getMiscReturns(), PlayerStatsListItemView.Item.StatType.Misc_Returning, PlayerStatsListItemView.Item.StatType.Misc_Return);
-		build(data, color, stats.getKicks());
-		build(data, color, stats.getPunts());
+		if (stats != null)
+		{
+			build(data, color, stats.getPasses());
+			build(data, color, stats.getRushes());
+			build(data, color, stats.getReceptions());
+			build(data, color, stats.getDefences());
+			build(data, color, stats.getPuntReturns(), PlayerStatsListItemView.Item.StatType.Punt_Returning, PlayerStatsListItemView.Item.StatType.Punt_Return);
+			build(data, color, stats.getKickoffReturns(), PlayerStatsListItemView.Item.StatType.Kickoff_Returning, PlayerStatsListItemView.Item.StatType.Kickoff_Return);
+			build(data, color, stats.getMiscReturns(), PlayerStatsListItemView.Item.StatType.Misc_Returning, PlayerStatsListItemView.Item.StatType.Misc_Return);
+			build(data, color, stats.getKicks());
+			build(data, color, stats.getPunts());
+		}
 
 		// Spacer
 		data.add(new ListViewAdapter.SpacingListItemView.Item(25));
@@ -1331,7 +1337,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 
 		public int getType()
 		{
-			return 8;
+			return 10;
 		}
 	}
 
@@ -1396,7 +1402,7 @@ public class GameCenterStatsPanel extends ContentPanel implements View.OnClickLi
 					Game.GameInfo info = Game.getInstance().getGameInfo();
 					Game.Team homeTeam = info != null ? info.getHomeTeam() : null;
 					Game.Team visitingTeam = info != null ? info.getVisitingTeam() : null;
-					int unselectedColor = 0xffbfbfbf;
+					int unselectedColor = 0xffa5acaf;
 					int leftBackColor = homeTeam != null ? homeTeam.getColor() : unselectedColor;
 					int rightBackColor = visitingTeam != null ? visitingTeam.getColor() : unselectedColor;
 
