@@ -342,6 +342,8 @@ public class GameDayPanel extends ContentPanelStack {
         }
 
         m_ActiveCards.clear();
+        m_CurrentCardView = null;
+        m_PagerAdapter.notifyDataSetChanged();
 
         EventActivity.getInstance().removeListener(m_DataListner);
         GameEvents.getInstance().removeListener(m_DataListner);
