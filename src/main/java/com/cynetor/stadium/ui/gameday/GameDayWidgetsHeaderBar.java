@@ -417,6 +417,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel
         {
             if (animation)
             {
+                currentLayer = showView;
                 if (showView != null)
                 {
                     startAnimation(0, 1, showView, true);
@@ -434,9 +435,9 @@ public class GameDayWidgetsHeaderBar extends ContentPanel
     }
 
     /**
-     * The whole layer's visibility and currentLayer change only after a delay equal to the
-     * animation duration. A call to updateHeaderLayer inside that window still sees the previous
-     * layer as current.
+     * The whole layer's visibility changes only after a delay equal to the animation duration.
+     * currentLayer is set before the fade starts, and the delayed switch shows the layer only if it
+     * is still current.
      */
     private void startAnimation(float from, float to, final GameDayWidgetHeaderLayer view, final boolean show)
     {
@@ -468,7 +469,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel
                 public void run()
                 {
                     finalViewToAnimate.clearAnimation();
-                    if (show)
+                    if (view == currentLayer)
                     {
                         view.setVisibility(View.VISIBLE);
                         currentLayer = view;
@@ -750,7 +751,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel
                 int mW = each.getMeasuredWidth();
                 int mH = each.getMeasuredHeight();
                 int mX = cX;
-                int mY = (cT + cH) / 2 - mH / 2;
+                int mY = cT + cH / 2 - mH / 2;
 
                 each.layout(mX, mY, mX + mW, mY + mH);
 
