@@ -63,11 +63,11 @@ public class OrderBackView extends BackView implements View.OnClickListener {
 		} else if(m_Order.getSubmissionResult() != null && m_Order.getSubmissionResult().getConfirmNumber() != null){
 			// sanitize confirmation number to only show last group of digits if has a dash
 			String conf = m_Order.getSubmissionResult().getConfirmNumber();
-			// Keeps everything from the last dash on, dash included: "ab-123" becomes "-123". With
+			// Keeps everything after the last dash: "ab-123" becomes "123". With
 			// no dash the whole string is kept.
 			int pos = conf.lastIndexOf("-");
 			if(pos >= 0){
-				conf = conf.substring(pos);
+				conf = conf.substring(pos + 1);
 			}
 			
 			data.add(new EntryListItemView.Item("Order#:", conf));
