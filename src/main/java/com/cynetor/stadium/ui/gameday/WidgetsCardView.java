@@ -221,6 +221,8 @@ public abstract class WidgetsCardView extends CardView implements MainPanel.Orie
     protected void initCardState(JSONObject state)
     {
         clearCard();
+        boolean hadLandscapeMode = hasLandscapeMode;
+        hasLandscapeMode = false;
 
         JSONObject cardData = getCardData();
         if (cardData != null && cardData.has("card_states"))
@@ -265,6 +267,15 @@ public abstract class WidgetsCardView extends CardView implements MainPanel.Orie
 
             if (stateMetaContentData != null)
                 initCardMetaContent(stateMetaContentData);
+        }
+
+        // A shown card whose new state has no landscape layout locks back to portrait, as on hide.
+        if (hadLandscapeMode && !hasLandscapeMode && cardShown)
+        {
+            MainActivity m = MainActivity.getInstance();
+
+            m.setEnableOrientation(false);
+            m.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
