@@ -434,7 +434,10 @@ public class C01PlayCardView extends CardView
 		// Info Text
 		String infoHighlitedText = m_Play != null ? m_Play.getDown() : null;
 		String infoNormalText = m_Play != null ? m_Play.getYardline() : null;
-		m_InfoHighlightView.setText(infoHighlitedText + " " + infoNormalText);
+		String infoText = infoHighlitedText != null ? infoHighlitedText : "";
+		if (infoNormalText != null)
+			infoText += (infoText.length() > 0 ? " " : "") + infoNormalText;
+		m_InfoHighlightView.setText(infoText);
 
 		// Description
 		String details = m_Play != null ? m_Play.getDescription() : null;
