@@ -61,8 +61,8 @@ public class C02NewsCardView extends CardView {
         m_StatusView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), 0);
         int statusWidth = m_StatusView.getMeasuredWidth();
         int statusHeight = m_StatusView.getMeasuredHeight();
-        int statusLeft = (contentWidth - statusWidth)/2;
-        int statusTop = (contentHeight - statusHeight)/2;
+        int statusLeft = left + (contentWidth - statusWidth)/2;
+        int statusTop = top + (contentHeight - statusHeight)/2;
         m_StatusView.layout(statusLeft, statusTop, statusLeft + statusWidth, statusTop + statusHeight);
         m_ImageView.layout(left, top, left + contentWidth, top + contentHeight);
 
