@@ -75,10 +75,13 @@ public class C04PickupCardView extends WidgetsCardView
     private Stadium.Listener stadiumListener = new Stadium.Listener() {
         @Override
         public void onOrdersChanged() {
-            // The order is swapped for Stadium's current instance with the same uuid, so the card
-            // reflects the updated order list.
-            order = order.getOrderUuid() != null ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
-            updateCard();
+            // The order is swapped for Stadium's current instance with the same uuid, when one
+            // exists, so the card reflects the updated order list.
+            Order current = order.getOrderUuid() != null ? Stadium.getInstance().getOrder(order.getOrderUuid()) : null;
+            if (current != null) {
+                order = current;
+                updateCard();
+            }
         }
     };
 
