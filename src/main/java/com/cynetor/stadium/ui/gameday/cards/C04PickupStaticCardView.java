@@ -318,7 +318,7 @@ public class C04PickupStaticCardView extends CardView
 		//
 		// Cancel order Button
 		//
-		locationTextY += titleTextH + titleTextGapY;
+		locationTextY += locationTextH + titleTextGapY;
 		m_ButtonCancel.measure(View.MeasureSpec.makeMeasureSpec(textW, View.MeasureSpec.EXACTLY), 0);
 		int btnContentHeight = m_ButtonCancel.getMeasuredHeight();
 		int btnMeasuredWidth=m_ButtonCancel.getMeasuredWidth();
@@ -682,7 +682,7 @@ public class C04PickupStaticCardView extends CardView
 	{
 		// Only one cancel request can be pending, so taps while a request is outstanding are
 		// ignored.
-		if (m_Request == null)
+		if (m_Request == null && m_Order != null)
 		{
 			Environments.Environment env = Environments.getInstance().getEnvironment();
 			String URLRoot = env != null ? env.getStadiumHost() : null;
@@ -712,7 +712,7 @@ public class C04PickupStaticCardView extends CardView
 		// was and shows nothing.
 		m_Request = null;
 
-		if(response.getResponseCode() == HttpURLConnection.HTTP_OK)
+		if(response.getResponseCode() == HttpURLConnection.HTTP_OK && m_Order != null)
 		{
 			// Marks the local order cancelled straight away, without waiting for the orders list
 			// to refresh.
@@ -724,7 +724,7 @@ public class C04PickupStaticCardView extends CardView
     protected void didDirections()
     {
         // Choose poi with stand id
-        POI poi = Stadium.getInstance().getStandPOI(m_Order.getStandUuid());
+        POI poi = m_Order != null ? Stadium.getInstance().getStandPOI(m_Order.getStandUuid()) : null;
 
         // Without a POI for the stand, the directions tap does nothing.
         if(poi != null)
