@@ -334,6 +334,10 @@ public class C05DeliveryStaticCardView extends CardView implements MainPanel.Ori
     public void deactivate() {
         super.deactivate();
         Stadium.getInstance().removeListener(m_StadiumListner);
+        if (reportProblemTimer != null) {
+            reportProblemTimer.cancel();
+            reportProblemTimer = null;
+        }
         
         // Leaving the card always locks the activity back to portrait.
         MainActivity.getInstance().setEnableOrientation(false);
