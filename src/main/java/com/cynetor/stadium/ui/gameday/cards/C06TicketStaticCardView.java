@@ -181,7 +181,7 @@ public class C06TicketStaticCardView extends CardView {
         int innerGapX = Screen.ddpX(5);
 
         int tAreaH = Math.max(Math.max(homeTeamH, guestTeamH), vsH);
-        int totalH = tAreaH + innerGapY + dH + gH;
+        int totalH = tAreaH + innerGapY + dH + innerGapY + gH;
         // Centres the text block vertically. If the content is taller than h, the difference is
         // negative and the block spills equally above and below.
         int ti = t + (h-totalH)/2;
