@@ -203,6 +203,7 @@ public class C07AccessPassBackView extends BackView implements View.OnClickListe
 			doLayout();
 		} else 
 		{
+			m_StatusLabel.setVisibility( GONE );
 			int count = ( list != null ? list.length() : 0 );
 			JSONObject json = null;
 			for ( int i = 0; i < count; i++ )
@@ -223,7 +224,7 @@ public class C07AccessPassBackView extends BackView implements View.OnClickListe
 					
 					// Only the first 10 characters are kept, so a timestamp in yyyy-MM-ddTHH:mm:ss
 					// form becomes yyyy-MM-dd, which update parses first.
-					m_ContentList.add( new PointsListItemView.Item( date.length() > 10 ? date.substring( 0,  10 ) : date, aname, points ) );
+					m_ContentList.add( new PointsListItemView.Item( date.length() > 10 && Character.isDigit( date.charAt( 0 ) ) ? date.substring( 0,  10 ) : date, aname, points ) );
 					// Every record is followed by a separator item, so the adapter holds two
 					// entries per record.
 					m_ContentList.add( new ListViewAdapter.SpacingListItemView.Item( 1, 0xFFA5ACAF ) );
