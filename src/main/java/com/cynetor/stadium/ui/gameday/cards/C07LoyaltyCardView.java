@@ -250,14 +250,14 @@ public class C07LoyaltyCardView extends WidgetsCardView{
 
         if ( mLoyaltyAccount.mTotalYards != null )
         {
-            mLoyaltyAccount.mTotalYards.toUpperCase();
+            mLoyaltyAccount.mTotalYards = mLoyaltyAccount.mTotalYards.toUpperCase();
             String currentTotalYards = mLoyaltyAccount.mTotalYards;
             metaDataContent.put( WidgetMetaTextKey.LOYALTY_YEARDS.name, currentTotalYards );
         }
 
         if ( mLoyaltyAccount.mLoyaltyRank != null )
         {
-            mLoyaltyAccount.mLoyaltyRank.toUpperCase();
+            mLoyaltyAccount.mLoyaltyRank = mLoyaltyAccount.mLoyaltyRank.toUpperCase();
             String currentLoyaltyRank = mLoyaltyAccount.mLoyaltyRank;
             metaDataContent.put( WidgetMetaTextKey.LOYALTY_RANK.name, currentLoyaltyRank );
         }
