@@ -233,7 +233,7 @@ public class C12NoTicketCardView extends CardView {
     	h = Math.max(h - paneGutterY, 0);
     	// The tout height follows the image's height ratio applied to the gutter-trimmed width.
     	int toutHeight = (int)((toutW) * m_ToutImageControl.getHeightRatio());
-    	m_ToutImageControl.layout(toutX, y + paneGutterY, toutX + toutW, toutHeight);
+    	m_ToutImageControl.layout(toutX, y + paneGutterY, toutX + toutW, y + paneGutterY + toutHeight);
 
 	}
 
