@@ -47,6 +47,7 @@ public abstract class TicketHolderWidgetBackView extends BackView{
         }
     };
     Utils.Geometry.Size baseSize = null;
+    private boolean m_PagesDeactivated = false;
     /**
      * Called from this constructor, so an override runs before the subclass's own fields are set.
      * It must return the same adapter every time, because updateContent notifies whatever it
@@ -118,6 +119,10 @@ public abstract class TicketHolderWidgetBackView extends BackView{
         // Listeners are held only while active; deactivate must remove this same instance.
         Tickets.getInstance().addListener(m_DataListner);
         GameEvents.getInstance().addListener(m_DataListner);
+        if (m_PagesDeactivated) {
+            m_PagesDeactivated = false;
+            setPagesActive(true);
+        }
         updateContent();
 
     }
@@ -126,6 +131,23 @@ public abstract class TicketHolderWidgetBackView extends BackView{
         super.deactivate();
         Tickets.getInstance().removeListener(m_DataListner);
         GameEvents.getInstance().removeListener(m_DataListner);
+        if (!m_PagesDeactivated) {
+            m_PagesDeactivated = true;
+            setPagesActive(false);
+        }
+    }
+
+    private void setPagesActive(boolean active) {
+        for (int i = 0; i < m_Pager.getChildCount(); i++) {
+            View child = m_Pager.getChildAt(i);
+            if (child instanceof TicketHolderWidgetCard) {
+                if (active) {
+                    ((TicketHolderWidgetCard) child).activate();
+                } else {
+                    ((TicketHolderWidgetCard) child).deactivate();
+                }
+            }
+        }
     }
 
     protected ViewPager.OnPageChangeListener m_PageChangeListener = new ViewPager.OnPageChangeListener(){
