@@ -110,12 +110,12 @@ public abstract class TicketHolderWidgetCard extends WidgetsCardView implements 
 
             // ret is the object stored in the config, so the put below writes into the shared
             // config data.
-            ret = states.optJSONObject(currentState);
+            ret = states != null ? states.optJSONObject(currentState) : null;
 
             try{
                 // Any configured meta_params is replaced with an empty one. updateCard passes this
                 // on to initCardMetaContent.
-                ret.put("meta_params",new JSONObject());
+                if (ret != null) ret.put("meta_params",new JSONObject());
             }catch (JSONException e){
                 e.printStackTrace();
             }
