@@ -223,7 +223,11 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
         {
             // Not installed: open its store page instead
             Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.livesafe.activities"));
-            getContext().startActivity(goToMarket);
+            try
+            {
+                getContext().startActivity(goToMarket);
+            }
+            catch(ActivityNotFoundException ex) {}
         }
     }
 
@@ -356,7 +360,12 @@ public class GuestServicesHomePanel extends ContentPanel implements View.OnClick
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + number));
 
-        getContext().startActivity(intent);
+        try
+        {
+            getContext().startActivity(intent);
+        }
+        catch(ActivityNotFoundException ex) {return;}
+        catch(SecurityException ex) {return;}
 
         // Sent only after startActivity returns. Calls use delivery value 0, while the
         // external-app events in logAnalytics use 3.
