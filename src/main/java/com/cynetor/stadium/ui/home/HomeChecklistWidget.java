@@ -329,7 +329,7 @@ public class HomeChecklistWidget extends HomePanelWidget implements ListViewAdap
     }
 
     public static ItemViewData createCreditCardItemViewData() {
-        User.CreditCard cc = User.getInstance().getCreditCard();
+        User.CreditCard cc = (User.getInstance() != null ? User.getInstance().getCreditCard() : null);
 
         String title = "Payment Method";
 
@@ -339,7 +339,7 @@ public class HomeChecklistWidget extends HomePanelWidget implements ListViewAdap
     }
 
     public static ItemViewData createMyInfoItemViewData() {
-        boolean myInfoFilled = Settings.getInstance().isMyInfoFilled();
+        boolean myInfoFilled = (Settings.getInstance() != null && Settings.getInstance().isMyInfoFilled());
 
         String title = "My Information";
         // One app target swaps in a different title. The checked state is the same for all
@@ -351,7 +351,7 @@ public class HomeChecklistWidget extends HomePanelWidget implements ListViewAdap
     }
 
     public static ItemViewData createLoyaltyItemViewData() {
-        String loayltyEmail = Settings.getInstance().getNinersUserEmail();
+        String loayltyEmail = (Settings.getInstance() != null ? Settings.getInstance().getNinersUserEmail() : null);
 
         String title ;
         if (loayltyEmail != null)
@@ -365,7 +365,7 @@ public class HomeChecklistWidget extends HomePanelWidget implements ListViewAdap
         return (new ItemViewData(title, checked));
     }
     public static ItemViewData createTrackMeViewData() {
-        boolean on = Tracker.getInstance().isOn();
+        boolean on = (Tracker.getInstance() != null && Tracker.getInstance().isOn());
         String title = "Track Me";
         return (new ItemViewData(title, on));
     }
