@@ -101,12 +101,13 @@ public class HomePromoPanel extends ContentPanel {
 			
 			// get the content URL from the promo data, prefixing relative URLs with the content base URL
 			m_ContentUrl = data.optString("url", null);
-			// Only values not starting with "http:" (in any case) count as relative and get the
+			// Only values not starting with "http:" or "https:" (in any case) count as relative and get the
 			// base URL prepended, e.g. "promo/list.json" becomes baseUrl + "promo/list.json". The
 			// length check keeps substring(0, 5) in range, so values of four characters or fewer
 			// are used unchanged, as is any value when no config or base URL is available.
 			if (m_ContentUrl != null && m_ContentUrl.length() > 4) {
-				if (m_ContentUrl.substring(0, 5).compareToIgnoreCase("http:") != 0) {
+				if (m_ContentUrl.substring(0, 5).compareToIgnoreCase("http:") != 0
+						&& !m_ContentUrl.regionMatches(true, 0, "https:", 0, 6)) {
 					Configs configs = Configs.getInstance();
 					if (configs != null) {
 						if (configs.getConfig() != null) {
