@@ -465,43 +465,67 @@ public class HomeWidgetsPanel extends WidgetsScrollPanel implements Response.Lis
 
     // Checklist
 	private void updateTicketsChecklistData() {
+		if (ticketsChecklist == null) {
+			return;
+		}
 		HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createTicketItemViewData();
 		ticketsChecklist.update(viewData);
 	}
 
     private void updatePassesChecklistData() {
+        if (passesChecklist == null) {
+            return;
+        }
         HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createParkingItemViewData();
         passesChecklist.update(viewData);
     }
 
 
     private void updateCreditCardChecklistData() {
+        if (ccChecklist == null) {
+            return;
+        }
         HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createCreditCardItemViewData();
         ccChecklist.update(viewData);
     }
 
 	private void updateMyInfoChecklistData () {
+		if (myInfoChecklist == null) {
+			return;
+		}
 		HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createMyInfoItemViewData();
 		myInfoChecklist.update(viewData);
 	}
 
 
 	private void updateLoyaltyChecklistData() {
+        if (loyaltyChecklist == null) {
+            return;
+        }
         HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createLoyaltyItemViewData();
         loyaltyChecklist.update(viewData);
     }
 
     private void updateBluetoothChecklistData() {
+        if (bluetoothChecklist == null) {
+            return;
+        }
         HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createBluetoothItemViewData();
         bluetoothChecklist.update(viewData);
     }
 
     private void updateLocationServicesChecklistData() {
+        if (locationServicesChecklist == null) {
+            return;
+        }
         HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createLoyaltyItemViewData();
         locationServicesChecklist.update(viewData);
     }
 
 	private void updateTrackMeChecklistData() {
+		if (trackMeChecklist == null) {
+			return;
+		}
 		HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createTrackMeViewData();
 		trackMeChecklist.update(viewData);
 	}
