@@ -324,7 +324,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
             if (json == null)
                 continue;
             String date = json.optString("AwardDate", "");
-            m_ContentList.add(new PointsListItemView.Item(date.length() > 10 ? date.substring(0, 10) : date,
+            m_ContentList.add(new PointsListItemView.Item(date.length() > 10 && date.charAt(4) == '-' ? date.substring(0, 10) : date,
                     json.optString("PointActivityName", ""), json.optString("PointsAwarded", "0")));
             m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(1, 0xFFA5ACAF));
         }
@@ -511,7 +511,7 @@ public class LoyaltyHomePanel extends ContentPanel implements View.OnClickListen
 
             m_DateView.measure(MeasureSpec.makeMeasureSpec(w / 4, MeasureSpec.EXACTLY), 0);
             m_ActivityView.measure(MeasureSpec.makeMeasureSpec(w / 2, MeasureSpec.EXACTLY), 0);
-            m_ChangeView.measure(MeasureSpec.makeMeasureSpec(w / 3, MeasureSpec.EXACTLY), 0);
+            m_ChangeView.measure(MeasureSpec.makeMeasureSpec(Math.max(w - w / 4 - w / 2 - innerGutterX * 2, 0), MeasureSpec.EXACTLY), 0);
 
             int x = innerGutterX;
             int dateH = m_DateView.getMeasuredHeight();
