@@ -316,6 +316,12 @@ public class MyEssentialsPanel extends ContentPanelStack
 	@Override
 	public void deactivate()
 	{
+		if ( m_CurrentCardView != null )
+		{
+			m_CurrentCardView.onCardWillHide();
+			m_CurrentCardView.onCardDidHide();
+		}
+
 		for ( int i = 0; i < m_ActiveCards.size(); i++ )
 		{
 			CardView cardView = m_ActiveCards.get(i);
@@ -324,6 +330,8 @@ public class MyEssentialsPanel extends ContentPanelStack
 		}
 
 		m_ActiveCards.clear();
+		m_CurrentCardView = null;
+		m_PagerAdapter.notifyDataSetChanged();
 
 		EventActivity.getInstance().removeListener( m_DataListner );
 		GameEvents.getInstance().removeListener( m_DataListner );
