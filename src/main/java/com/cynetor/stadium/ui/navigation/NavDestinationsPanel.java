@@ -214,6 +214,8 @@ public class NavDestinationsPanel extends NavListPanel
      */
     protected void buildContent(ArrayList<Navigation.Destinations> categoryList)
     {
+        //drop rows from any earlier build
+        m_ContentList.clear();
         //add spacing from top - backgropund color
         m_ContentList.add(new ListViewAdapter.SpacingListItemView.Item(50));
 
