@@ -601,6 +601,8 @@ public class NavTransitTimesPanel extends NavPanel
             // The first entry at or after m_Date is chosen. Days before today map to entry 0; days
             // after the last entry give -1.
             index = getDateEntryIndex(m_Date);
+            if (index >= 0)
+                m_Date = m_DateEntries.get(index).Value;
             m_DateSpinner.setSelection(index, false);
 
             // The offset is floored to a 30-minute step, e.g. 14:47 is 53,220,000 ms, / 1,800,000
