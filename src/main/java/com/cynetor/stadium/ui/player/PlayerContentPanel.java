@@ -185,6 +185,9 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
     public void activate() {
         super.activate();
         Meridian.getInstance().addListener(m_MeridianListener);
+        if (m_Controls != null) {
+            m_Controls.startTimer();
+        }
 
         MainActivity activity = MainActivity.getInstance();
 
@@ -214,6 +217,14 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
     public void deactivate() {
         super.deactivate();
         Meridian.getInstance().removeListener(m_MeridianListener);
+
+        if (m_Request != null) {
+            m_Request.cancel();
+            m_Request = null;
+        }
+        if (m_Controls != null) {
+            m_Controls.stopTimer();
+        }
 
         if (m_Video != null) {
             m_Video.onDeactivate();
@@ -301,6 +312,11 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
     }
 
     private void playAllowed() {
+        if (m_ErrorView != null) {
+            removeView(m_ErrorView);
+            m_ErrorView = null;
+            doLayout();
+        }
         if (m_Play != null || m_Score != null) {
             loadPlayInfo();
         }
@@ -322,6 +338,9 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
         if (m_Video != null) {
             m_Video.onDeactivate();
             m_Video.doCleanUp();
+        }
+        if (m_ErrorView != null) {
+            removeView(m_ErrorView);
         }
         m_ErrorView = new LinearLayout(getContext());
         m_ErrorView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -884,6 +903,13 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
             setOnClickListener(this);
 
             m_NextFade = SystemClock.elapsedRealtime() + 5000;
+            startTimer();
+        }
+
+        private void startTimer() {
+            if (m_Timer != null) {
+                return;
+            }
             m_Timer = new Timer();
             // The timer thread only posts processTimer to the UI thread. Views are touched there.
             m_Timer.scheduleAtFixedRate(new TimerTask() {
@@ -898,6 +924,13 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
                         });
                 }
             }, 100, 100);
+        }
+
+        private void stopTimer() {
+            if (m_Timer != null) {
+                m_Timer.cancel();
+                m_Timer = null;
+            }
         }
 
         public void setFullscreen(boolean isFullScreen) {
@@ -995,7 +1028,7 @@ public class PlayerContentPanel extends ContentPanel implements Response.Listene
             if (m_Cameras == null || m_Cameras.length != count) {
                 if (m_Cameras != null) {
                     for (GameCameraControl cam : m_Cameras) {
-                        removeView(cam);
+                        m_Content.removeView(cam);
                     }
                     m_Cameras = null;
                 }
