@@ -76,6 +76,7 @@ public class ProfileHomePanel extends ContentPanel implements View.OnClickListen
     protected ListViewAdapter m_ListAdaptor;
     protected ListView m_ListView;
     private Bitmap m_ProfilePicBitmap;
+    private ProfileHeaderListItemView.Item m_HeaderItem;
     /**
      * The alert in ensureProfilPic spells out "5 MB" as text, so change both together.
      */
@@ -128,6 +129,13 @@ public class ProfileHomePanel extends ContentPanel implements View.OnClickListen
         // is active.
         User.getInstance().addListener( m_UserListner );
         Stadium.getInstance().addListener( m_StadiumListner );
+
+        if( m_ProfilePicBitmap != null && m_ProfilePicBitmap.isRecycled() )
+        {
+            m_ProfilePicBitmap = null;
+            ensureProfilPic();
+            m_HeaderItem.m_ProfilePic = m_ProfilePicBitmap;
+        }
 
         updateList();
     }
@@ -192,7 +200,8 @@ public class ProfileHomePanel extends ContentPanel implements View.OnClickListen
         // m_ProfilePicBitmap as it is at this point, including null.
         ensureProfilPic();
 
-        list.add( new ProfileHeaderListItemView.Item( m_ProfilePicBitmap ) );
+        m_HeaderItem = new ProfileHeaderListItemView.Item( m_ProfilePicBitmap );
+        list.add( m_HeaderItem );
         list.add( new ListViewAdapter.SpacingListItemView.Item( 15 ) );
         list.add( new ProfileMenuSingleListItemView.Item( Tag.Picture,    "",               R.drawable.camera_45x45          ) );
         list.add( new ListViewAdapter.SpacingListItemView.Item( 5 ) );
@@ -294,7 +303,7 @@ public class ProfileHomePanel extends ContentPanel implements View.OnClickListen
 
         if( Utils.Package.isDebugBuild( getContext() ) )
         {
-            String activityStatusLabel = homeName;
+            String activityStatusLabel = String.valueOf( homeName );
             list.add( new ProfileDetailListItemView.Item( activityStatusLabel ) );
         }
         // This spacer is added in release builds too, so the list always ends with one.
