@@ -118,6 +118,10 @@ public class ZXingScannerPanel extends ContentPanel implements Camera.PreviewCal
         if (m_Request != null) {
             m_Request.cancel();
             m_Request = null;
+            // The code was not verified; scan again when the panel is activated.
+            m_Code = null;
+            m_Progress.setVisibility(View.GONE);
+            m_InfoLabel.setText("Place the barcode inside the frame");
         }
     }
 
