@@ -101,7 +101,7 @@ public class HighlightView extends BaseView  {
 
         x = x + Screen.ddpX(m_OuterGutterX);
         w = Math.max(w - Screen.ddpX(m_OuterGutterX) * 2, 0);
-        h = playButtonTop + playButtonHeight - y;
+        h = Math.max(y + h - (playButtonTop + playButtonHeight), 0);
         // Text starts directly under the play button.
         y = playButtonTop + playButtonHeight;
         h = Math.max(h - Screen.ddpY(m_InnerGutterY), 0);
