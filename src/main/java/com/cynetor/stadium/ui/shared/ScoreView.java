@@ -308,7 +308,7 @@ public class ScoreView extends BaseView {
 					JSONArray jsonTimeout = homedata.optJSONArray("timeouts");
 					// The timeouts count picks the matching entry of the "timeouts" array. A count
 					// of 0, or one not below the array length, leaves the data null.
-					if (homeSummary2.getTimeouts() > 0 && homeSummary2.getTimeouts() < jsonTimeout.length()) {
+					if (jsonTimeout != null && homeSummary2.getTimeouts() > 0 && homeSummary2.getTimeouts() < jsonTimeout.length()) {
 						homeTeamTimeoutsData = (JSONObject) jsonTimeout.get(homeSummary2.getTimeouts());
 					}
 
@@ -323,7 +323,7 @@ public class ScoreView extends BaseView {
 					}
 
 					jsonTimeout = alldata.optJSONArray("timeouts");
-					if (visitingSummary2.getTimeouts() > 0 && visitingSummary2.getTimeouts() < jsonTimeout.length()) {
+					if (jsonTimeout != null && visitingSummary2.getTimeouts() > 0 && visitingSummary2.getTimeouts() < jsonTimeout.length()) {
 						visitingTeamTimeoutsData = (JSONObject) jsonTimeout.get(visitingSummary2.getTimeouts());
 					}
 
