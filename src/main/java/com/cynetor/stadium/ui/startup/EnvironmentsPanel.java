@@ -101,7 +101,7 @@ public class EnvironmentsPanel extends ContentPanel {
     @Override
     protected void doLayout(int contentWidth, int contentHeight) {
         int ox = Screen.ddpX(OuterGutterX);
-        int oy = Screen.ddpX(OuterGutterY);
+        int oy = Screen.ddpY(OuterGutterY);
         int iy = Screen.ddpY(InnerGutterY);
         int listItemH = Screen.ddpY(ListItemHeight);
         int x = ox;
@@ -384,10 +384,11 @@ public class EnvironmentsPanel extends ContentPanel {
                 // left unchanged.
                 JSONArray environmentsArray = environments.getJSONArray("environments");
                 if (environmentsArray != null) {
+                    m_EnvironmentsList.clear();
                     for (int i = 0; i < environmentsArray.length(); i++) {
                         String environment = environmentsArray.optString(i);
                         if (environment != null) {
-                            // Names are appended to whatever the list already holds.
+                            // Names replace whatever the list held before this load.
                             m_EnvironmentsList.add(environment);
                         }
                     }
