@@ -78,6 +78,8 @@ public class OfflinePanel extends ContentPanel {
 
         // Re-check offline data:
         ArrayList<OfflineData.OfflineTicket> tickets = OfflineData.getInstance().getTickets();
+        m_ParkingPasses = new Tickets.List();
+        m_TicketPasses = new Tickets.List();
         // Type 2 goes to parking, type 1 goes to tickets, and any other type is ignored.
         for (OfflineData.OfflineTicket ticket : tickets) {
             if (ticket.getType() == 2) {
