@@ -1187,7 +1187,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel
         if (isPin == false)
         {
             alert.setMessage("Please enter your password. If you forgot your password, you will need to re-enter your Credit Card details.");
-            input.setInputType(InputType.TYPE_CLASS_TEXT);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         else
         {
