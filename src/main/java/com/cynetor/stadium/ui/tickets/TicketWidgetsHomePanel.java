@@ -425,8 +425,8 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             x += X_GUTTER;
             iw = Math.max(iw - 2 * X_GUTTER, 0);
 
-            y += X_GUTTER;
-            ih = Math.max(ih - 2 * X_GUTTER, 0);
+            y += Y_GUTTER;
+            ih = Math.max(ih - 2 * Y_GUTTER, 0);
 
             // The spinner is forced to exactly two gutters wide and tall, then placed at the
             // top-right of the inset area.
@@ -901,7 +901,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
         // An existing account must be signed out first. Answering No dismisses only this alert and
         // leaves the popup shown.
         if (email != null)
-            signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?\n\n" + email), "Yes", "No" );
+            signInScanCancelAlertMessageTM(Html.fromHtml("Are you sure you want to sign out from your current account to accept this transfer?<br/><br/>" + email), "Yes", "No" );
         else
             doScanSignIn();
     }
