@@ -147,6 +147,14 @@ public class TicketsAvailableListPanel extends ContentPanel implements View.OnCl
     @Override
     public void deactivate() {
         super.deactivate();
+        if (m_AvailableRequest != null) {
+            m_AvailableRequest.cancel();
+            m_AvailableRequest = null;
+        }
+        if (m_CheckRequest != null) {
+            m_CheckRequest.cancel();
+            m_CheckRequest = null;
+        }
     }
 
     @Override
@@ -648,10 +656,12 @@ public class TicketsAvailableListPanel extends ContentPanel implements View.OnCl
                             m_ImageControl.setVisibility(VISIBLE);
 
                             Environments.Environment env = Environments.getInstance().getEnvironment();
-                            String eventUrl = env.getEventUrl();
-                            String eventImageUrl = eventUrl + gameEvent.getEventUUID() + "/event_lists_logo_80x80.webp";
+                            if (env != null) {
+                                String eventUrl = env.getEventUrl();
+                                String eventImageUrl = eventUrl + gameEvent.getEventUUID() + "/event_lists_logo_80x80.webp";
 
-                            m_ImageControl.update(eventImageUrl);
+                                m_ImageControl.update(eventImageUrl);
+                            }
                         }
                     }
 
