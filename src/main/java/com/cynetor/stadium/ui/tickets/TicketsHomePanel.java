@@ -297,7 +297,7 @@ public class TicketsHomePanel
 				    x + w,
 				    arrowY + arrowH);
 
-		    w = Math.max((w - arrowW) + innerGutterX, 0);
+		    w = Math.max((w - arrowW) - innerGutterX, 0);
 
 	        m_TitleView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), 0);
 	        m_ExtraView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), 0);
@@ -315,7 +315,7 @@ public class TicketsHomePanel
 	        m_ExtraView.layout(
 			        x,
 			        y,
-			        w + m_ExtraView.getMeasuredWidth(),
+			        x + m_ExtraView.getMeasuredWidth(),
 			        y + extraH);
 	    }
 
