@@ -753,7 +753,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			titleX = x;
 			titleY = y + (h-titleH)/2;
 			
-			// Any gravity other than LEFT, CENTER_HORIZONTAL or RIGHT keeps the left-aligned x.
+			// Any gravity other than LEFT, CENTER_HORIZONTAL, CENTER or RIGHT keeps the left-aligned x.
 			// m_Item must already be set, so this view needs update(BaseDataType) before it is
 			// laid out.
 			switch(m_Item.m_Gravity)
@@ -762,6 +762,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 				titleX = x;
 				break;
 			case Gravity.CENTER_HORIZONTAL:
+			case Gravity.CENTER:
 				titleX = x+(w-titleW)/2;
 				break;
 			case Gravity.RIGHT:
@@ -1308,7 +1309,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			arrowX = x+w-arrowW;
 			arrowY = y+(h-arrowH)/2;
 			m_ArrowView.layout(arrowX, arrowY, arrowX+arrowW, arrowY+arrowH);
-			w=Math.max(w-arrowH-innerGutterX, 0);
+			w=Math.max(w-arrowW-innerGutterX, 0);
 			
 			// measure the content
 			int sectionTitleW, sectionTitleH, sectionValueW, sectionValueH;
