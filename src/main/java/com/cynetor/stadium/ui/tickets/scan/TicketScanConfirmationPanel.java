@@ -138,7 +138,7 @@ public class TicketScanConfirmationPanel extends ContentPanel
             // Uses the same precedence as buildContent: the seat when present, otherwise the
             // parking lot.
             String seatOrLot = (m_Seat != null) ? ("seat_uuid: " + m_Seat.getSeatUuid()) : ("parking lot:" + m_ParkingLot);
-            String content = String.format("barcode:%s\nevent_uuid:%s\n%s", m_Barcode, m_GameEvent.getEventUUID(), seatOrLot);
+            String content = String.format("barcode:%s\nevent_uuid:%s\n%s", m_Barcode, (m_GameEvent != null) ? m_GameEvent.getEventUUID() : null, seatOrLot);
             showAlert("Call server API", content);
         }
     };
