@@ -220,7 +220,7 @@ public class TicketScanLotsPanel extends ContentPanel implements View.OnClickLis
 			int h = contentHeight;
 			
 			int outsideGutterX = Screen.ddpX(m_OutsideGutterX);
-			int outsideGutterY = Screen.ddpX(m_OutsideGutterY);
+			int outsideGutterY = Screen.ddpY(m_OutsideGutterY);
 			
 			x += outsideGutterX;
 			y += outsideGutterY;
