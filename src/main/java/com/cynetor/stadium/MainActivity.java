@@ -131,6 +131,7 @@ public class MainActivity extends FragmentActivity {
         Environments.getInstance().removeListener(m_StartListener);
         for (int i = m_Activities.size() - 1; i >= 0; i--)
             m_Activities.get(i).deactivate();
+        Device.clearInstance();
     }
 
     protected void start() {

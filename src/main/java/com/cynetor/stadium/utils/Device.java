@@ -28,18 +28,31 @@ public class Device extends DataActivity
 	 * location helpers then catch the failure, and hasPermanentMenuKey returns Unknown.
 	 */
 	protected static Context m_Context = null;
+	private Context m_ReceiverContext = null;
+	private BluetoothReceiver m_BluetoothReceiver = null;
+	private ProviderChangedReceiver m_ProviderChangedReceiver = null;
 
 	// Methods...
 	public static void initInstance(Context context)
 	{
-		// Each call builds a new Device, which registers two more receivers. clearInstance drops
-		// only the reference, and the receivers stay registered with the context.
+		// Each call builds a new Device, which registers two receivers. MainActivity releases the
+		// previous instance's receivers through clearInstance when it is destroyed or restarts.
 		g_Instance = new Device(context);
 	}
 	
 	public static void clearInstance()
 	{
+		if (g_Instance != null)
+		{
+			g_Instance.unregisterReceivers();
+		}
 		g_Instance = null;
+	}
+	
+	private void unregisterReceivers()
+	{
+		m_ReceiverContext.unregisterReceiver(m_BluetoothReceiver);
+		m_ReceiverContext.unregisterReceiver(m_ProviderChangedReceiver);
 	}
 	
 	public static Device getInstance()
@@ -82,8 +95,11 @@ public class Device extends DataActivity
 		m_Context = context;
 		
 		// The receivers are inner classes so they can notify this instance's listeners.
-		m_Context.registerReceiver(new BluetoothReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));        
-		m_Context.registerReceiver(new ProviderChangedReceiver(), new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+		m_ReceiverContext = context;
+		m_BluetoothReceiver = new BluetoothReceiver();
+		m_ProviderChangedReceiver = new ProviderChangedReceiver();
+		m_Context.registerReceiver(m_BluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));        
+		m_Context.registerReceiver(m_ProviderChangedReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////
