@@ -153,6 +153,12 @@ public class LevelsControl extends FrameLayout {
 				// these levels.
 				mapGroupRequest.cancel();
 			}
+			if (this.mapGroupKey == null) {
+				mapGroupRequest = null;
+				levels.clear();
+				refreshAdapter();
+				return;
+			}
 			mapGroupRequest = new MapInfoGroupRequest.Builder()
 					.setAppId(this.mapGroupKey.getParent().getId())
 					.setGroupId(this.mapGroupKey.getId())
