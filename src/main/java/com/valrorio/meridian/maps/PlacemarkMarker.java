@@ -210,8 +210,9 @@ public class PlacemarkMarker extends Marker {
         int iw = (int)Math.ceil(backing.getIntrinsicWidth() * 3f);
         final float EPSILON = 1f;
 
-        int widestWordWidth = (int)Math.ceil(measureWidestWord(titlePaint, getName()) * EPSILON);
-        int nameWidth = (int)Math.ceil(titlePaint.measureText(getName()));
+        String name = (getName() != null) ? getName() : "";
+        int widestWordWidth = (int)Math.ceil(measureWidestWord(titlePaint, name) * EPSILON);
+        int nameWidth = (int)Math.ceil(titlePaint.measureText(name));
         // The cap is raised to the widest word so no single word is broken across lines. A 150 px
         // word raises the 120 px cap to 150.
         if (iw < widestWordWidth) {
@@ -224,8 +225,8 @@ public class PlacemarkMarker extends Marker {
         }
 
         // A spacing multiplier of 0.8 packs wrapped lines tighter than the font's natural height.
-        l = new DynamicLayout(getName(), titlePaint, nameWidth, Layout.Alignment.ALIGN_CENTER, 0.8f, 0, false);
-        outlineLayout = new DynamicLayout(getName(), titleOutline, nameWidth, Layout.Alignment.ALIGN_CENTER, 0.8f, 0, false);
+        l = new DynamicLayout(name, titlePaint, nameWidth, Layout.Alignment.ALIGN_CENTER, 0.8f, 0, false);
+        outlineLayout = new DynamicLayout(name, titleOutline, nameWidth, Layout.Alignment.ALIGN_CENTER, 0.8f, 0, false);
         layout = l;
 
         // The bitmap is never narrower than the backing, even for a short or empty name.
