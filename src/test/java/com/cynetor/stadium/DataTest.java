@@ -131,6 +131,18 @@ public class DataTest extends AppRun {
     }
 
     @Test
+    public void queryNamesThatStartOtherNamesAreSignedInNameOrder() throws Exception {
+        start();
+        User user = User.getInstance();
+        waitFor("login", () -> user.getStatus() == 2);
+        // "product" sorts before "product-type" by name, though "-" sorts before "=".
+        Environments.Environment env = Environments.getInstance().getEnvironment();
+        String url = env.getStadiumHost() + "stands.json?product-type=Food&product=Concessions";
+        String header = user.getUserAuthProvider().getAuthorizationHeader("GET", url, null, null);
+        assertSigned(header, "GET", url, env.getOAuthConsumerSecret(), pref("user_secret"));
+    }
+
+    @Test
     public void aRefusedStoredTokenFailsValidationAndIsReported() {
         String uuid = "gone-" + System.nanoTime();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -308,6 +320,28 @@ public class DataTest extends AppRun {
             assertEquals("ev-sea", t.getGameEvent().getEventUUID());
             assertEquals(online.getSeat().getSeat(), t.getSeat().getSeat());
         }
+    }
+
+    @Test
+    public void aTicketWithoutAnEventUuidIsKeptForOfflineWithItsEvent() throws Exception {
+        start();
+        waitFor("login", () -> User.getInstance().getStatus() == 2);
+        waitFor("the events", () -> GameEvents.getInstance().getStatus() == 2);
+        String email = "nouuid" + System.nanoTime() + "@example.com";
+        createTicketAccount(email);
+        JSONArray own = backend.tickets.getAccountByEmail(email).getJSONArray("tickets");
+        JSONObject noUuid = ticket("ev-sea", "GAME-SEA-W7", "GAME", "104", 5);
+        noUuid.remove("event_uuid");
+        own.put(noUuid);
+        own.put(ticket("ev-sea", "GAME-SEA-W7", "GAME", "104", 6));
+        Tickets tickets = Tickets.getInstance();
+        tickets.setTMUserEmail(email);
+        waitFor("the tickets", () -> tickets.getStatus() == 2);
+
+        List<OfflineData.OfflineTicket> offline = OfflineData.getInstance().getTickets();
+        assertEquals(2, offline.size());
+        for (OfflineData.OfflineTicket t : offline)
+            assertEquals("ev-sea", t.getGameEvent().getEventUUID());
     }
 
     // Parking
