@@ -336,6 +336,24 @@ public class GameTest extends AppRun {
         assertTrue(topPanel() == before);
     }
 
+    @Test
+    public void aFeedWithoutANameLeavesTheNamedFeedsPlayable() throws Exception {
+        start();
+        waitFor("the game info", () -> Game.getInstance().getGameInfo() != null);
+        savedGame.put("game_info", backend.venue.game("game_info"));
+        JSONObject info = new JSONObject(backend.venue.game("game_info").toString());
+        JSONArray feeds = new JSONArray().put(new JSONObject().put("camera_guid", "cam-air")
+                .put("description", "Aerial camera").put("video_url", backend.getUrl() + "video/cam-air.m3u8"));
+        for (int i = 0; i < info.getJSONArray("live_video").length(); i++)
+            feeds.put(info.getJSONArray("live_video").get(i));
+        backend.venue.setGame("game_info", info.put("live_video", feeds));
+        waitFor("the unnamed feed", () -> Game.getInstance().getGameInfo().getLiveVideo().size() == feeds.length());
+
+        command(28, new JSONObject().put("video_type", "redzone"));
+        waitForPanel(PlayerContentPanel.class);
+        assertEquals(backend.getUrl() + "video/redzone.m3u8", Game.getInstance().getVideoUrl("redzone"));
+    }
+
     // Live game data
 
     @Test
