@@ -142,7 +142,10 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
                 contentUrl = config.getContentBaseUrl();
             }
 
-            JSONObject data = paginationData.get(oldSelected);
+            List<Integer> ls = new ArrayList<Integer>(paginationData.keySet());
+            Collections.sort(ls);
+
+            JSONObject data = paginationData.get(ls.get(oldSelected));
             JSONObject linkedData = data.optJSONObject("normal");
             ImageWidget image = items.get(oldSelected);
             double baseW = 320;
@@ -150,7 +153,7 @@ public class SwiperWidget extends Widget implements ListViewAdapter.ListItemInte
             image.setData(linkedData, contentUrl, baseW, baseH, actionListener);
             image.update();
 
-            data = paginationData.get(newSelected);
+            data = paginationData.get(ls.get(newSelected));
             linkedData = data.optJSONObject("selected");
             image = items.get(newSelected);
             image.setData(linkedData, contentUrl, baseW, baseH, actionListener);
