@@ -388,6 +388,15 @@ public class StartTest extends AppRun {
         assertEquals("https://www.levisstadium.com/", String.valueOf(browser.getData()));
     }
 
+    @Test
+    public void aBrowserLinkThatNoAppOpensLeavesTheAppRunning() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        command(37, new JSONObject().put("url", "nflsunday://game/nfl-1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(activity.getMainFrame().getMainPanel());
+    }
+
     // 10. Home widgets
     @Test
     public void homeWidgetsShowTheEventScoreHighlightsAndAChecklistThatFollowsTheTickets() {
