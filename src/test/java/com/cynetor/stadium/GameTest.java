@@ -243,6 +243,29 @@ public class GameTest extends AppRun {
         assertTrue(screen.contains("Pregame"));
     }
 
+    @Test
+    public void aGameWithoutAPhaseIsListedWithTheOthers() throws Exception {
+        JSONArray games = (JSONArray) backend.data("league_scores.json");
+        games.getJSONObject(0).getJSONObject("game").getJSONObject("score").remove("phase");
+        JSONArray hits = new JSONArray();
+        for (int i = 0; i < games.length(); i++)
+            hits.put(new JSONObject().put("_id", "nophase-" + i).put("_source", games.get(i)));
+        JSONObject list = (JSONObject) backend.data("environments_list.json");
+        list.getJSONObject("Local").put("es_cluster_host", backend.getUrl() + "nophase/");
+        backend.route("GET", "/nophase/environments_list\\.json", call -> list);
+        backend.route("GET", "/nophase/nfl/scores/_search/?", call ->
+                new JSONObject().put("hits", new JSONObject().put("total", hits.length()).put("hits", hits)));
+        System.setProperty("stadium.backend", backend.getUrl() + "nophase");
+        start();
+        command(4, null);
+        waitForPanel(AroundNFLHomePanel.class);
+        waitForText("Week 7");
+        String screen = screen();
+        assertTrue(screen.contains("Green Bay Packers @ Dallas Cowboys"));
+        assertTrue(screen.contains("Los Angeles Rams @ Arizona Cardinals"));
+        assertTrue(screen.contains("Seattle Seahawks @ San Francisco 49ers"));
+    }
+
     // Video player
 
     @Test
