@@ -494,8 +494,9 @@ public class FoodOrderProblemPrePanel extends ContentPanel {
 				
 		AlertDialog messageAlert = new AlertDialog.Builder(getContext()).create();
 		messageAlert.setTitle(getResources().getString(R.string.app_name));
-		// Touching outside does not dismiss the dialog. OK is its only button, and it triggers the
-		// rush.
+		// Neither the back key nor touching outside dismisses the dialog. OK is its only button,
+		// and it triggers the rush.
+		messageAlert.setCancelable(false);
 		messageAlert.setCanceledOnTouchOutside(false);
 		messageAlert.setMessage("We\u2019ve sent notice of your problem to the kitchen.");
 			
