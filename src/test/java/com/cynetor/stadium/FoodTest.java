@@ -27,6 +27,7 @@ import com.cynetor.stadium.ui.food.MenuPanel;
 import com.cynetor.stadium.ui.food.VendorsWidgetsPanel;
 import com.cynetor.stadium.ui.profile.ProfileCreditCardPanel;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -409,6 +410,62 @@ public class FoodTest extends AppRun {
         assertEquals(second.getString("uuid"), rushed.getString("rush_of"));
         assertTrue(rushed.toString(), rushed.getJSONArray("line_items").toString().contains("mi-mod-extra-queso"));
         assertFalse(screen().contains("Report a Problem"));
+    }
+
+    // 21. The items panel sends what is ticked on it, with the quantities typed before ticking
+    @Test
+    public void aProblemReportSendsOnlyItsTickedItemsWithTheTypedQuantity() throws Exception {
+        start();
+        Gateway.ACCEPT_CARDS = true;
+        command(13, null);
+        confirmSeat("104");
+        clickIconBeside("Popcorn", R.drawable.cart_add_button);
+        clickIconBeside("Water", R.drawable.cart_add_button);
+        clickIconBeside("Water", R.drawable.cart_add_button);
+        click("View Cart");
+        waitForText("Buy with Credit Card");
+        type("Email Address", "pat@example.com");
+        tapPane("Add Credit Card");
+        fillCard();
+        click("Save");
+        waitForPanel(FoodCartPanel.class);
+        waitForText("Visa ****1111");
+        click("Buy with Credit Card");
+        String user = User.getInstance().getUserUUID();
+        waitFor("the order", () -> backend.stadium.getOrders(user).size() == 1);
+        JSONObject order = backend.stadium.getOrders(user).get(0);
+        activity.getMainFrame().getMainPanel().hideGameDayPanel();
+
+        // The popcorn is ticked, then the report is left
+        command(19, new JSONObject().put("order_uuid", order.getString("uuid")));
+        waitForText("Report a Problem");
+        click("Report a Problem");
+        click("Items Missing or Damaged");
+        waitForText("Send");
+        views((View) findText(topPanel(), "Popcorn").getParent(), CheckBox.class).get(0).performClick();
+        back();
+
+        // Reported again: one of the two waters is typed, then ticked
+        command(19, new JSONObject().put("order_uuid", order.getString("uuid")));
+        waitForText("Report a Problem");
+        click("Report a Problem");
+        click("Items Missing or Damaged");
+        waitForText("Send");
+        View water = (View) findText(topPanel(), "Water").getParent();
+        views(water, EditText.class).get(0).setText("1");
+        views(water, CheckBox.class).get(0).performClick();
+        type("Describe Problem Here", "One water missing");
+        click("Send");
+        waitFor("the items sent again", () -> backend.stadium.getOrders(user).size() == 2);
+        JSONArray lines = backend.stadium.getOrders(user).get(0).getJSONArray("line_items");
+        int waters = 0;
+        for (int i = 0; i < lines.length(); i++) {
+            String item = lines.getJSONObject(i).optString("menu_item_uuid");
+            assertFalse(lines.toString(), item.equals("mi-popcorn"));
+            if (item.equals("mi-water"))
+                waters += lines.getJSONObject(i).getInt("quantity");
+        }
+        assertEquals(lines.toString(), 1, waters);
     }
 
 
