@@ -755,7 +755,7 @@ public class GameCenterHomePanel extends WidgetsListPanel implements Response.Li
 				Item item = (Item) data;
 				setTag(item.m_Tag);
 				
-				doLayout();
+				update(item.m_Message);
 			}
 		}
 	}
