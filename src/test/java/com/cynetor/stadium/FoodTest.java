@@ -132,6 +132,28 @@ public class FoodTest extends AppRun {
         waitForRow("Garlic Fries");
     }
 
+    // 17. The vendors' in-seat list follows the seat to another aisle
+    @Test
+    public void vendorsInSeatListFollowsTheSeat() throws Exception {
+        start();
+        command(35, null);
+        confirmSeat("104");
+        command(17, new JSONObject().put("content_source", "vendors_food"));
+        waitForPanel(VendorsWidgetsPanel.class);
+        waitFor("the in-seat stand", () -> deliveryRows() == 1);
+        // The upper level has no in-seat service.
+        command(35, null);
+        confirmSeat("301");
+        waitForPanel(VendorsWidgetsPanel.class);
+        waitFor("the in-seat stand to go", () -> deliveryRows() == 0);
+    }
+
+    /** The in-seat stand rows shown on the front panel. */
+    int deliveryRows() {
+        settle();
+        return views(topPanel(), FoodHomePanel.StandDeliveryListItemView.class).size();
+    }
+
     // 18. A menu, product detail, variants and modifiers, cart quantities; the alcohol limit
     @Test
     public void variantsModifiersAndQuantitiesMakeTheCartTotal() throws Exception {
@@ -183,6 +205,17 @@ public class FoodTest extends AppRun {
         clickIconBeside("IPA", R.drawable.cart_add_button);
         answer(waitForAlert("You have reached the alcohol limit for this order."), DialogInterface.BUTTON_POSITIVE);
         assertInOrder(screen(), "View Cart", "$25.00", "2 ADDED", "1 ADDED", "Lager", "1 ADDED", "IPA");
+    }
+
+    // 18. The detail card's add counts on the first variant's row too
+    @Test
+    public void theDetailCardsAddShowsOnTheVariantRow() throws Exception {
+        start();
+        command(20, new JSONObject().put("stand_uuid", "st-grill").put("stand_menu_uuid", "sm-grill"));
+        clickAt("Hot Dog");
+        waitForPanel(FoodProductGroupPanel.class);
+        click("+ Add");
+        assertInOrder(screen(), "View Cart", "$7.50", "1 ADDED", "Pick a Style", "1 ADDED", "Classic", "Chili");
     }
 
     // 19. Checkout: the card is declined, then saved; the order placed opens its game-day card; update it
