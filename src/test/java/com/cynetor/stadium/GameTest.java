@@ -226,6 +226,25 @@ public class GameTest extends AppRun {
         assertFalse(screen().contains("FIELD GOAL"));
     }
 
+    @Test
+    public void gameCenterPlaceholdersFollowTheEventStatus() throws Exception {
+        start();
+        EventActivity.getInstance().setStatus(1); // BeforeEvent / Unknown
+        command(3, null);
+        waitForPanel(GameCenterHomePanel.class);
+        waitForText("Keep track of game stats while attending a game at Example Field");
+        waitForText("Event plays appear here while attending an event at Example Field");
+        for (String key : new String[]{"recent_plays", "highlights"})
+            savedGame.put(key, backend.venue.game(key));
+        // The event is on its way; the plays and highlights feeds are sent again.
+        EventActivity.getInstance().setStatus(4);
+        backend.venue.setGame("recent_plays", backend.venue.game("recent_plays"));
+        backend.venue.setGame("highlights", backend.venue.game("highlights"));
+        waitForText("No Plays yet. Return throughout the event for plays.");
+        waitForText("No Highlights yet. Return throughout the event for highlights.");
+        assertFalse(screen().contains("Event plays appear here while attending an event at Example Field"));
+    }
+
     // Around the league
 
     @Test
