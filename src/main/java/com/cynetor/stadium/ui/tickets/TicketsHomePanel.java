@@ -2111,7 +2111,7 @@ public class TicketsHomePanel
 	private void doScanSignInPopup() {
 		final String authEmail = Tickets.getInstance().getTMUserEmail();
 		if (authEmail != null) {
-	   		final String messageText = "Are you sure you want to sign out from your current account to accept this transfer?\n\n" + authEmail;
+	   		final String messageText = "Are you sure you want to sign out from your current account to accept this transfer?<br/><br/>" + authEmail;
 	   		final Spanned message = Html.fromHtml(messageText);
 	   		final String buttonPositiveTitle = "Yes";
 	   		final String buttonNegativeTitle = "No";
@@ -2408,7 +2408,7 @@ public class TicketsHomePanel
     protected void doAcceptSignInPopup() {
 		final String authEmail = Tickets.getInstance().getTMUserEmail();
 		if (authEmail != null) {
-	   		final String messageText = "Are you sure you want to sign out from your current account to accept this transfer?\n\n" + authEmail;
+	   		final String messageText = "Are you sure you want to sign out from your current account to accept this transfer?<br/><br/>" + authEmail;
 	   		final Spanned message = Html.fromHtml(messageText);
 	   		final String buttonPositiveTitle = "Yes";
 	   		final String buttonNegativeTitle = "No";
