@@ -609,7 +609,7 @@ public class TicketsAvailableListPanel extends ContentPanel implements View.OnCl
             int descrW = m_DescriptionView.getMeasuredWidth();
 
             // calculate the top of the text block
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int textH = titleH + innerGutterY + descrH;
             // Centers the title-plus-description block in the remaining height. For example, h =
             // 300 and textH = 120 put the block 90 px below y. If textH is larger than h, the
@@ -810,7 +810,7 @@ public class TicketsAvailableListPanel extends ContentPanel implements View.OnCl
             int descrW = m_DescriptionView.getMeasuredWidth();
 
             // calculate the top of the text block
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int textH = titleH + innerGutterY + descrH;
             int textY = y + (h - textH) / 2;
             int titleX = x + (w - titleW) / 2;
