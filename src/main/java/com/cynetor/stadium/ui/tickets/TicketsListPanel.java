@@ -994,7 +994,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			int titleH = Math.max(Math.max(distanceTitleH, tailgateTitleH), timeTitleH);
 			int valueH = Math.max(Math.max(distanceValueH, tailgateValueH), timeValueH);
 			
-			int innerGutterY = Screen.ddpX(m_InnerGutterY);
+			int innerGutterY = Screen.ddpY(m_InnerGutterY);
 			int titleY = y+(h-titleH-innerGutterY-valueH)/2;
 			int valueY = titleY+ titleH+innerGutterY;
 			
@@ -1344,7 +1344,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			int titleH = Math.max(Math.max(sectionTitleH, rowTitleH), seatTitleH);
 			int valueH = Math.max(Math.max(sectionValueH, rowValueH), seatValueH);
 			
-			int innerGutterY = Screen.ddpX(m_InnerGutterY);
+			int innerGutterY = Screen.ddpY(m_InnerGutterY);
 			int titleY = y+(h-titleH-innerGutterY-valueH)/2;
 			int valueY = titleY+ titleH+innerGutterY;
 
@@ -1697,7 +1697,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			descrH = m_DescriptionView.getMeasuredHeight();
 			descrW = m_DescriptionView.getMeasuredWidth();
 			
-			int innerGutterY = Screen.ddpX(m_InnerGutterY);
+			int innerGutterY = Screen.ddpY(m_InnerGutterY);
 			int textH = titleH+innerGutterY+descrH;
 			int textY = y+(h-textH)/2;
 			
@@ -1944,7 +1944,7 @@ public class TicketsListPanel extends ContentPanel implements View.OnClickListen
 			descrW = m_DescriptionView.getMeasuredWidth();
 			
 			// layout both
-			int innerGutterY = Screen.ddpX(m_InnerGutterY);
+			int innerGutterY = Screen.ddpY(m_InnerGutterY);
 			int textH = titleH+innerGutterY+descrH;
 			int textY = y+(h-textH)/2;
 			
