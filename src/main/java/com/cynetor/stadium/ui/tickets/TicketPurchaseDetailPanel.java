@@ -98,7 +98,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel
 
             int innerGutterY = Screen.ddpY(m_InnerGutterY);// Spacing between "Title"-"BgPanel" label
 
-            int innerGutterX = Screen.ddpY(m_InnerGutterX);// Panel-Label/Value framing
+            int innerGutterX = Screen.ddpX(m_InnerGutterX);// Panel-Label/Value framing
 
             // "PAYMENT METHOD" lbl
             {
@@ -441,7 +441,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel
             int facHeight = m_OpenFacilityView.getMeasuredHeight();
             int facWidth = m_OpenFacilityView.getMeasuredWidth();
 
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int compsH = titleHeight + innerGutterY +  descrHeight + facHeight;
 
             int compsY = y + (h - compsH) / 2;
