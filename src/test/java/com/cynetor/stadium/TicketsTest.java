@@ -307,6 +307,35 @@ public class TicketsTest extends AppRun {
         assertEquals("lot-blue", passes.optJSONObject(0).optString("lot_uuid"));
     }
 
+    // 24. Leaving the lots before a lot check answers: the late answer shows nothing
+    @Test
+    public void aLotCheckAnsweredAfterLeavingTheLotsShowsNothing() {
+        start();
+        openHome(22);
+        tapAction("tickets_purchase", "ev-cup");
+        waitFor("the lots", () -> listed().contains("Gold Lot VIP\n$90.00"));
+        backend.tickets.setSold("ev-cup", "lot-gold", 2);
+        try {
+            settle();
+            // The tap and the back with no turn of the looper between them, so the check is
+            // still on its way when the lots close.
+            for (View row : rows())
+                if (row.getTag() instanceof com.cynetor.stadium.data.ParkingLotPrice
+                        && "lot-gold".equals(((com.cynetor.stadium.data.ParkingLotPrice) row.getTag()).getLotUUID()))
+                    row.performClick();
+            activity.onBackPressed();
+            settle();
+            // The lots again: their answer comes after the check sent before them.
+            tapAction("tickets_purchase", "ev-cup");
+            waitFor("the lots", () -> listed().contains("Blue Lot 1\n$50.00"));
+        } finally {
+            backend.tickets.setSold("ev-cup", "lot-gold", 0);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(dialog != null && dialog.isShowing()
+                && String.valueOf(shadowOf(dialog).getTitle()).contains("no longer any passes"));
+    }
+
     // 25. Scan a paper ticket: the camera's preview frame holds its QR code
     @Test
     public void scanAPaperTicketThroughTheCameraPreview() throws Exception {
