@@ -2036,12 +2036,12 @@ public class MainPanel extends ContentPanel
 				// With a fixed width, the height follows the back image's aspect ratio plus the
 				// arrow. Example: width 1000, gutter 15, image 800x400 and arrow 30 give 970 × 0.5
 				// = 485 + 15 + 30 = 530. With neither size fixed the panel measures 0x0.
-				contentH = Math.round((0.0f < imageW ? Math.max(contentW - Screen.ddpX(m_OuterGutterX) * 2, 0) * (imageH / imageW) : 0)) + Screen.ddpX(m_OuterGutterY) + arrowH;
+				contentH = Math.round((0.0f < imageW ? Math.max(contentW - Screen.ddpX(m_OuterGutterX) * 2, 0) * (imageH / imageW) : 0)) + Screen.ddpY(m_OuterGutterY) + arrowH;
 			}
 			else if (contentH > 0) { // height is fixed
 				// With a fixed height, the width is derived from the height above the arrow using
 				// the image's aspect ratio.
-				contentW = Math.round((0.0f < imageH ? Math.max(contentH - Screen.ddpX(m_OuterGutterY) * 2 - arrowH, 0) * (imageW / imageH) : 0)) + Screen.ddpX(m_OuterGutterX);
+				contentW = Math.round((0.0f < imageH ? Math.max(contentH - Screen.ddpY(m_OuterGutterY) * 2 - arrowH, 0) * (imageW / imageH) : 0)) + Screen.ddpX(m_OuterGutterX);
 			}
 
 			setMeasuredDimension(contentW, contentH);

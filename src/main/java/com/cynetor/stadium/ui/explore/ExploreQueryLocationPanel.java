@@ -66,7 +66,7 @@ public class ExploreQueryLocationPanel extends ContentPanel
             m_Title.measure(MeasureSpec.makeMeasureSpec(titleW, MeasureSpec.AT_MOST), 0);
             m_Indicator.measure(MeasureSpec.makeMeasureSpec(titleW, MeasureSpec.AT_MOST), 0);
             // Row height is the top and bottom gutters plus the taller of title and indicator.
-            setMeasuredDimension(contentWidth, Screen.ddpX(m_OuterGutterY) * 2 + Math.max(m_Title.getMeasuredHeight(), m_Indicator.getMeasuredHeight()));
+            setMeasuredDimension(contentWidth, Screen.ddpY(m_OuterGutterY) * 2 + Math.max(m_Title.getMeasuredHeight(), m_Indicator.getMeasuredHeight()));
         }
 
         @Override

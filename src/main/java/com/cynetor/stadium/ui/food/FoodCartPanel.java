@@ -846,8 +846,8 @@ public class FoodCartPanel extends ContentPanel {
             super.doLayout(width, height);
 
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
-            int outerGutterY = Screen.ddpX(m_OuterGutterY);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int outerGutterY = Screen.ddpY(m_OuterGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int x = outerGutterX;
             int y = outerGutterY;
             int w = Math.max(width - outerGutterX * 2, 0);
@@ -986,7 +986,7 @@ public class FoodCartPanel extends ContentPanel {
                 super.doLayout(width, height);
 
                 int innerGutterY = Screen.ddpY(m_InnerGutterY);
-                int innerGutterX = Screen.ddpY(m_InnerGutterX);
+                int innerGutterX = Screen.ddpX(m_InnerGutterX);
                 int x = 0;
                 int y = 0;
                 int w ;

@@ -796,7 +796,7 @@ public class FoodOrdersPanel extends ContentPanel
 			m_InteriorPaneView.layout(left, top, right, bottom);
 
 			final int innerGutterX          = Screen.ddpX(m_InnerGutterX);
-			final int innerGutterY          = Screen.ddpX(m_InnerGutterY);
+			final int innerGutterY          = Screen.ddpY(m_InnerGutterY);
 			left = outerGutterX + innerGutterX;
 			top = innerGutterY;
 
@@ -986,7 +986,7 @@ public class FoodOrdersPanel extends ContentPanel
 			m_InteriorPaneView.layout(left, top, right, bottom);
 
 			final int innerGutterX          = Screen.ddpX(m_InnerGutterX);
-			final int innerGutterY          = Screen.ddpX(m_InnerGutterY);
+			final int innerGutterY          = Screen.ddpY(m_InnerGutterY);
 			left = outerGutterX + innerGutterX;
 			top = innerGutterY;
 

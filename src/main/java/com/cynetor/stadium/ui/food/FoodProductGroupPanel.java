@@ -570,9 +570,9 @@ public class FoodProductGroupPanel extends ContentPanel {
             int contentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
-            int outerGutterY = Screen.ddpX(m_OuterGutterY);
+            int outerGutterY = Screen.ddpY(m_OuterGutterY);
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int w = Math.max(contentWidth - outerGutterX * 2, 0);
 
             m_TitleView.measure(MeasureSpec.makeMeasureSpec(w - innerGutterX * 2, MeasureSpec.AT_MOST), 0);
@@ -595,9 +595,9 @@ public class FoodProductGroupPanel extends ContentPanel {
         @Override protected void doLayout(int contentWidth, int contentHeight) {
             int x = 0, y = 0, w = contentWidth, h = contentHeight;
             int outerGutterX = Screen.ddpX(m_OuterGutterX);
-            int outerGutterY = Screen.ddpX(m_OuterGutterY);
+            int outerGutterY = Screen.ddpY(m_OuterGutterY);
             int innerGutterX = Screen.ddpX(m_InnerGutterX);
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             x += outerGutterX; y += outerGutterY;
             w = Math.max(w - outerGutterX * 2, 0);
             h = Math.max(h - outerGutterY * 2, 0);

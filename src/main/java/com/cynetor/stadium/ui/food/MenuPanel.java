@@ -1664,7 +1664,7 @@ public class MenuPanel extends ContentPanel
 
 	            int outerGutterX = Screen.ddpX(m_OuterGutterX);
 	            int innerGutterX = Screen.ddpX(m_InnerGutterX);
-	            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+	            int innerGutterY = Screen.ddpY(m_InnerGutterY);
 	            int ribbonH = Screen.ddpY(m_RibbonHeight);
 
 	            // Interior Pane
@@ -1973,7 +1973,7 @@ public class MenuPanel extends ContentPanel
             int x, y;
             
             int avgInnerGutter = Screen.ddpX(m_InnerGutterX);
-            int avgInnerGutterY = Screen.ddpX(m_InnerGutterY);
+            int avgInnerGutterY = Screen.ddpY(m_InnerGutterY);
             int outerGutter = Screen.ddpX(m_OuterGutterX);
             
             int contentW = w;

@@ -257,7 +257,7 @@ public class MyEssentialsPanel extends ContentPanelStack
 
 		m_ContentLayer.layout( left, top, left + width, top + bottom );
 
-		int outerGutterX = Screen.ddpY( m_OuterGutterX );
+		int outerGutterX = Screen.ddpX( m_OuterGutterX );
 		left += outerGutterX;
 		right = Math.max( right - outerGutterX*2, 0 );
 

@@ -736,7 +736,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel
             int facHeight = m_OpenFacilityView.getMeasuredHeight();
             int facWidth = m_OpenFacilityView.getMeasuredWidth();
 
-            int innerGutterY = Screen.ddpX(m_InnerGutterY);
+            int innerGutterY = Screen.ddpY(m_InnerGutterY);
             int compsH = titleHeight + innerGutterY +  descrHeight + facHeight;
 
             int compsY = y + (h - compsH) / 2;
