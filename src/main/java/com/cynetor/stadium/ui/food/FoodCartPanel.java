@@ -1177,7 +1177,7 @@ public class FoodCartPanel extends ContentPanel {
         final EditText input = new EditText(getContext());
         if(Settings.getInstance().getUserCCPassword() != null) {
             alert.setMessage("Please enter your password. If you forgot your password, you will need to re-enter your Credit Card details.");
-            input.setInputType(InputType.TYPE_CLASS_TEXT);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }else {
             alert.setMessage("Please enter your 4 digit PIN code. If you forgot your PIN code, you will need to re-enter your Credit Card details.");
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
