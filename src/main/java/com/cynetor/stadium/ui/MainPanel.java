@@ -1013,7 +1013,12 @@ public class MainPanel extends ContentPanel
 				// CALL_PHONE permission.
 				Intent intent = new Intent(Intent.ACTION_CALL);
 				intent.setData(Uri.parse("tel:" + number));
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				}
+				catch (ActivityNotFoundException | SecurityException e) {
+					return;
+				}
 				Analytics.getInstance().send(Analytics.Categories.GUEST_SERVICES, Analytics.Actions.REPORT_PROBLEM,
 					new Analytics.Property(Analytics.Properties.PROBLEM_TYPE, 0),
 					new Analytics.Property(Analytics.Properties.PROBLEM_REPORT_DELIVERY, 0),
