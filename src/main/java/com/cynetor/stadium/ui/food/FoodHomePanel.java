@@ -647,8 +647,9 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
             }
             // A batch is flushed once it holds MERIDIAN_ITEMS_FOR_REQUEST ids or at the last
             // stand, so the final partial batch is still sent. With 120 stands that all have ids,
-            // this gives three queries of 55, 55 and 10 ids.
-            if ((addedVendorsCount >= MERIDIAN_ITEMS_FOR_REQUEST) || (i == pickupStands.size() - 1)) {
+            // this gives three queries of 55, 55 and 10 ids. An empty batch after a full one is not
+            // sent, since an empty query matches every placemark.
+            if (((addedVendorsCount >= MERIDIAN_ITEMS_FOR_REQUEST) || (i == pickupStands.size() - 1)) && (query.length() > 0 || queries.isEmpty())) {
                 queries.add(query.toString());
                 query.setLength(0);
                 addedVendorsCount = 0;
