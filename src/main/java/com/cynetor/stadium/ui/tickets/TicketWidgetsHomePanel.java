@@ -1029,7 +1029,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
             for (Iterator<GameEvents.GameEvent> it = eventList.iterator(); it.hasNext(); )
             {
                 GameEvents.GameEvent tempEvent = it.next();
-                if (tempEvent.getEventUUID().equals(uuid) )
+                if (tempEvent.getEventUUID() != null && tempEvent.getEventUUID().equals(uuid) )
                 {
                     event = tempEvent;
                     break;
