@@ -225,7 +225,7 @@ public abstract class WidgetsCardView extends CardView implements MainPanel.Orie
         hasLandscapeMode = false;
 
         JSONObject cardData = getCardData();
-        if (cardData != null && cardData.has("card_states"))
+        if (cardData != null && cardData.has("card_states") && state != null)
         {
             final String cardState = state.optString(Constants.CARD_STATE_KEY);
 
