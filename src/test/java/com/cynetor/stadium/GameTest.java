@@ -115,6 +115,28 @@ public class GameTest extends AppRun {
     }
 
     @Test
+    public void orderBackViewShowsTheLastGroupOfTheConfirmationNumber() throws Exception {
+        start();
+        command(2, null);
+        String pickup = order("sm-grill", "mi-fries", false);
+        // An order without an order number: the back view shows its confirmation number.
+        backend.stadium.getOrder(pickup).put("order_submission_result",
+                new JSONObject().put("success", true).put("confirmation_number", "P-4321"));
+        backend.stadium.setOrderState(pickup, "submitted");
+        waitFor("the order without its number", () -> {
+            com.cynetor.stadium.data.stadium.Order o = com.cynetor.stadium.data.stadium.Stadium.getInstance().getOrder(pickup);
+            return o != null && o.getSubmissionResult() != null && o.getSubmissionResult().getOrderNumber() == null;
+        });
+        waitFor("the pickup card", () -> cards().contains("C04PickupStaticCardView"));
+        settle();
+        info(gameDay().getActiveCards().get(java.util.Arrays.asList(cards().split(" ")).indexOf("C04PickupStaticCardView"))).performClick();
+        waitFor("the back view", () -> gameDay().getPopupPanel() != null
+                && gameDay().getPopupPanel().getClass().getSimpleName().equals("C04PickupBackView"));
+        waitFor("the order number", () -> texts(gameDay().getPopupPanel()).contains("Order#:\n4321"));
+        closeBackView();
+    }
+
+    @Test
     public void configuredWidgetCardsShowWithOrWithoutTickets() throws Exception {
         start();
         command(81, new JSONObject().put("mode", "widget_cards").put("user_message", "Widget cards")); // special mode
