@@ -374,24 +374,7 @@ public class FoodTest extends AppRun {
     // 21. Report a problem: missing items are sent again; an order not received is rushed
     @Test
     public void reportedProblemsSendTheItemsAgainOrRushTheOrder() throws Exception {
-        start();
-        Gateway.ACCEPT_CARDS = true;
-        command(13, null);
-        confirmSeat("104");
-        clickIconBeside("Popcorn", R.drawable.cart_add_button);
-        clickIconBeside("Water", R.drawable.cart_add_button);
-        clickIconBeside("Water", R.drawable.cart_add_button);
-        click("View Cart");
-        waitForText("Buy with Credit Card");
-        type("Email Address", "pat@example.com");
-        tapPane("Add Credit Card");
-        fillCard();
-        click("Save");
-        waitForPanel(FoodCartPanel.class);
-        waitForText("Visa ****1111");
-        click("Buy with Credit Card");
-        String user = User.getInstance().getUserUUID();
-        waitFor("the order", () -> backend.stadium.getOrders(user).size() == 1);
+        String user = buyPopcornAndTwoWaters();
         activity.getMainFrame().getMainPanel().hideGameDayPanel();
         command(13, null);
         clickIconBeside("Water", R.drawable.cart_add_button);
@@ -448,24 +431,7 @@ public class FoodTest extends AppRun {
     // 21. The items panel sends what is ticked on it, with the quantities typed before ticking
     @Test
     public void aProblemReportSendsOnlyItsTickedItemsWithTheTypedQuantity() throws Exception {
-        start();
-        Gateway.ACCEPT_CARDS = true;
-        command(13, null);
-        confirmSeat("104");
-        clickIconBeside("Popcorn", R.drawable.cart_add_button);
-        clickIconBeside("Water", R.drawable.cart_add_button);
-        clickIconBeside("Water", R.drawable.cart_add_button);
-        click("View Cart");
-        waitForText("Buy with Credit Card");
-        type("Email Address", "pat@example.com");
-        tapPane("Add Credit Card");
-        fillCard();
-        click("Save");
-        waitForPanel(FoodCartPanel.class);
-        waitForText("Visa ****1111");
-        click("Buy with Credit Card");
-        String user = User.getInstance().getUserUUID();
-        waitFor("the order", () -> backend.stadium.getOrders(user).size() == 1);
+        String user = buyPopcornAndTwoWaters();
         JSONObject order = backend.stadium.getOrders(user).get(0);
         activity.getMainFrame().getMainPanel().hideGameDayPanel();
 
@@ -499,6 +465,29 @@ public class FoodTest extends AppRun {
                 waters += lines.getJSONObject(i).getInt("quantity");
         }
         assertEquals(lines.toString(), 1, waters);
+    }
+
+    /** Starts the app and buys a popcorn and two waters for seat 104 with a saved card; returns the user's uuid. */
+    private String buyPopcornAndTwoWaters() throws Exception {
+        start();
+        Gateway.ACCEPT_CARDS = true;
+        command(13, null);
+        confirmSeat("104");
+        clickIconBeside("Popcorn", R.drawable.cart_add_button);
+        clickIconBeside("Water", R.drawable.cart_add_button);
+        clickIconBeside("Water", R.drawable.cart_add_button);
+        click("View Cart");
+        waitForText("Buy with Credit Card");
+        type("Email Address", "pat@example.com");
+        tapPane("Add Credit Card");
+        fillCard();
+        click("Save");
+        waitForPanel(FoodCartPanel.class);
+        waitForText("Visa ****1111");
+        click("Buy with Credit Card");
+        String user = User.getInstance().getUserUUID();
+        waitFor("the order", () -> backend.stadium.getOrders(user).size() == 1);
+        return user;
     }
 
 

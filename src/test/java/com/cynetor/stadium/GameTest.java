@@ -399,6 +399,15 @@ public class GameTest extends AppRun {
         ContentPanel before = topPanel();
         command(28, new JSONObject().put("video_type", "no-such-feed"));
         assertTrue(topPanel() == before);
+
+        // The user reaches the stadium: the message goes and the live video plays.
+        command(28, new JSONObject().put("video_type", "live"));
+        waitForText("We are unable to confirm that you are at the stadium");
+        System.setProperty("meridian.location", "5001,620,400");
+        waitFor("the stadium location type", () -> Meridian.getInstance().getLocationType() == Meridian.LocationType.STADIUM);
+        VideoBase live = (VideoBase) field(PlayerContentPanel.class, "m_Video").get(topPanel());
+        waitFor("the live video", () -> live.getDuration() == 120000);
+        assertFalse(screen(), screen().contains("We are unable to confirm"));
     }
 
     @Test
@@ -417,24 +426,6 @@ public class GameTest extends AppRun {
         command(28, new JSONObject().put("video_type", "redzone"));
         waitForPanel(PlayerContentPanel.class);
         assertEquals(backend.getUrl() + "video/redzone.m3u8", Game.getInstance().getVideoUrl("redzone"));
-    }
-
-    @Test
-    public void liveVideoStartsOnceTheLocationIsKnown() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-        System.clearProperty("meridian.location"); // no position: the location type stays unknown
-        start();
-        waitFor("the game info", () -> Game.getInstance().getGameInfo() != null);
-        command(28, new JSONObject().put("video_type", "live"));
-        waitForPanel(PlayerContentPanel.class);
-        waitForText("We are unable to confirm that you are at the stadium");
-
-        // The user reaches the stadium: the message goes and the video plays.
-        System.setProperty("meridian.location", "5001,620,400");
-        waitFor("the stadium location type", () -> Meridian.getInstance().getLocationType() == Meridian.LocationType.STADIUM);
-        VideoBase video = (VideoBase) field(PlayerContentPanel.class, "m_Video").get(topPanel());
-        waitFor("the video", () -> video.getDuration() == 120000);
-        assertFalse(screen(), screen().contains("We are unable to confirm"));
     }
 
     // Live game data
