@@ -1041,13 +1041,13 @@ public class MainPanel extends ContentPanel
 					String recipient = (String) recipients.get(0);
 					String body = Utils.JSON.optString(data, "body", null);
 					String department = Utils.JSON.optString(data, "guestservice_department", "");
-					ReportFeedbackPanel gsfp = new ReportFeedbackPanel(getContext(), true, recipient, body, department, new ReportFeedbackPanel.Listener() {
+					ReportFeedbackPanel feedbackPanel = new ReportFeedbackPanel(getContext(), true, recipient, body, department, new ReportFeedbackPanel.Listener() {
 						@Override
 						protected void onComplete(ReportFeedbackPanel panel) {
 							MainActivity.getInstance().getMainFrame().closePopupPanel();
 						}
 					});
-					MainActivity.getInstance().getMainFrame().showPopupPanel(gsfp);
+					MainActivity.getInstance().getMainFrame().showPopupPanel(feedbackPanel);
 				}
 				catch (JSONException e) {
 					e.printStackTrace();

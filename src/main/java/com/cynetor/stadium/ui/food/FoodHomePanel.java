@@ -164,11 +164,11 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
         int w = contentWidth;
         int h = contentHeight;
 
-        int m_HeaderBarContentHeightDPY = Screen.ddpY(m_HeaderBar.m_ContentHeight);
-        m_HeaderBar.layout(x, y, x + w, y + m_HeaderBarContentHeightDPY);
-        y += m_HeaderBarContentHeightDPY;
+        int headerBarHeight = Screen.ddpY(m_HeaderBar.m_ContentHeight);
+        m_HeaderBar.layout(x, y, x + w, y + headerBarHeight);
+        y += headerBarHeight;
 
-        h = Math.max(h - m_HeaderBarContentHeightDPY, 0);
+        h = Math.max(h - headerBarHeight, 0);
 
         m_ListView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
         m_ListView.layout(x, y, x + w, y + h);
@@ -1760,9 +1760,9 @@ public class FoodHomePanel extends ContentPanel implements View.OnClickListener,
 
                     // Only an item flagged for rounding gets rounded bottom corners on both the
                     // background and the image.
-                    int m_BackRoundRaus =  item.m_IsRounding ? m_BackPanelRadius : 0 ;
-                    Drawables.setRounded(m_BackPanel, 0xFFE2E4E5, m_BackRoundRaus, Drawables.Rounding.BOTTOM);
-                    m_ImageControl.setRounding(m_BackRoundRaus);
+                    int backRadius =  item.m_IsRounding ? m_BackPanelRadius : 0 ;
+                    Drawables.setRounded(m_BackPanel, 0xFFE2E4E5, backRadius, Drawables.Rounding.BOTTOM);
+                    m_ImageControl.setRounding(backRadius);
                     
                     m_ImageControl.update(m_Stand.getStandImageUrl());
              

@@ -195,23 +195,23 @@ public class MyEssentialsPanel extends ContentPanelStack
 
 		m_CardOrders = new HashMap<Integer,GameDayPanel.IntegerList>();
 
-		GameDayPanel.IntegerList modoCards = new GameDayPanel.IntegerList( 7, 4, 5, 13, 6, 9 );
+		GameDayPanel.IntegerList cardOrders = new GameDayPanel.IntegerList( 7, 4, 5, 13, 6, 9 );
 
-		m_CardOrders.put( 1, modoCards );
-		m_CardOrders.put( 2, modoCards );
-		m_CardOrders.put( 3, modoCards );
-		m_CardOrders.put( 4, modoCards );
-		m_CardOrders.put( 5, modoCards );
-		m_CardOrders.put( 6, modoCards );
-		m_CardOrders.put( 7, modoCards );
-		m_CardOrders.put( 8, modoCards );
-		m_CardOrders.put( 9, modoCards );
-		m_CardOrders.put( 10, modoCards );
-		m_CardOrders.put( 11, modoCards );
-		m_CardOrders.put( 12, modoCards );
-		m_CardOrders.put( 13, modoCards );
-		m_CardOrders.put( 14, modoCards );
-		m_CardOrders.put( 15, modoCards );
+		m_CardOrders.put( 1, cardOrders );
+		m_CardOrders.put( 2, cardOrders );
+		m_CardOrders.put( 3, cardOrders );
+		m_CardOrders.put( 4, cardOrders );
+		m_CardOrders.put( 5, cardOrders );
+		m_CardOrders.put( 6, cardOrders );
+		m_CardOrders.put( 7, cardOrders );
+		m_CardOrders.put( 8, cardOrders );
+		m_CardOrders.put( 9, cardOrders );
+		m_CardOrders.put( 10, cardOrders );
+		m_CardOrders.put( 11, cardOrders );
+		m_CardOrders.put( 12, cardOrders );
+		m_CardOrders.put( 13, cardOrders );
+		m_CardOrders.put( 14, cardOrders );
+		m_CardOrders.put( 15, cardOrders );
 
 		m_ActiveCards = new ArrayList<CardView>();
 

@@ -627,8 +627,8 @@ public class ProfileInfoPanel extends ContentPanel {
             // response.
             Settings.getInstance().setUserEmail(m_Email.getValue());
 
-            boolean iasAllFieldsFilled = isAllFieldsFilledOut();
-            Settings.getInstance().setMyInfoFilled(iasAllFieldsFilled);
+            boolean allFieldsFilled = isAllFieldsFilledOut();
+            Settings.getInstance().setMyInfoFilled(allFieldsFilled);
 
             setStatus("User Profile updated sucessfully", -4210753);
             // The cache is replaced before the panel closes, so the next activate() shows the

@@ -428,7 +428,7 @@ public class C06TicketStaticCardView extends CardView {
         }
 
         public Seat getSeat() {return m_Seat;}
-        public void setSeat(Seat a_Seat, boolean a_NonLargeScy) {
+        public void setSeat(Seat a_Seat, boolean a_HideTitlesIfNotLarge) {
             m_Seat = a_Seat;
             try {
                 Sections sections = Stadium.getInstance().getSections();
@@ -447,7 +447,7 @@ public class C06TicketStaticCardView extends CardView {
                 m_SeatValueView.setText(a_Seat != null ? a_Seat.getSeat() : null);
                 // With the flag set, titles are hidden on every screen that is not large, leaving
                 // only the values.
-                if (a_NonLargeScy && !Screen.isLarge()) {
+                if (a_HideTitlesIfNotLarge && !Screen.isLarge()) {
                     m_SectionTitleView.setVisibility(View.GONE);
                     m_RowTitleView.setVisibility(View.GONE);
                     m_SeatTitleView.setVisibility(View.GONE);
