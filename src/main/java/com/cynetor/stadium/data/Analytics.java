@@ -631,7 +631,7 @@ public class Analytics extends DataActivity
 				if(!(db instanceof SQLiteDatabase)){
 					db.insert(TABLE, null, content);
 				}else {
-					SQLiteInstrumentation.insert((SQLiteDatabase) db,TABLE, null, content);
+					SQLiteInstrumentation.insert(db,TABLE, null, content);
 				}
 			}
 			catch(Exception e)
@@ -649,7 +649,7 @@ public class Analytics extends DataActivity
 			if(!(db instanceof SQLiteDatabase)){
 				db.delete(TABLE, where, null);
 			}else {
-				SQLiteInstrumentation.delete((SQLiteDatabase)db,TABLE, where, null);
+				SQLiteInstrumentation.delete(db,TABLE, where, null);
 			}
 		}
 
@@ -663,7 +663,7 @@ public class Analytics extends DataActivity
 				if (!(db instanceof SQLiteDatabase)) {
 					cursor = db.query(TABLE, allColumns, null, null, null, null, null);
 				} else {
-					cursor = SQLiteInstrumentation.query((SQLiteDatabase) db, TABLE, allColumns, null, null, null, null, null);
+					cursor = SQLiteInstrumentation.query(db, TABLE, allColumns, null, null, null, null, null);
 				}
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
@@ -714,7 +714,7 @@ public class Analytics extends DataActivity
 				if(!(database instanceof SQLiteDatabase)){
 					database.execSQL(DATABASE_CREATE);
 				}else{
-					SQLiteInstrumentation.execSQL((SQLiteDatabase)database,DATABASE_CREATE);
+					SQLiteInstrumentation.execSQL(database,DATABASE_CREATE);
 				}
 			}catch(Exception e){
 				CyneTorLog.d(this,"Error occured on SQLiteDatabase create operation");
@@ -728,7 +728,7 @@ public class Analytics extends DataActivity
 			if(!(db instanceof SQLiteDatabase)){
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE);
 			}else{
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE);
+				SQLiteInstrumentation.execSQL(db,"DROP TABLE IF EXISTS " + TABLE);
 			}
 			onCreate(db);
 		}

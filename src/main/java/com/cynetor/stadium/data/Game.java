@@ -509,7 +509,7 @@ public class Game extends DataActivity implements WebSocket.Listener  {
 		}
 		// A token that is not in m_LoadMap leaves every status untouched and skips updateStatus.
 		String key = (String) response.getRequest().getClientData();
-		Loadable loadable = (Loadable) m_LoadMap.get(key);
+		Loadable loadable = m_LoadMap.get(key);
 		if(loadable != null) {
 			loadable.m_Status = (obj != null) ? Status.Succeeded : Status.Failed;
 			updateStatus();
@@ -608,12 +608,12 @@ public class Game extends DataActivity implements WebSocket.Listener  {
 				}
 				if(token != null) {
 					CyneTorLog.d(this, String.format("Got key: %s", token));
-					Loadable loadable = (Loadable) m_LoadMap.get(token);
+					Loadable loadable = m_LoadMap.get(token);
 					// The recent-plays response has the top-level key "Plays", not "recent_plays".
 					// This fallback routes it to the recent_plays loadable so it is handled like a
 					// socket push.
 					if((loadable == null) && token.equalsIgnoreCase("Plays")) {
-						loadable = (Loadable) m_LoadMap.get(Plays.getRecentPlaysName());
+						loadable = m_LoadMap.get(Plays.getRecentPlaysName());
 					}
 					if(loadable != null) {
 						// Any exception thrown by a load is swallowed here. The token is still
@@ -1449,7 +1449,7 @@ public class Game extends DataActivity implements WebSocket.Listener  {
 			String   abbr = getAbbreviation();
 			Bitmap	logo = null;
 			if((abbr != null) && !abbr.isEmpty()) {
-				logo = (Bitmap)m_Logos.get(abbr);
+				logo = m_Logos.get(abbr);
 				if(logo == null) {
 					try {
 						logo = Utils.Image.decodeBitmapFromResource(

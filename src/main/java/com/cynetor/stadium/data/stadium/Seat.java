@@ -248,7 +248,7 @@ public class Seat {
         JSONObject json = toJSON();
         // The result of toJSON is never null, so serialization always goes through the New Relic
         // instrumentation wrapper.
-        return (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json));
+        return (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json));
     }
 
     /**

@@ -1300,7 +1300,7 @@ public class FoodCartPanel extends ContentPanel {
                 orderJson.put("payment_type", paymentType);
             }catch (Exception ex) { }
 
-            postData = orderJson != null ? orderJson instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)orderJson) : orderJson.toString() : null;
+            postData = orderJson != null ? orderJson instanceof JSONObject ? JSONObjectInstrumentation.toString(orderJson) : orderJson.toString() : null;
 
             if (postData != null) {
                 CyneTorLog.d(this, String.format("Stadium: Order - POST\n%s", postData));
@@ -1520,7 +1520,7 @@ public class FoodCartPanel extends ContentPanel {
                         }
                     }
 
-                    String body = orderJson instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)orderJson) : orderJson.toString();
+                    String body = orderJson instanceof JSONObject ? JSONObjectInstrumentation.toString(orderJson) : orderJson.toString();
                     String baseURL = String.format("%sv2/orders/%s.json", Environments.getInstance().getEnvironment().getStadiumHost(), updateOrder.getOrderUuid());
 
                     orderUpdateRequest = new OrderUpdateRequest(baseURL, body, User.getInstance().getUserAuthProvider(),

@@ -381,7 +381,7 @@ public class FoodOrderProblemPanel extends ContentPanel
             Seat seat = Stadium.getInstance().getSeat();
             JSONObject jsonSeat = (seat != null) ? seat.toJSON() : null;
             if (jsonSeat != null) {
-                seatData = "\"seat\": " + (jsonSeat instanceof JSONObject ? JSONObjectInstrumentation.toString( (JSONObject) jsonSeat ) : jsonSeat.toString());
+                seatData = "\"seat\": " + (jsonSeat instanceof JSONObject ? JSONObjectInstrumentation.toString( jsonSeat ) : jsonSeat.toString());
             }
         }
 
@@ -391,7 +391,7 @@ public class FoodOrderProblemPanel extends ContentPanel
             if (location != null) {
                 // When both seat and location are enabled, this runs last and its value replaces
                 // the seat entry.
-                seatData = "\"location\": " + (location instanceof JSONObject ? JSONObjectInstrumentation.toString( (JSONObject) location ) : location.toString());
+                seatData = "\"location\": " + (location instanceof JSONObject ? JSONObjectInstrumentation.toString( location ) : location.toString());
             }
         }
 

@@ -80,7 +80,7 @@ public class ScoreView extends BaseView {
 		int h = Math.max(displayHeight - (2 * spaceY), 0);
 
 		// Despite the name, this is the vertical center, and every element is centered on it.
-		int hw = (int)(displayHeight/2);
+		int hw = displayHeight/2;
 		int left = spaceX;
 		int right = displayWidth - spaceX;
 

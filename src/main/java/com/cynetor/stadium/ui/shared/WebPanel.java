@@ -47,7 +47,7 @@ public class WebPanel extends ContentPanel {
 
             // The header starts with an empty title; it is set in onPageFinished once a page has
             // loaded.
-            WidgetHeaderBar headerBar = (WidgetHeaderBar) HeaderBar.create(this, "");
+            WidgetHeaderBar headerBar = HeaderBar.create(this, "");
             headerBar.backBtnListener = new OnClickListener (){
                 @Override
                 public void onClick (View view) {
@@ -171,8 +171,8 @@ public class WebPanel extends ContentPanel {
         progressBar.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         int pw = progressBar.getMeasuredWidth();
         int ph = progressBar.getMeasuredHeight();
-        int px = (int) (x + (w - pw) / 2);
-        int py = (int) (y + (h - ph) / 2);
+        int px = x + (w - pw) / 2;
+        int py = y + (h - ph) / 2;
         progressBar.layout(px, py, px + pw, py + ph);
     }
 

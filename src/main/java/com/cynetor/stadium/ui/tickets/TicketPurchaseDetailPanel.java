@@ -1065,7 +1065,7 @@ public class TicketPurchaseDetailPanel extends ContentPanel
 
         // The header's content height is in design units and is converted with ddpY. The scroll
         // view gets what remains of h, clamped at 0.
-        int height = (int)(m_HeaderBar.m_ContentHeight);
+        int height = m_HeaderBar.m_ContentHeight;
         m_HeaderBar.layout(x, y, x + w, y + Screen.ddpY(height));
         y += Screen.ddpY(height);
         h = Math.max(h - Screen.ddpY(height), 0);

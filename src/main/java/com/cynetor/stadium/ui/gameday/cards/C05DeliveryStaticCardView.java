@@ -165,7 +165,7 @@ public class C05DeliveryStaticCardView extends CardView implements MainPanel.Ori
         m_BackImageView.layout(0, 0, width, h);
         m_LandscapeLayerView.layout(0, 0, width, h);
 
-        int my = (int)Screen.ddpY(10);
+        int my = Screen.ddpY(10);
         // Clamped so margins larger than the height do not give a negative span.
         int rh = Math.max(height - my * 2, 0);
         int sty = top + my;
