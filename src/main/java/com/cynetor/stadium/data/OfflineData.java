@@ -57,8 +57,7 @@ public class OfflineData
 
 	public boolean hasData()
 	{
-		boolean hasData = hasTickets();
-		return hasData;
+		return hasTickets();
 	}
 	
 	public boolean hasTickets()

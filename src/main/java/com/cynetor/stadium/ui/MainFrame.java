@@ -719,7 +719,6 @@ public class MainFrame extends ContentPanelStack {
         // This checks the root panel, not the top one. A StatusPanel pushed over the main panel
         // does not count.
         ContentPanel cPanel = getRootPanel();
-        boolean isShowingStatusPanel = cPanel != null && cPanel instanceof StatusPanel;
-        return isShowingStatusPanel;
+        return cPanel != null && cPanel instanceof StatusPanel;
     }
 }

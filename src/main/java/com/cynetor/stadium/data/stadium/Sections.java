@@ -78,8 +78,7 @@ public class Sections extends LinkedHashMap<String, ArrayList<String>> {
      * Only the level name "suite" counts, in any letter case; null is never a suite.
      */
     public static boolean isSuiteLevel(String level) {
-        boolean ret = level != null && level.compareToIgnoreCase("suite") == 0;
-        return ret;
+        return level != null && level.compareToIgnoreCase("suite") == 0;
     }
 
     public boolean isSuiteSection(String section) {

@@ -1192,8 +1192,7 @@ public class FoodOrdersPanel extends ContentPanel
 				// Out-of-range positions yield null, which getItemViewType maps to Unknown.
 				if (((position >= 0) && (position < m_ContentList.size())))
 				{
-					FoodOrdersPanel.Item item = m_ContentList.get(position);
-					return item;
+					return m_ContentList.get(position);
 				}
 			}
 			catch (Exception e)

@@ -246,8 +246,7 @@ public class OrderBackView extends BackView implements View.OnClickListener {
 			
 			@Override
 		   public ListViewAdapter.ListItemView create(Context context, View.OnClickListener listener){
-				ListViewAdapter.ListItemView view = new EntryListItemView(context);
-				return view;
+				return new EntryListItemView(context);
 			}
 
 			@Override
@@ -319,8 +318,7 @@ public class OrderBackView extends BackView implements View.OnClickListener {
 			
 			@Override
 		   public ListViewAdapter.ListItemView create(Context context, View.OnClickListener listener){
-				ListViewAdapter.ListItemView view = new DetailListItemView(context);
-				return view;
+				return new DetailListItemView(context);
 			}
 
 			@Override
@@ -446,8 +444,7 @@ public class OrderBackView extends BackView implements View.OnClickListener {
 			
 			@Override
 		   public ListViewAdapter.ListItemView create(Context context, View.OnClickListener listener){
-				ListViewAdapter.ListItemView view = new OrderItemListItemView(context);
-				return view;
+				return new OrderItemListItemView(context);
 			}
 
 			@Override
@@ -522,8 +519,7 @@ public class OrderBackView extends BackView implements View.OnClickListener {
 			
 			@Override
 		   public ListViewAdapter.ListItemView create(Context context, View.OnClickListener listener){
-				ListViewAdapter.ListItemView view = new TotalListItemView(context);
-				return view;
+				return new TotalListItemView(context);
 			}
 
 			@Override

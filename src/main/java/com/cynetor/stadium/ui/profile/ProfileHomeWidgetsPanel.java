@@ -101,8 +101,7 @@ public class ProfileHomeWidgetsPanel extends WidgetsListPanel {
     public static ProfileHomeWidgetsPanel create(Context context, WidgetsPanel.WidgetsPanelListener widgetListener) {
         Configs.Config config = Configs.getInstance().getConfig();
         JSONObject object = ((config != null) ? config.getContentPanel("profile") : null);
-        ProfileHomeWidgetsPanel widgetsPanel = new ProfileHomeWidgetsPanel(context, object, widgetListener);
-        return widgetsPanel;
+        return new ProfileHomeWidgetsPanel(context, object, widgetListener);
     }
 
     /**********************************************************************************************

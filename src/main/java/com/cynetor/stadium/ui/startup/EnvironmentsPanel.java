@@ -252,9 +252,7 @@ public class EnvironmentsPanel extends ContentPanel {
 
         @Override
         public int getCount() {
-            int count = (m_EnvironmentsList != null) ? m_EnvironmentsList.size() : 0;
-
-            return count;
+            return (m_EnvironmentsList != null) ? m_EnvironmentsList.size() : 0;
         }
         @Override
         public Object getItem(int i) {

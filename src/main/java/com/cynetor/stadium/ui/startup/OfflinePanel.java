@@ -366,9 +366,7 @@ public class OfflinePanel extends ContentPanel {
 
         @Override
         public int getCount() {
-            int count = m_Items.size();
-
-            return count;
+            return m_Items.size();
         }
 
         @Override

@@ -711,9 +711,7 @@ public class TicketWidgetsHomePanel extends WidgetsScrollPanel implements Widget
         // With no config, the panel is built with null content data.
         JSONObject contentData = (config != null)? config.getContentPanel(TicketPanelType.getPanelName(type)) : null;
 
-        TicketWidgetsHomePanel content = new TicketWidgetsHomePanel(context, contentData, type, widgetsPanelListener, param);
-
-        return content;
+        return new TicketWidgetsHomePanel(context, contentData, type, widgetsPanelListener, param);
     }
 
     protected void unlinkTMAccount()

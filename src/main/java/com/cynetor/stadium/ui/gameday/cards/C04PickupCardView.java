@@ -145,9 +145,7 @@ public class C04PickupCardView extends WidgetsCardView
         // is no entry for the current order state.
         JSONObject stateHolderData = getCardData().optJSONObject("order_states");
 
-        JSONObject stateData = stateHolderData.optJSONObject(Order.State.toString(order.getOrderState()));
-
-        return stateData;
+        return stateHolderData.optJSONObject(Order.State.toString(order.getOrderState()));
     }
 
     //-----------------------------------------------------------
