@@ -639,7 +639,7 @@ public class MainFrame extends ContentPanelStack {
             int[] hosts = new int[]{R.string.launch_host_tickets, R.string.launch_host_parking, R.string.launch_host_profile,
                     R.string.launch_host_web};
             // main panel commands matching the hosts above
-            int[] commands = new int[]{21, 22, 24, 43};
+            int[] commands = new int[]{MainPanel.CommandEntry.Tickets, MainPanel.CommandEntry.Parking, MainPanel.CommandEntry.Profile, MainPanel.CommandEntry.Experience};
 
             // get string host
             for (int i = 0; i < hosts.length; i++) {
@@ -673,7 +673,7 @@ public class MainFrame extends ContentPanelStack {
     protected void processPicSet() {
 
         // PICSet: show content panel
-        int command = 24;
+        int command = MainPanel.CommandEntry.Profile;
 
         // process request
         MainPanel mainPanel = getMainPanel();

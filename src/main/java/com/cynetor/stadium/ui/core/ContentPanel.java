@@ -865,7 +865,7 @@ public class ContentPanel extends BaseView
             if (clickCount == CLICK_COUNT) {
                 clickCount = 0;
                 lastClickTime = System.currentTimeMillis();
-                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(80);
+                MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.SwitchMode);
             }
         }
     }

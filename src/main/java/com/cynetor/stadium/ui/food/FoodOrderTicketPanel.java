@@ -31,6 +31,7 @@ import com.cynetor.stadium.data.stadium.Order;
 import com.cynetor.stadium.data.stadium.Seat;
 import com.cynetor.stadium.data.stadium.Stadium;
 import com.cynetor.stadium.data.stadium.Stand;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.controls.ButtonControl;
 import com.cynetor.stadium.ui.core.ContentPanel;
 import com.cynetor.stadium.ui.core.ListItem;
@@ -406,7 +407,7 @@ public class FoodOrderTicketPanel extends ContentPanel
                         rushOrder();
                         break;
                     case FoodOrderProblemPrePanel.Result.Seat:
-                        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(35, null, FoodOrderTicketPanel.this);
+                        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.ProfileSeat, null, FoodOrderTicketPanel.this);
                         break;
                 }
             }

@@ -6,6 +6,7 @@ import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.data.Configs;
 import com.cynetor.stadium.data.GameEvents;
 import com.cynetor.stadium.data.Tickets;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.controls.widgets.Widget;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class C06TicketCardView extends TicketHolderWidgetCard {
 
     private void triggerGoToTickets() {
         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(21);
+        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Tickets);
 
     }
 

@@ -12,6 +12,7 @@ import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
 import com.cynetor.stadium.data.Navigation;
 import com.cynetor.stadium.data.ParkingLots;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.core.BaseView;
 import com.cynetor.stadium.ui.gameday.CardView;
 import com.cynetor.stadium.utils.Screen;
@@ -50,7 +51,7 @@ public class C08DirectionsCardView extends CardView {
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
 		}
 	};
 	
@@ -60,7 +61,7 @@ public class C08DirectionsCardView extends CardView {
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(2), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
 		}
 	};
 	
@@ -76,7 +77,7 @@ public class C08DirectionsCardView extends CardView {
 			int availableParkingLotsCount = ParkingLots.getInstance().getLotsCount();
             if (availableParkingLotsCount > 0) {
     			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-    			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(22);
+    			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
     		}
     		else {    				
     			AlertDialog.Builder alert = new AlertDialog.Builder(getContext());    					

@@ -112,7 +112,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard {
 
     private boolean triggerPublicTransit() {
         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26,
+        MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation,
                 new Navigation.RouteSpec(2), null);
         return true;
     }
@@ -121,7 +121,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard {
         int availableParkingLotsCount = ParkingLots.getInstance().getLotsCount();
         if (availableParkingLotsCount > 0) {
             MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-            MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(22);
+            MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             String title = String.format("No parking passes available for purchase at this time.");

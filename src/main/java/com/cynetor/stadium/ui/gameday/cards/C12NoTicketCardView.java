@@ -15,6 +15,7 @@ import com.cynetor.stadium.data.GameEvents;
 import com.cynetor.stadium.data.Navigation;
 import com.cynetor.stadium.data.ParkingLots;
 import com.cynetor.stadium.data.Tickets;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.controls.ImageControl;
 import com.cynetor.stadium.ui.core.BaseView;
 import com.cynetor.stadium.ui.gameday.CardView;
@@ -61,7 +62,7 @@ public class C12NoTicketCardView extends CardView {
 			// The game-day panel is hidden before the command is issued, so the target screen is
 			// not left underneath it.
 			activity.getMainFrame().getMainPanel().hideGameDayPanel();
-			activity.getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(1), null);
+			activity.getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
 		}
 
 	};
@@ -74,7 +75,7 @@ public class C12NoTicketCardView extends CardView {
 			// process
 			MainActivity activity = MainActivity.getInstance();
 			activity.getMainFrame().getMainPanel().hideGameDayPanel();
-			activity.getMainFrame().getMainPanel().setCommand(21);
+			activity.getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Tickets);
 		}
 
 	};
@@ -93,7 +94,7 @@ public class C12NoTicketCardView extends CardView {
 
 				MainActivity activity = MainActivity.getInstance();
 				activity.getMainFrame().getMainPanel().hideGameDayPanel();
-				activity.getMainFrame().getMainPanel().setCommand(22);
+				activity.getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
 
 			} else {
 

@@ -16,6 +16,7 @@ import com.cynetor.stadium.data.GameEvents;
 import com.cynetor.stadium.data.Navigation;
 import com.cynetor.stadium.data.ParkingLots;
 import com.cynetor.stadium.data.Tickets;
+import com.cynetor.stadium.ui.MainPanel;
 import com.cynetor.stadium.ui.controls.ImageControl;
 import com.cynetor.stadium.ui.core.BaseView;
 import com.cynetor.stadium.ui.gameday.CardView;
@@ -95,7 +96,7 @@ public class C14NoPassesCardView extends CardView
 		public void onClick(View v)
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();			
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
 		}
 	};
 
@@ -105,7 +106,7 @@ public class C14NoPassesCardView extends CardView
 		public void onClick(View v)
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();			
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(26, new Navigation.RouteSpec(2), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
 		}
 	};
 
@@ -120,7 +121,7 @@ public class C14NoPassesCardView extends CardView
 			if (availableParkingLotsCount > 0)
 			{
 				MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();			
-				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(22);
+				MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Parking);
 			} else
 			{
 				AlertDialog.Builder alert = new AlertDialog.Builder(C14NoPassesCardView.this.getContext());
