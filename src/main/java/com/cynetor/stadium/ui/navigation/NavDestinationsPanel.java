@@ -280,7 +280,7 @@ public class NavDestinationsPanel extends NavListPanel
         m_RouteSpec.setDestination(destination);
 
         //check if the travel mode is parking (mode 1)
-        if (m_RouteSpec != null && m_RouteSpec.getTravelMode() == 1)
+        if (m_RouteSpec != null && m_RouteSpec.getTravelMode() == Navigation.TravelMode.Drive)
         {
             //travel mode is parking
 

@@ -100,10 +100,10 @@ public class NavPanel extends ContentPanel
 				panel = new NavPanel( context, "Failed to retrieve current location" );
 			}
 			else
-			if( routeSpec.getTravelMode() == 0 )
+			if( routeSpec.getTravelMode() == Navigation.TravelMode.Unknown )
 				panel = new NavTravelModesPanel( context, routeSpec );
 			else
-			if( ( routeSpec.getTravelMode() == 2 ) && ( routeSpec.getTransiteTime() == 0 ) )
+			if( ( routeSpec.getTravelMode() == Navigation.TravelMode.Transit ) && ( routeSpec.getTransiteTime() == 0 ) )
 				panel = new NavTransitTimesPanel( context, routeSpec );
 			else
 				panel = new NavDestinationsPanel( context, routeSpec );
@@ -360,7 +360,7 @@ public class NavPanel extends ContentPanel
 				travelMode = "unknown";
 			
 			// Origin
-			String origin = ( ( routeSpec == null ) || ( routeSpec.getTravelMode() == 1 ) ? null :
+			String origin = ( ( routeSpec == null ) || ( routeSpec.getTravelMode() == Navigation.TravelMode.Drive ) ? null :
 							  ( routeSpec.getOrigin() != null ? "available" : "NA" ) );
 			
 			// Destination

@@ -84,7 +84,7 @@ public class NavTravelModesPanel extends NavListPanel {
 
             // Transit without a set time goes through an additional panel for specifying it.
 
-            if (m_RouteSpec.getTravelMode() == 2 &&
+            if (m_RouteSpec.getTravelMode() == Navigation.TravelMode.Transit &&
                 m_RouteSpec.getTransiteTime() == 0) {
                 pushContentPanel(new NavTransitTimesPanel(getContext(), m_RouteSpec));
             }

@@ -51,7 +51,7 @@ public class C08DirectionsCardView extends CardView {
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
 		}
 	};
 	
@@ -61,7 +61,7 @@ public class C08DirectionsCardView extends CardView {
 		public void onClick(View v) 
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
 		}
 	};
 	

@@ -113,7 +113,7 @@ public class C09ParkingCardView extends TicketHolderWidgetCard {
     private boolean triggerPublicTransit() {
         MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();
         MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation,
-                new Navigation.RouteSpec(2), null);
+                new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
         return true;
     }
 

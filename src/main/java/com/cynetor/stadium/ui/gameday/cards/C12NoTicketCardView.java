@@ -62,7 +62,7 @@ public class C12NoTicketCardView extends CardView {
 			// The game-day panel is hidden before the command is issued, so the target screen is
 			// not left underneath it.
 			activity.getMainFrame().getMainPanel().hideGameDayPanel();
-			activity.getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
+			activity.getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
 		}
 
 	};

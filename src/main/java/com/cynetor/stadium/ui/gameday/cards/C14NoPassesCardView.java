@@ -96,7 +96,7 @@ public class C14NoPassesCardView extends CardView
 		public void onClick(View v)
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();			
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(1), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Drive), null);
 		}
 	};
 
@@ -106,7 +106,7 @@ public class C14NoPassesCardView extends CardView
 		public void onClick(View v)
 		{
 			MainActivity.getInstance().getMainFrame().getMainPanel().hideGameDayPanel();			
-			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(2), null);
+			MainActivity.getInstance().getMainFrame().getMainPanel().setCommand(MainPanel.CommandEntry.Navigation, new Navigation.RouteSpec(Navigation.TravelMode.Transit), null);
 		}
 	};
 
