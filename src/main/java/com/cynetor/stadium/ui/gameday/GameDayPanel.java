@@ -243,7 +243,7 @@ public class GameDayPanel extends ContentPanelStack {
         m_CardOrders = new HashMap<>();
         // One list instance is shared by statuses 1 to 15, so changing it changes the order for
         // all of them.
-        IntegerList cardOrders = new IntegerList(7, 4, 5, 13, 6, 9);
+        IntegerList cardOrders = new IntegerList(Card.Type.Loyalty, Card.Type.Pickup, Card.Type.Delivery, Card.Type.Orders, Card.Type.Tickets, Card.Type.Parking);
         m_CardOrders.put(1, cardOrders);
         m_CardOrders.put(2, cardOrders);
         m_CardOrders.put(3, cardOrders);

@@ -195,7 +195,7 @@ public class MyEssentialsPanel extends ContentPanelStack
 
 		m_CardOrders = new HashMap<Integer,GameDayPanel.IntegerList>();
 
-		GameDayPanel.IntegerList cardOrders = new GameDayPanel.IntegerList( 7, 4, 5, 13, 6, 9 );
+		GameDayPanel.IntegerList cardOrders = new GameDayPanel.IntegerList( Card.Type.Loyalty, Card.Type.Pickup, Card.Type.Delivery, Card.Type.Orders, Card.Type.Tickets, Card.Type.Parking );
 
 		m_CardOrders.put( 1, cardOrders );
 		m_CardOrders.put( 2, cardOrders );
