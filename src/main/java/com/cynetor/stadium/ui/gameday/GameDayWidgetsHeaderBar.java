@@ -556,7 +556,7 @@ public class GameDayWidgetsHeaderBar extends ContentPanel
                     // counts as 0.
                     for (Order each : orders)
                     {
-                        if (each.getOrderState() != 11)
+                        if (each.getOrderState() != Order.State.OrderCancelled)
                         {
                             orderCount++;
                         }

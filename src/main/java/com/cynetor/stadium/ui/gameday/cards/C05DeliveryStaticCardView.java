@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cynetor.stadium.MainActivity;
 import com.cynetor.stadium.R;
 import com.cynetor.stadium.data.stadium.Order;
+import com.cynetor.stadium.data.stadium.Product;
 import com.cynetor.stadium.data.stadium.Seat;
 import com.cynetor.stadium.data.stadium.Sections;
 import com.cynetor.stadium.data.stadium.Stadium;
@@ -370,7 +371,7 @@ public class C05DeliveryStaticCardView extends CardView implements MainPanel.Ori
         super.onCardDidShow();
         if (m_Order != null) {
             // State 6 is en route, the same condition updateContent uses to allow rotation.
-            if (m_Order.getOrderState() == 6) {
+            if (m_Order.getOrderState() == Order.State.Assigned) {
                 int i = MainActivity.getInstance().getWindow().getAttributes().flags;
                 m_SystemBarVisible = (i & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
                 MainActivity.getInstance().setEnableOrientation(true);
@@ -447,7 +448,7 @@ public class C05DeliveryStaticCardView extends CardView implements MainPanel.Ori
 
             // State 12 is the "problem reported" state. Once it is reached, or when there is no
             // visible-at time, the button can never appear later, so no polling is needed.
-            boolean can_show_in_future = m_Order.getOrderState() != 12 && m_Order.getReportProblemVisibleAt() != null; // it's not reported yet & it can be shown in future
+            boolean can_show_in_future = m_Order.getOrderState() != Order.State.ProblemReported && m_Order.getReportProblemVisibleAt() != null; // it's not reported yet & it can be shown in future
             // The timer exists only while the button is hidden but may still appear. It is
             // cancelled as soon as the button shows or can no longer show. In landscape this block
             // is skipped, so an existing timer keeps running and none is started.
@@ -513,42 +514,42 @@ public class C05DeliveryStaticCardView extends CardView implements MainPanel.Ori
             int status = -1;
             // Product type 1 inserts "food " into the messages, e.g. "Your food order was
             // delivered".
-            String order_type_message = m_Order.getProductType() == 1 ? "food " : "";
+            String order_type_message = m_Order.getProductType() == Product.Type.Food ? "food " : "";
             // States 0-4 map to step 0 and 5 to step 1 of the progress control. 6 maps to step 2.
             // 7-12 carry only a message and leave status at -1, so no step is lit.
             switch (m_Order.getOrderState()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case Order.State.Incomplete:
+                case Order.State.Queued:
+                case Order.State.Submitting:
+                case Order.State.Submitted:
+                case Order.State.Processing:
                     title = "Order\nReceived";
                     status = 0;
                     break;
-                case 5:
+                case Order.State.Bumped:
                     title = "Being\nPrepared";
                     status = 1;
                     break;
-                case 6:
+                case Order.State.Assigned:
                     title = "En Route";
                     status = 2;
                     break;
-                case 7:
+                case Order.State.Completed:
                     message = String.format("Your %sorder was delivered", order_type_message);
                     break;
-                case 8:
+                case Order.State.DeliveryFailed:
                     message = String.format("Your %sorder delivery failed", order_type_message);
                     break;
-                case 9:
+                case Order.State.SubmissionFailed:
                     message = String.format("Your %sorder submission failed", order_type_message);
                     break;
-                case 10:
+                case Order.State.PaymentFailed:
                     message = String.format("Your %sorder payment failed", order_type_message);
                     break;
-                case 11:
+                case Order.State.OrderCancelled:
                     message = String.format("Your %sorder was canceled", order_type_message);
                     break;
-                case 12:
+                case Order.State.ProblemReported:
                     message = String.format("Your %sorder problem was reported", order_type_message);
                     break;
                 default:
