@@ -82,10 +82,10 @@ public class OfflinePanel extends ContentPanel {
         m_TicketPasses = new Tickets.List();
         // Type 2 goes to parking, type 1 goes to tickets, and any other type is ignored.
         for (OfflineData.OfflineTicket ticket : tickets) {
-            if (ticket.getType() == 2) {
+            if (ticket.getType() == Tickets.Ticket.Type.Park) {
                 m_ParkingPasses.add(ticket);
             }
-            else if (ticket.getType() == 1) {
+            else if (ticket.getType() == Tickets.Ticket.Type.Game) {
                 m_TicketPasses.add(ticket);
             }
         }
