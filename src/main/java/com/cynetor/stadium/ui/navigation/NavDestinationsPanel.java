@@ -70,7 +70,7 @@ public class NavDestinationsPanel extends NavListPanel
         super.onPanelDidPush();
 
         //load the stadium navigation data if not loaded (status 2)
-        if (Navigation.Data.getInstance().getStatus() != 2)
+        if (Navigation.Data.getInstance().getStatus() != Navigation.Data.Status.Succeeded)
         {
             // Loading is started only when data is not already available; the listener's
             // onStatusChanged then calls updateContent again.
@@ -92,12 +92,12 @@ public class NavDestinationsPanel extends NavListPanel
         ArrayList<Navigation.Destinations> categoryList = null;
 
         //setup what to display based on stadium navigation data status
-        if (Navigation.Data.getInstance().getStatus() == 1)
+        if (Navigation.Data.getInstance().getStatus() == Navigation.Data.Status.Loading)
         {
             //data is being loaded
             progress = true;
         }
-        else if (Navigation.Data.getInstance().getStatus() == 3)
+        else if (Navigation.Data.getInstance().getStatus() == Navigation.Data.Status.Failed)
         {
             //data load failed
             errorText = "Failed to load stadium data";
@@ -110,7 +110,7 @@ public class NavDestinationsPanel extends NavListPanel
             //no route spec to filter destinations by
             errorText = "Something went wrong";
         }
-        else if (Navigation.Data.getInstance().getStatus() == 2)
+        else if (Navigation.Data.getInstance().getStatus() == Navigation.Data.Status.Succeeded)
         {
             //data is available
 
