@@ -57,15 +57,15 @@ public class C09ParkingCardView extends TicketHolderWidgetCard {
         super.updateParams();
         if (mTickets != null) {
             // Use the common lot type of all tickets, or 0 when they differ
-            int parkingLotType = 0;
+            int parkingLotType = Tickets.Ticket.ParkingLotType.Unknown;
             for (Tickets.Ticket _ticket : mTickets) {
-                if (_ticket.getParkingLotType() == 0) {
+                if (_ticket.getParkingLotType() == Tickets.Ticket.ParkingLotType.Unknown) {
                     continue;
                 }
-                if (parkingLotType == 0) {
+                if (parkingLotType == Tickets.Ticket.ParkingLotType.Unknown) {
                     parkingLotType = _ticket.getParkingLotType();
                 } else if (parkingLotType != _ticket.getParkingLotType()) {
-                    parkingLotType = 0;
+                    parkingLotType = Tickets.Ticket.ParkingLotType.Unknown;
                     break;
                 }
             }
