@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The data jobs (issues 3 and 5): the data classes as MainActivity creates and activates them,
+ * The data jobs: the data classes as MainActivity creates and activates them,
  * driven through their own calls against the backend replacement, then the rules and error paths
  * they rest on.
  */

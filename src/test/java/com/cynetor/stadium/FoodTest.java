@@ -45,10 +45,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The food, drink and merchandise jobs (shared/JOBS.md 16 to 21), from MainActivity against the backend replacement. */
+/** The food, drink and merchandise jobs, from MainActivity against the backend replacement. */
 public class FoodTest extends AppRun {
 
-    // 16. Food & drink home: pickup stands by walking time, in-seat delivery, today's orders
+    // Food & drink home: pickup stands by walking time, in-seat delivery, today's orders
     @Test
     public void foodHomeSortsPickupStandsByWalkingTimeAndOpensInSeatDelivery() {
         start();
@@ -81,7 +81,7 @@ public class FoodTest extends AppRun {
         assertTrue(topPanel() instanceof FoodHomePanel);
     }
 
-    // 17. Pickup (12, 15), delivery (13, 16), stand menu (20), vendors (17)
+    // Pickup (12, 15), delivery (13, 16), stand menu (20), vendors (17)
     @Test
     public void pickupDeliveryStandMenuAndVendorsCommandsOpenTheirStands() throws Exception {
         // At the club level this time: the club's kitchen is the nearest stand.
@@ -132,7 +132,7 @@ public class FoodTest extends AppRun {
         waitForRow("Garlic Fries");
     }
 
-    // 17. The vendors' in-seat list follows the seat to another aisle
+    // The vendors' in-seat list follows the seat to another aisle
     @Test
     public void vendorsInSeatListFollowsTheSeat() throws Exception {
         start();
@@ -154,7 +154,7 @@ public class FoodTest extends AppRun {
         return views(topPanel(), FoodHomePanel.StandDeliveryListItemView.class).size();
     }
 
-    // 18. A menu, product detail, variants and modifiers, cart quantities; the alcohol limit
+    // A menu, product detail, variants and modifiers, cart quantities; the alcohol limit
     @Test
     public void variantsModifiersAndQuantitiesMakeTheCartTotal() throws Exception {
         start();
@@ -207,7 +207,7 @@ public class FoodTest extends AppRun {
         assertInOrder(screen(), "View Cart", "$25.00", "2 ADDED", "1 ADDED", "Lager", "1 ADDED", "IPA");
     }
 
-    // 18. The detail card's add counts on the first variant's row too
+    // The detail card's add counts on the first variant's row too
     @Test
     public void theDetailCardsAddShowsOnTheVariantRow() throws Exception {
         start();
@@ -218,7 +218,7 @@ public class FoodTest extends AppRun {
         assertInOrder(screen(), "View Cart", "$7.50", "1 ADDED", "Pick a Style", "1 ADDED", "Classic", "Chili");
     }
 
-    // 19. Checkout: the card is declined, then saved; the order placed opens its game-day card; update it
+    // Checkout: the card is declined, then saved; the order placed opens its game-day card; update it
     @Test
     public void payByCardPlacesThePickupOrderThenUpdatesIt() throws Exception {
         start();
@@ -274,7 +274,7 @@ public class FoodTest extends AppRun {
         waitFor("the pickup card", () -> gameDayCardTexts(4).contains("Gridiron Grill"));
     }
 
-    // 19. An order over the stand's limit is refused: the cart is emptied, the failure logged as express
+    // An order over the stand's limit is refused: the cart is emptied, the failure logged as express
     @Test
     public void anOrderOverTheStandLimitIsRefusedAndLoggedAsAnExpressOrder() throws Exception {
         start();
@@ -309,7 +309,7 @@ public class FoodTest extends AppRun {
                 assertEquals("Food_Order_Submission_Express", e.get("Action_Name"));
     }
 
-    // 20. Yards pay an in-seat order (a wrong email first); My Orders (18, 32), the order (19), cancel
+    // Yards pay an in-seat order (a wrong email first); My Orders (18, 32), the order (19), cancel
     @Test
     public void yardsPayAnInSeatOrderThatMyOrdersListsAndCancels() throws Exception {
         start();
@@ -371,7 +371,7 @@ public class FoodTest extends AppRun {
         waitForRow("COMPLETED ORDERS");
     }
 
-    // 21. Report a problem: missing items are sent again; an order not received is rushed
+    // Report a problem: missing items are sent again; an order not received is rushed
     @Test
     public void reportedProblemsSendTheItemsAgainOrRushTheOrder() throws Exception {
         String user = buyPopcornAndTwoWaters();
@@ -428,7 +428,7 @@ public class FoodTest extends AppRun {
         assertFalse(screen().contains("Report a Problem"));
     }
 
-    // 21. The items panel sends what is ticked on it, with the quantities typed before ticking
+    // The items panel sends what is ticked on it, with the quantities typed before ticking
     @Test
     public void aProblemReportSendsOnlyItsTickedItemsWithTheTypedQuantity() throws Exception {
         String user = buyPopcornAndTwoWaters();

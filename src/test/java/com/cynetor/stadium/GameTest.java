@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The game day and game jobs (shared/JOBS.md 11 to 15), from MainActivity against the backend
+ * The game day and game jobs, from MainActivity against the backend
  * replacement. A tall screen keeps the list rows the jobs tap on the screen.
  */
 @Config(qualifiers = "w360dp-h1400dp")

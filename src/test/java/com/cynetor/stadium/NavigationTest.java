@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Navigation, explore, tracking and the background jobs (shared/JOBS.md 31 to 38), from
+ * Navigation, explore, tracking and the background jobs, from
  * MainActivity against the backend replacement.
  */
 public class NavigationTest extends AppRun {
@@ -94,7 +94,7 @@ public class NavigationTest extends AppRun {
         return null;
     }
 
-    // Job 31: getting there
+    // Getting there
 
     @Test
     public void gettingThereOnFootListsRoutesAndTheirSteps() {
@@ -201,7 +201,7 @@ public class NavigationTest extends AppRun {
         assertTrue(screen(), screen().contains("via ACE Train"));
     }
 
-    // Job 32: to my seat
+    // To my seat
 
     @Test
     public void toMySeatRoutesToTheSeatsAisle() {
@@ -229,7 +229,7 @@ public class NavigationTest extends AppRun {
         assertFalse(screen(), screen().contains("Error occured"));
     }
 
-    // Job 33 and 34: explore, and a route to a place in the stadium
+    // Explore, and a route to a place in the stadium
 
     @Test
     public void exploreListsPlacesByLevelAndRoutesToThem() throws Exception {
@@ -294,7 +294,7 @@ public class NavigationTest extends AppRun {
         });
     }
 
-    // Job 35: track me and locate a user
+    // Track me and locate a user
 
     @Test
     public void trackMeSharesTheLocationAndLocateUserFollowsIt() throws Exception {
@@ -347,7 +347,7 @@ public class NavigationTest extends AppRun {
         waitForText("Club Level");
     }
 
-    // Job 37: indoor location
+    // Indoor location
 
     /** The sink's Meridian_Location_Changed events to the point "x,y,map". */
     private int moves(String point) {
@@ -396,7 +396,7 @@ public class NavigationTest extends AppRun {
         waitFor("the failure", () -> Meridian.getInstance().getStatus() == Meridian.Status.Failed);
     }
 
-    // Job 36: analytics
+    // Analytics
 
     @Test
     public void analyticsEventsQueuedBeforeTheEnvironmentReachTheSink() throws Exception {
@@ -424,7 +424,7 @@ public class NavigationTest extends AppRun {
         }
     }
 
-    // Job 38: Bluetooth game server
+    // Bluetooth game server
 
     @Test
     public void bluetoothGameServerAnswersAClientAndListensAgainAfterIt() throws Exception {

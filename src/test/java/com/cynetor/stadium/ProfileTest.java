@@ -49,10 +49,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile, loyalty and guest services (shared/JOBS.md 28 to 30), from MainActivity against the backend replacement. */
+/** Profile, loyalty and guest services, from MainActivity against the backend replacement. */
 public class ProfileTest extends AppRun {
 
-    // Job 28: profile
+    // Profile
 
     @Test
     public void myInformationShowsTheStoredProfileAndSavesChanges() throws Exception {
@@ -280,7 +280,7 @@ public class ProfileTest extends AppRun {
         return file;
     }
 
-    // Job 29: loyalty
+    // Loyalty
 
     @Test
     public void loyaltyLinksAnAccountAndShowsItsCardAndActivity() throws Exception {
@@ -336,7 +336,7 @@ public class ProfileTest extends AppRun {
         assertEquals("You have already checked in to this event.", dialogMessage());
     }
 
-    // Job 30: guest services
+    // Guest services
 
     @Test
     public void guestServicesDialsEmailsAndOpensApps() throws Exception {

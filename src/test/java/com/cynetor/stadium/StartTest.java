@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start-up jobs (shared/JOBS.md 1 to 10), from MainActivity against the backend replacement. */
+/** The start-up jobs, from MainActivity against the backend replacement. */
 public class StartTest extends AppRun {
 
     @Test
@@ -62,7 +62,7 @@ public class StartTest extends AppRun {
         waitFor("pause", () -> System.currentTimeMillis() > until);
     }
 
-    // 2. Choose an environment
+    // Choose an environment
     @Test
     public void theChosenEnvironmentIsStoredAndTheStartGoesOn() {
         launch(null);
@@ -81,7 +81,7 @@ public class StartTest extends AppRun {
         waitForText("Unable to reach service, check your internet connection and try again");
     }
 
-    // 3. Version gate
+    // Version gate
     @Test
     public void anOlderAppIsAskedToUpgradeAndTheButtonOpensTheStore() throws Exception {
         serveEnvironments("old", "1.10");
@@ -104,7 +104,7 @@ public class StartTest extends AppRun {
         System.setProperty("stadium.backend", backend.getUrl() + name);
     }
 
-    // 4. Offline
+    // Offline
     @Test
     public void offlineShowsTheStoredTicketsAndPassesUntilTheConnectionIsBack() {
         start();
@@ -151,7 +151,7 @@ public class StartTest extends AppRun {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    // 5. Deep links
+    // Deep links
     @Test
     public void aParkingLinkOpensTheParkingHome() {
         chooseEnvironment();
@@ -190,7 +190,7 @@ public class StartTest extends AppRun {
                 && activity.getMainFrame().getMainPanel().getContentPanelStack().getTopPanel() instanceof com.cynetor.stadium.ui.profile.ProfileHomeWidgetsPanel);
     }
 
-    // 6. Main panel
+    // Main panel
     @Test
     public void theWelcomeIntroLeadsToTheConfiguredHomeAndItsMenu() {
         start();
@@ -220,7 +220,7 @@ public class StartTest extends AppRun {
         waitFor("the menu", () -> Boolean.TRUE.equals(field(main, "m_MenuOn")));
     }
 
-    // 7. Pushes
+    // Pushes
     @Test
     public void aPushShowsItsMessageAndItsButtonRunsTheAction() {
         start();
@@ -291,7 +291,7 @@ public class StartTest extends AppRun {
         waitFor("the push", () -> true);
     }
 
-    // 8. Settings
+    // Settings
     @Test
     public void settingsShowTheIdsAndTheComboSetsTheGameDayStatus() throws Exception {
         start();
@@ -338,7 +338,7 @@ public class StartTest extends AppRun {
         waitForText("UI Config states");
     }
 
-    // 9. Generic panels
+    // Generic panels
     @Test
     public void theMorePanelAndItsVideos() throws Exception {
         start();
@@ -397,7 +397,7 @@ public class StartTest extends AppRun {
         assertNotNull(activity.getMainFrame().getMainPanel());
     }
 
-    // 10. Home widgets
+    // Home widgets
     @Test
     public void homeWidgetsShowTheEventScoreHighlightsAndAChecklistThatFollowsTheTickets() {
         System.clearProperty("meridian.location");

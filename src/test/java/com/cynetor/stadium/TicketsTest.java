@@ -50,10 +50,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tickets and parking (shared/JOBS.md 22 to 27), from MainActivity against the backend replacement. */
+/** Tickets and parking, from MainActivity against the backend replacement. */
 public class TicketsTest extends AppRun {
 
-    // 22. Tickets and parking home: sign in (by email or account id), sign out, refresh
+    // Tickets and parking home: sign in (by email or account id), sign out, refresh
     @Test
     public void signInByEmailOrAccountIdSignOutAndRefresh() throws Exception {
         start();
@@ -101,7 +101,7 @@ public class TicketsTest extends AppRun {
         }
     }
 
-    // 23. Ticket list and detail with the barcode as a QR image; a pass; a transfer in progress
+    // Ticket list and detail with the barcode as a QR image; a pass; a transfer in progress
     @Test
     public void ticketListAndDetailShowTheBarcodeAsQr() throws Exception {
         start();
@@ -150,7 +150,7 @@ public class TicketsTest extends AppRun {
         assertEquals(pass, qrText(qrImage()));
     }
 
-    // 23. The list by ticket state: refunded ones apart, cancelled ones left out, manual ones not transferable
+    // The list by ticket state: refunded ones apart, cancelled ones left out, manual ones not transferable
     @Test
     public void ticketListSortsTicketsByState() throws Exception {
         JSONArray own = backend.tickets.getAccountByEmail("friend@example.com").getJSONArray("tickets");
@@ -189,7 +189,7 @@ public class TicketsTest extends AppRun {
         }
     }
 
-    // 24. Buy a parking pass: lots, lot check, purchase detail, card declined then accepted, PIN
+    // Buy a parking pass: lots, lot check, purchase detail, card declined then accepted, PIN
     @Test
     public void buyAParkingPassWithAPinProtectedCard() throws Exception {
         start();
@@ -259,7 +259,7 @@ public class TicketsTest extends AppRun {
         waitFor("the pass order", () -> listed().contains("PARKING PASS ORDERS\nComplete\nGRN Lot A\n49ers vs. Rams"));
     }
 
-    // 24. A sold-out lot is dropped at its check; without a ticket account the purchase creates one, then buys
+    // A sold-out lot is dropped at its check; without a ticket account the purchase creates one, then buys
     @Test
     public void aPurchaseCreatesATicketAccountAndGoesOn() {
         Gateway.ACCEPT_CARDS = true;
@@ -307,7 +307,7 @@ public class TicketsTest extends AppRun {
         assertEquals("lot-blue", passes.optJSONObject(0).optString("lot_uuid"));
     }
 
-    // 24. Leaving the lots before a lot check answers: the late answer shows nothing
+    // Leaving the lots before a lot check answers: the late answer shows nothing
     @Test
     public void aLotCheckAnsweredAfterLeavingTheLotsShowsNothing() {
         start();
@@ -336,7 +336,7 @@ public class TicketsTest extends AppRun {
                 && String.valueOf(shadowOf(dialog).getTitle()).contains("no longer any passes"));
     }
 
-    // 25. Scan a paper ticket: the camera's preview frame holds its QR code
+    // Scan a paper ticket: the camera's preview frame holds its QR code
     @Test
     public void scanAPaperTicketThroughTheCameraPreview() throws Exception {
         start();
@@ -384,7 +384,7 @@ public class TicketsTest extends AppRun {
         assertTrue(String.valueOf(shadowOf(failed).getMessage()).contains("unable to verify your pass"));
     }
 
-    // 26. Accept a transfer from its link: a wrong batch is refused; a new account takes the tickets
+    // Accept a transfer from its link: a wrong batch is refused; a new account takes the tickets
     @Test
     public void acceptATransferFromItsLink() {
         chooseEnvironment();
@@ -417,7 +417,7 @@ public class TicketsTest extends AppRun {
         assertEquals(1, backend.tickets.getAccountByEmail(email).optJSONArray("tickets").length());
     }
 
-    // 26. Transfer a ticket, then cancel the transfer
+    // Transfer a ticket, then cancel the transfer
     @Test
     public void transferATicketAndCancelIt() throws Exception {
         start();
@@ -453,7 +453,7 @@ public class TicketsTest extends AppRun {
         assertFalse(ticketJson("friend@example.com", code).has("active_transfer_batch"));
     }
 
-    // 27. Parking lot map, from the parking home's driving directions
+    // Parking lot map, from the parking home's driving directions
     @Test
     public void parkingLotMapOfEachLot() {
         start();
