@@ -361,17 +361,7 @@ public class Cart
     {
         m_Products.clear();
         modifiersLists.clear(  );
-        HashSet<Listener> listenerCopy = new HashSet<Listener>( m_Listerners.keySet( ) );
-        for ( Listener listener : listenerCopy )
-        {
-            try
-            {
-                listener.onProductQuantityChanged( null );
-            }
-            catch ( Exception exc )
-            {
-            }
-        }
+        notifyListeners( "onProductQuantityChanged", Product.class, null );
     }
 
     /**
@@ -694,19 +684,26 @@ public class Cart
      */
     protected void notifyListeners( String methodName, Object param )
     {
+        notifyListeners( methodName, param != null ? param.getClass() : null, param );
+    }
+
+    /**
+     * Notifies all listeners through the method that takes one parameter of the given type, so a
+     * null param still finds it.
+     */
+    protected void notifyListeners( String methodName, Class _paramClass, Object param )
+    {
         Method _method = null;
         Class _class;
-        Class _paramClass;
 
         _class = getListenerClass( );
-        _paramClass = param != null ? param.getClass() : null;
         if ( ( _class != null ) && ( _paramClass != null ) )
         {
             try
             {
-                // getMethod needs the exact runtime class of param as the parameter type. A null
-                // param, or one whose runtime class differs from the declared type, finds no
-                // method, so no listener is called.
+                // getMethod needs the exact parameter type. Called without one, a null param, or
+                // one whose runtime class differs from the declared type, finds no method, so no
+                // listener is called.
                 _method = _class.getMethod( methodName, _paramClass );
             }
             catch ( Exception exc ) { }
