@@ -151,13 +151,15 @@ public abstract class WidgetsCardView extends CardView implements MainPanel.Orie
         super.onCardDidHide();
 
         if (hasLandscapeMode)
-        {
-            MainActivity m = MainActivity.getInstance();
+            lockToPortrait();
+    }
 
-            m.setEnableOrientation(false);
-            m.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
+    private void lockToPortrait()
+    {
+        MainActivity m = MainActivity.getInstance();
 
+        m.setEnableOrientation(false);
+        m.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -271,12 +273,7 @@ public abstract class WidgetsCardView extends CardView implements MainPanel.Orie
 
         // A shown card whose new state has no landscape layout locks back to portrait, as on hide.
         if (hadLandscapeMode && !hasLandscapeMode && cardShown)
-        {
-            MainActivity m = MainActivity.getInstance();
-
-            m.setEnableOrientation(false);
-            m.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
+            lockToPortrait();
     }
 
     private void addWidgetsInLayer(BaseView layer, double width, double height, JSONObject layerData)
