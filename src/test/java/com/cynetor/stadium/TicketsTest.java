@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cynetor.stadium.data.ParkingLotPrice;
 import com.cynetor.stadium.data.Tickets;
 import com.cynetor.stadium.ui.controls.ButtonControl;
 import com.cynetor.stadium.ui.controls.widgets.Widget;
@@ -320,8 +321,8 @@ public class TicketsTest extends AppRun {
             // The tap and the back with no turn of the looper between them, so the check is
             // still on its way when the lots close.
             for (View row : rows())
-                if (row.getTag() instanceof com.cynetor.stadium.data.ParkingLotPrice
-                        && "lot-gold".equals(((com.cynetor.stadium.data.ParkingLotPrice) row.getTag()).getLotUUID()))
+                if (row.getTag() instanceof ParkingLotPrice
+                        && "lot-gold".equals(((ParkingLotPrice) row.getTag()).getLotUUID()))
                     row.performClick();
             activity.onBackPressed();
             settle();
@@ -575,8 +576,8 @@ public class TicketsTest extends AppRun {
 
     /** Taps the available-lots row of the lot. */
     protected void tapLot(String lotUuid) {
-        tapRow(tag -> tag instanceof com.cynetor.stadium.data.ParkingLotPrice
-                && lotUuid.equals(((com.cynetor.stadium.data.ParkingLotPrice) tag).getLotUUID()));
+        tapRow(tag -> tag instanceof ParkingLotPrice
+                && lotUuid.equals(((ParkingLotPrice) tag).getLotUUID()));
     }
 
     /** The button with the title on the screen in front. */

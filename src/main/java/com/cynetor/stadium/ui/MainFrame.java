@@ -673,12 +673,9 @@ public class MainFrame extends ContentPanelStack {
     protected void processPicSet() {
 
         // PICSet: show content panel
-        int command = MainPanel.CommandEntry.Profile;
-
-        // process request
         MainPanel mainPanel = getMainPanel();
         if (null != mainPanel) {
-            mainPanel.setCommand(command, false);
+            mainPanel.setCommand(MainPanel.CommandEntry.Profile, false);
         }
     }
 

@@ -143,9 +143,7 @@ public class Stand {
             Collections.sort(this, new Comparator<Stand>() {
                 @Override
                 public int compare(Stand vendor1, Stand vendor2) {
-                    int ret = 0;
-                    if (ret == 0)
-                        ret = compareIgnoreCaseNullsLast(vendor1.getCategory(), vendor2.getCategory());
+                    int ret = compareIgnoreCaseNullsLast(vendor1.getCategory(), vendor2.getCategory());
                     if (ret == 0)
                         ret = compareIgnoreCaseNullsLast(vendor1.getSection(), vendor2.getSection());
                     return ret;

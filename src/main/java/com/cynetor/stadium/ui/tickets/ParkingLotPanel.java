@@ -36,9 +36,8 @@ public class ParkingLotPanel extends ContentPanel {
       if (name != null && baseUrl != null) {
         // Spaces in the name become underscores. For "Lot A" this gives baseUrl +
         // "parking_map_lot_a.webp".
-        m_ImageUrl = ("parking_map_" + name.replace(" ", "_") + ".webp").toLowerCase();
         // Lowercasing covers only the file name; the base URL is kept as configured.
-        m_ImageUrl = baseUrl + m_ImageUrl;
+        m_ImageUrl = baseUrl + ("parking_map_" + name.replace(" ", "_") + ".webp").toLowerCase();
       } else {
         m_ImageUrl = null;
       }
