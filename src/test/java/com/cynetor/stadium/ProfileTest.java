@@ -299,9 +299,9 @@ public class ProfileTest extends AppRun {
         waitForText("Concessions Purchase");
         JSONObject account = backend.users.getLoyaltyAccount(User.getInstance().getUserUUID());
         assertEquals("F49-100200", account.getString("loyalty_id"));
-        assertTrue(screen().contains("TOTAL YARDS\n" + account.getInt("total_yards") + "\nREDEEMABLE YARDS\n"
-                + account.getInt("redeemable_yards") + "\nRANK\n1204\nfan@example.com"));
-        assertTrue(screen().contains("9/28\nConcessions Purchase\n+50"));
+        waitForText("TOTAL YARDS\n" + account.getInt("total_yards") + "\nREDEEMABLE YARDS\n"
+                + account.getInt("redeemable_yards") + "\nRANK\n1204\nfan@example.com");
+        waitForText("9/28\nConcessions Purchase\n+50");
         assertEquals("F49-100200", Settings.getInstance().getLoyaltyId());
     }
 
