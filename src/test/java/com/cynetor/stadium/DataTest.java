@@ -436,6 +436,14 @@ public class DataTest extends AppRun {
         Menu seatMenu = menu("st-seat-food", Stand.Type.Delivery);
         assertEquals("mi-fee-food", seatMenu.getServiceFeeProduct().getMenuItemUuid());
         assertEquals(2, seatMenu.getAlcoholLimit());
+
+        // The service type is the menu's own; uses_qr_code decides only without one.
+        Menu.List menus = Menu.List.fromJSON(new JSONArray("[{\"service_type\": \"Concessions\", \"uses_qr_code\": false},"
+                + " {\"uses_qr_code\": false}]"));
+        assertEquals("Concessions", menus.getMenu(Stand.Type.Pickup).getServiceTypeName());
+        assertNull(menus.getMenu(Stand.Type.Delivery).getServiceTypeName());
+        Order order = Order.fromJSON(new JSONObject("{\"service_type\": \"Concessions\", \"uses_qr_code\": false}"));
+        assertEquals(Stand.Type.Pickup, order.getVendorType());
     }
 
     @Test

@@ -199,6 +199,8 @@ public class BluetoothManager extends Thread implements HybiParser.Client {
                     m_Parser.start(new HybiParser.HappyDataInputStream(m_Socket.getInputStream()));
                 } catch (EOFException e) {
                     onDisconnect(0, "EOF");
+                } catch (IOException e) {
+                    onDisconnect(0, e.toString());
                 } catch (Exception e) {
                     // Ignore other read errors
                 }

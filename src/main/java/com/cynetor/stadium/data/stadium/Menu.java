@@ -55,9 +55,9 @@ public class Menu {
 		serviceTypeName = Utils.JSON.optString(json, "service_type", null);
 		m_ServiceType = Stand.Type.fromString(serviceTypeName);
 		usesQRCode = Utils.JSON.optBoolean(json, "uses_qr_code", false);
-		// The stored service type ends up 1 when uses_qr_code is true and 2 otherwise, and
-		// List.getMenu matches against this value.
-		m_ServiceType = usesQRCode ? 1 : 2;
+		// Without a known service_type, uses_qr_code decides: 1 (pickup) when true, 2 (delivery)
+		// otherwise. List.getMenu matches against this value.
+		if (m_ServiceType == Stand.Type.Unknown) m_ServiceType = usesQRCode ? 1 : 2;
 		displayName = Utils.JSON.optString(json, "display_name", null);
 		displayDescription = Utils.JSON.optString(json, "display_description", null);
 		taxRate = Utils.JSON.optFloat(json, "tax_rate", 0f);

@@ -762,8 +762,7 @@ public class Order {
 		m_StandName = Utils.JSON.optString(data, "stand_name", null);
 		m_StandMenuUuid = Utils.JSON.optString(data, "stand_menu_uuid", null);
 		serviceTypeName = Utils.JSON.optString(data, "service_type", null);
-		// This vendor type from service_type is replaced below by the value derived from
-		// uses_qr_code, so only that later assignment is kept.
+		// Without a known service_type, the vendor type is derived from uses_qr_code below.
 		m_VendorType = Stand.Type.fromString(serviceTypeName);
 		serviceTypeDisplayName = Utils.JSON.optString(data, "service_type_display_name", null);
 		m_ProductType = Product.Type.fromString( Utils.JSON.optString(data, "product_type", null) );
@@ -776,8 +775,8 @@ public class Order {
 		submittable = Utils.JSON.optBoolean(data, "user_can_submit", false);
 		qrCodeData = Utils.JSON.optString(data, "qr_code_data", null);
 		usesQrCode = Utils.JSON.optBoolean(data, "uses_qr_code", false);
-		// QR code orders are pickup (1), all others delivery (2)
-		m_VendorType = usesQrCode ? 1 : 2;
+		// Without one, QR code orders are pickup (1), all others delivery (2)
+		if (m_VendorType == Stand.Type.Unknown) m_VendorType = usesQrCode ? 1 : 2;
 
 		m_Email = Utils.JSON.optString(data, "email", null);
 		m_LastFour = Utils.JSON.optString(data, "last_four", null);

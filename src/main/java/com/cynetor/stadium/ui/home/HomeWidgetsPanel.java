@@ -457,8 +457,8 @@ public class HomeWidgetsPanel extends WidgetsScrollPanel implements Response.Lis
     private void updateHighligthView(Game.Plays plays) {
         for (int i = 0; i < contentView.getChildCount(); i++) {
             View view = contentView.getChildAt(i);
-            if (view instanceof HomeScoreWidget) {
-                ((HomeScoreWidget) view).update();
+            if (view instanceof HomeHighligthsWidget) {
+                ((HomeHighligthsWidget) view).updatePlays(plays);
             }
         }
     }
@@ -518,7 +518,7 @@ public class HomeWidgetsPanel extends WidgetsScrollPanel implements Response.Lis
         if (locationServicesChecklist == null) {
             return;
         }
-        HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createLoyaltyItemViewData();
+        HomeChecklistWidget.ItemViewData viewData = HomeChecklistWidget.createLocationServicesItemViewData();
         locationServicesChecklist.update(viewData);
     }
 

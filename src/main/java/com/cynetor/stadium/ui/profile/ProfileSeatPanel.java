@@ -606,8 +606,13 @@ public class ProfileSeatPanel extends ContentPanel
         Collections.sort(m_ContentRows, m_DataItemComparator);
         m_RowsAdapter.notifyDataSetChanged();
         // Setting the selection normally lets the spinner report it through
-        // m_OnRowSelectedListener, which builds the seat list for that row.
+        // m_OnRowSelectedListener, which builds the seat list for that row. The spinner reports
+        // only a changed position, so new rows at the same position are reported here.
+        boolean samePosition = (m_Rows.getSelectedItemPosition() == selectedRowIndex);
         m_Rows.setSelection(selectedRowIndex);
+        if (samePosition && !m_ContentRows.isEmpty()) {
+            m_OnRowSelectedListener.onItemSelected(m_Rows, null, selectedRowIndex, selectedRowIndex);
+        }
     }
     
     private int getSelectedRowIndex(String row) {
@@ -647,8 +652,13 @@ public class ProfileSeatPanel extends ContentPanel
                 selectedIndex = getSelectedSeatIndex(seat);
             }
             // The previously saved seat is preselected if it exists in this row. Otherwise the
-            // first seat in sorted order is selected.
+            // first seat in sorted order is selected. As with the rows, the same position is
+            // reported here.
+            boolean samePosition = (m_Seats.getSelectedItemPosition() == selectedIndex);
             m_Seats.setSelection(selectedIndex);
+            if (samePosition && !m_ContentSeats.isEmpty()) {
+                m_OnSeatSelectedListener.onItemSelected(m_Seats, null, selectedIndex, selectedIndex);
+            }
         }
     }
     
@@ -1039,7 +1049,10 @@ public class ProfileSeatPanel extends ContentPanel
                     // text is matched exactly as typed.
                     String level = sections.getSectionLevel(section);
                     if (level != null) {
-                        // Found a matching section.
+                        // Found a matching section. Another section drops the old row and seat.
+                        if (!section.equals(m_Seat.getSection())) {
+                            m_Seat.clear();
+                        }
                         m_Seat.setLevel(level);
                         m_Seat.setSection(section);
                         

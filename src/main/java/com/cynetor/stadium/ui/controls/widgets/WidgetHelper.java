@@ -300,9 +300,9 @@ public class WidgetHelper
         }
 
         /**
-         * Prefers "webpurl" over "url". A value longer than four characters that does not start
-         * with "http:" (case ignored) gets envUrl prepended. Shorter values are returned
-         * unchanged. Returns null when neither key is present.
+         * Prefers "webpurl" over "url". A value longer than four characters that starts with
+         * neither "http:" nor "https:" (case ignored) gets envUrl prepended. Shorter values are
+         * returned unchanged. Returns null when neither key is present.
          */
         public String getImageUrl()
         {
@@ -311,7 +311,8 @@ public class WidgetHelper
             {
                 if (url.length() > 4)
                 {
-                    if (url.substring(0, 5).compareToIgnoreCase("http:") != 0)
+                    if (url.substring(0, 5).compareToIgnoreCase("http:") != 0
+                            && !url.regionMatches(true, 0, "https:", 0, 6))
                     {
                         url = envUrl + url;
                     }
@@ -324,7 +325,8 @@ public class WidgetHelper
                 {
                     if (url.length() > 4)
                     {
-                        if (url.substring(0, 5).compareToIgnoreCase("http:") != 0)
+                        if (url.substring(0, 5).compareToIgnoreCase("http:") != 0
+                                && !url.regionMatches(true, 0, "https:", 0, 6))
                         {
                             url = envUrl + url;
                         }
