@@ -16,4 +16,16 @@ public class SpinnerControl extends Spinner
         if (listener != null)
             setOnItemSelectedListener(listener);
     }
+
+    /**
+     * Like setSelection, but a list reloaded at the same position is reported as well: the
+     * spinner itself reports only a changed position.
+     */
+    public void setSelectionReported(int position)
+    {
+        boolean samePosition = (getSelectedItemPosition() == position);
+        setSelection(position);
+        if (samePosition && getCount() > 0 && getOnItemSelectedListener() != null)
+            getOnItemSelectedListener().onItemSelected(this, null, position, getItemIdAtPosition(position));
+    }
 }

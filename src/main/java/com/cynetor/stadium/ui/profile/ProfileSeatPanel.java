@@ -606,13 +606,9 @@ public class ProfileSeatPanel extends ContentPanel
         Collections.sort(m_ContentRows, m_DataItemComparator);
         m_RowsAdapter.notifyDataSetChanged();
         // Setting the selection normally lets the spinner report it through
-        // m_OnRowSelectedListener, which builds the seat list for that row. The spinner reports
-        // only a changed position, so new rows at the same position are reported here.
-        boolean samePosition = (m_Rows.getSelectedItemPosition() == selectedRowIndex);
-        m_Rows.setSelection(selectedRowIndex);
-        if (samePosition && !m_ContentRows.isEmpty()) {
-            m_OnRowSelectedListener.onItemSelected(m_Rows, null, selectedRowIndex, selectedRowIndex);
-        }
+        // m_OnRowSelectedListener, which builds the seat list for that row, also when new rows
+        // keep the old position.
+        m_Rows.setSelectionReported(selectedRowIndex);
     }
     
     private int getSelectedRowIndex(String row) {
@@ -652,13 +648,8 @@ public class ProfileSeatPanel extends ContentPanel
                 selectedIndex = getSelectedSeatIndex(seat);
             }
             // The previously saved seat is preselected if it exists in this row. Otherwise the
-            // first seat in sorted order is selected. As with the rows, the same position is
-            // reported here.
-            boolean samePosition = (m_Seats.getSelectedItemPosition() == selectedIndex);
-            m_Seats.setSelection(selectedIndex);
-            if (samePosition && !m_ContentSeats.isEmpty()) {
-                m_OnSeatSelectedListener.onItemSelected(m_Seats, null, selectedIndex, selectedIndex);
-            }
+            // first seat in sorted order is selected, and reported also at the old position.
+            m_Seats.setSelectionReported(selectedIndex);
         }
     }
     
